@@ -1,0 +1,5 @@
+package com.calviren.dc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

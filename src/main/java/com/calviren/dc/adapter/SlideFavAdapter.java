@@ -1,0 +1,385 @@
+package com.calviren.dc.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.calviren.dc.R;
+import com.calviren.dc.api.GetApi;
+import com.calviren.dc.beans.AllResponse;
+import com.calviren.dc.beans.Image;
+import com.calviren.dc.beans.Topic;
+import com.calviren.dc.utils.UiCommon;
+import com.calviren.dc.widget.CircleImageView;
+import com.calviren.dc.widget.LoadingDialog;
+import com.calviren.dc.widget.slidelistview.SlideBaseAdapter;
+import com.calviren.dc.widget.slidelistview.SlideListView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+
+/**
+ * Swipeable topic list with two modes chosen by type: 0 lists favourites, 1 lists comments. Each
+ * row has the topic_item front view and the fav_item_right back view, which holds the delete
+ * button.
+ */
+public class SlideFavAdapter extends SlideBaseAdapter<Topic> {
+
+	private ImageLoader imageLoader;
+	private DisplayImageOptions options, options2;
+	private int maxWidth = 0;				//昵称的最大宽度
+	private int type = 0;                     //列表类型，0 收藏列表，1 评论列表
+	private OnDeleteFavListener listener;
+	
+	/**
+	 * type stays fixed for the adapter's life. It selects the time field, the source label and the
+	 * delete API.
+	 */
+	public SlideFavAdapter(Activity context, int type) {
+		super(context);
+		this.type = type;
+		imageLoader = ImageLoader.getInstance();
+		// Head images and topic pictures use separate options so each falls back to its own
+		// default drawable. RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888.
+		options = new DisplayImageOptions.Builder()
+				.showStubImage(R.drawable.icon_head_default)
+				.showImageForEmptyUri(R.drawable.icon_head_default)
+				.showImageOnFail(R.drawable.icon_head_default)
+				.cacheInMemory(true).cacheOnDisc(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
+				
+		options2 = new DisplayImageOptions.Builder()
+				.showStubImage(R.drawable.default640_180)
+				.showImageForEmptyUri(R.drawable.default640_180)
+				.showImageOnFail(R.drawable.default640_180).cacheInMemory(true)
+				.cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565)
+				.build();
+		// Reads the window width through the activity passed in, so the adapter must be built with
+		// an Activity.
+		calculateMaxWithh();
+	}
+	
+	
+	@Override
+	public SlideListView.SlideMode getSlideModeInPosition(int position) {
+		return super.getSlideModeInPosition(position);
+	}
+
+
+	@Override
+	public int getFrontViewId(int position) {
+		return R.layout.topic_item;
+	}
+
+	@Override
+	public int getLeftBackViewId(int position) {
+		return 0;
+	}
+
+	@Override
+	public int getRightBackViewId(int position) {
+		return R.layout.fav_item_right;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return 1;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 1;
+	}
+	
+	final class ViewHolder {		//收藏显示的item
+		LinearLayout llTopSpace;	//最上面的空格
+		ImageView ivRe;
+		CircleImageView ivHead;		//头像
+		ImageView ivHat;			//老师标志
+		TextView tvName;			//昵称
+		TextView tvStudents;		//多少学生
+		TextView tvLV;				//老师等级
+		RatingBar rbScore;			//老师等级评分
+		TextView tvContent;			//话题内容
+		ImageView ivTag;			//话题标签
+		ImageView ivPic;			//话题配图
+		TextView tvCommentNum;		//评论个数
+		TextView tvTime;			//最新评论时间
+		LinearLayout llTeacher;		//老师的数据
+		
+		TextView tvFrom;			//来自哪个主题-昵称前面的来自
+		TextView tvFromName;		//来自哪个主题的主题标题
+		
+		//右滑出的删除
+		TextView delete;
+		//留出一个空格
+		LinearLayout llrightspace;
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if(convertView == null) {
+			convertView = createConvertView(position);
+			holder = new ViewHolder();
+			holder.llTopSpace = (LinearLayout) convertView.findViewById(R.id.llTopSpace);
+			holder.ivRe = (ImageView) convertView.findViewById(R.id.ivRe);
+			holder.ivHead = (CircleImageView) convertView.findViewById(R.id.ivHead);
+			holder.ivHat = (ImageView) convertView.findViewById(R.id.ivHat);
+			
+			holder.tvName = (TextView) convertView.findViewById(R.id.tvName);
+			holder.tvStudents = (TextView) convertView.findViewById(R.id.tvStudents);
+			holder.tvLV = (TextView) convertView.findViewById(R.id.tvLV);
+			holder.rbScore = (RatingBar) convertView.findViewById(R.id.rbScore);
+			holder.tvContent = (TextView) convertView.findViewById(R.id.tvContent);
+			holder.ivPic = (ImageView) convertView.findViewById(R.id.ivPic);
+			holder.tvCommentNum = (TextView) convertView.findViewById(R.id.tvCommentNum);
+			holder.tvTime = (TextView) convertView.findViewById(R.id.tvTime);
+			holder.ivTag = (ImageView) convertView.findViewById(R.id.ivTag);
+			
+			holder.llTeacher = (LinearLayout) convertView.findViewById(R.id.llTeacher);
+			
+			holder.tvFrom = (TextView) convertView.findViewById(R.id.tvFrom);
+			holder.tvFromName = (TextView) convertView.findViewById(R.id.tvFromName);
+			
+			holder.delete = (TextView) convertView.findViewById(R.id.delete);
+			holder.llrightspace = (LinearLayout) convertView.findViewById(R.id.llrightspace);
+			
+			// Set once when the row is created, because maxWidth is fixed at construction.
+			holder.tvName.setMaxWidth(maxWidth);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		// Each block below writes its views in both branches, because convertView may be a
+		// recycled row still showing another topic.
+		final Topic topic = mList.get(position);
+		
+		if(position == 0) {
+			//显示顶部的空格
+			holder.llTopSpace.setVisibility(View.VISIBLE);
+			// The back view's spacer is toggled together with llTopSpace, so both layers of the
+			// first row get the same top gap.
+			holder.llrightspace.setVisibility(View.VISIBLE);
+		}else {
+			holder.llTopSpace.setVisibility(View.GONE);
+			holder.llrightspace.setVisibility(View.GONE);
+		}
+		//头像
+		if(!TextUtils.isEmpty(topic.getHeadpicpath())) {
+			imageLoader.displayImage(topic.getHeadpicpath(), holder.ivHead, options);
+		}else {
+			holder.ivHead.setImageResource(R.drawable.icon_head_default);
+		}
+		//昵称
+		if(!TextUtils.isEmpty(topic.getUsername())) {
+			holder.tvName.setText(topic.getUsername());
+		}else {
+			holder.tvName.setText("");
+		}
+		//是否是老师
+		if(!TextUtils.isEmpty(topic.getIsteacher()) && "1".equalsIgnoreCase(topic.getIsteacher())){//是老师
+			holder.ivHat.setVisibility(View.VISIBLE);
+			holder.llTeacher.setVisibility(View.VISIBLE);
+			//老师的多少手生
+			if(!TextUtils.isEmpty(topic.getStudentscount())) {
+				holder.tvStudents.setText(mContext.getString(R.string.calviren18, topic.getStudentscount()));
+			}else {
+				holder.tvStudents.setText(mContext.getString(R.string.calviren18, "0"));
+			}
+			if(!TextUtils.isEmpty(topic.getLevel())) {
+				holder.tvLV.setText("Lv" + topic.getLevel());
+			}else {
+				holder.tvLV.setText("");
+			}
+			//老师评价分,保留0.5
+			if(!TextUtils.isEmpty(topic.getEvaluateavgscore())) {
+				// The score must be a numeric string, since parseFloat throws on anything else.
+				// Subtracting the remainder rounds down to a multiple of 0.5: 3.7 gives a mod of
+				// 0.2 and a rating of 3.5, while 4.0 stays 4.0.
+				float score = Float.parseFloat(topic.getEvaluateavgscore());
+				float mod = score%0.5f;
+				score = score - mod;
+				holder.rbScore.setRating(score);
+			}else {
+				holder.rbScore.setRating(0);
+			}
+		}else {
+			holder.llTeacher.setVisibility(View.GONE);
+			holder.ivHat.setVisibility(View.GONE);
+		}
+		
+		//置顶
+		if(!TextUtils.isEmpty(topic.getIstop()) && "1".equalsIgnoreCase(topic.getIstop())){
+			holder.ivRe.setVisibility(View.VISIBLE);
+		}else {
+			holder.ivRe.setVisibility(View.GONE);
+		}
+		//标签+标题
+		if(!TextUtils.isEmpty(topic.getTagurl()) && !TextUtils.isEmpty(topic.getContent())) {
+			// The tag image is fetched on the thread pool. The title text and the tag are set
+			// together when the task returns.
+			new GetImageTask(mContext, holder.tvContent, holder.ivTag, topic.getTagurl(), topic.getTitle()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}else if(!TextUtils.isEmpty(topic.getTitle())){
+			holder.tvContent.setText(StringEscapeUtils.unescapeJava(topic.getTitle()));
+			holder.ivTag.setVisibility(View.GONE);
+		}else{
+			holder.tvContent.setText("");
+			holder.ivTag.setVisibility(View.GONE);
+		}
+		
+		//配图
+		if(topic.getImagelist() != null && topic.getImagelist().size() >= 1) {//含有图片，显示
+			holder.ivPic.setVisibility(View.VISIBLE);
+			// Only the first image of the list is shown.
+			Image image = topic.gotImageList(Image.class).get(0);
+			imageLoader.displayImage(image.getImageurl(), holder.ivPic, options2);
+		}else {
+			//不含图片，隐藏
+			holder.ivPic.setVisibility(View.GONE);
+			// Resetting the drawable keeps a hidden recycled row from holding the previous topic's
+			// picture.
+			holder.ivPic.setImageResource(R.drawable.default640_180);
+		}
+		//评论个数
+		if(!TextUtils.isEmpty(topic.getCommentcount())) {
+			holder.tvCommentNum.setText(mContext.getString(R.string.calviren19, topic.getCommentcount()));
+		}else {
+			holder.tvCommentNum.setText(mContext.getString(R.string.calviren19, "0"));
+		}
+		//时间,0所有我的收藏，LatesttimeKey收藏最新的时间，1为CreateTimeKey为收藏的创建时间
+		if(type == 0) {
+			if(!TextUtils.isEmpty(topic.getLatesttime())) {
+				holder.tvTime.setText(UiCommon.INSTANCE.getDateString(topic.getLatesttime()));
+			}else {
+				holder.tvTime.setText("");
+			}
+		}else if(type == 1) {
+			if(!TextUtils.isEmpty(topic.getCreatetime())) {
+				holder.tvTime.setText(UiCommon.INSTANCE.getDateString(topic.getCreatetime()));
+			}else {
+				holder.tvTime.setText("");
+			}
+		}
+		// Favourites show "from" with the theme name, and comments show "to" with the theme title.
+		if(type == 0) {
+			holder.tvFrom.setVisibility(View.VISIBLE);
+			holder.tvFromName.setVisibility(View.VISIBLE);
+			holder.tvFrom.setText(R.string.from);
+			holder.tvFromName.setText(mList.get(position).getThemename());
+		}else if(type == 1) {
+			holder.tvFrom.setVisibility(View.VISIBLE);
+			holder.tvFromName.setVisibility(View.VISIBLE);
+			holder.tvFrom.setText(R.string.to);
+			holder.tvFromName.setText(mList.get(position).getThemetitle());
+		}
+		
+		// The listener is replaced on every bind and captures the final topic, so delete targets
+		// the topic bound last.
+		holder.delete.setOnClickListener(new android.view.View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new DeleteTopicTask(mContext, topic.getTopicid()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}
+		});
+		return convertView;
+	}
+	
+	/**
+	 * For example, on a 1080px-wide screen where 242dp converts to 726px, names are capped at
+	 * 354px.
+	 */
+	private void calculateMaxWithh() {
+		DisplayMetrics dm = new DisplayMetrics();   
+		mContext.getWindowManager().getDefaultDisplay().getMetrics(dm);   
+		int windowWidth = dm.widthPixels;   
+		//屏幕宽度减去昵称以外控件占用的宽度
+		maxWidth = windowWidth - UiCommon.INSTANCE.convertDip2Pixel(242);
+	}
+	
+	public OnDeleteFavListener getListener() {
+		return listener;
+	}
+
+
+	public void setListener(OnDeleteFavListener listener) {
+		this.listener = listener;
+	}
+
+
+	private class DeleteTopicTask extends LoadingDialog<Void, AllResponse> {
+
+		private String topicid;
+		
+		public DeleteTopicTask(Context activity, String topicid) {
+			super(activity, R.string.loading, R.string.load_fail);
+			this.topicid = topicid;
+		}
+
+		@Override
+		public AllResponse doInBackground(Void... params) {
+			// Uses the same type switch as the row layout: 0 deletes through deleteTopic, and any
+			// other value goes through deleteTopic2.
+			return type == 0?GetApi.deleteTopic(topicid):GetApi.deleteTopic2(topicid);
+		}
+
+		@Override
+		public void doStuffWithResult(AllResponse result) {
+			//删除成功
+			if(result.getCode() == 1) {
+				listener.onDeleteSuccess(topicid);
+			}else {
+				listener.onDeleteFaile(topicid);
+			}
+		}
+	}
+	
+	class GetImageTask extends LoadingDialog<Void, Bitmap> {
+
+		private TextView tvContent;
+		private ImageView ivTag;
+		private String url, content;
+		
+		public GetImageTask(Context activity, TextView tvContent,ImageView ivTag, String url, String content) {
+			super(activity, false, true);
+			this.tvContent = tvContent;
+			this.ivTag = ivTag;
+			this.content = content;
+			this.url = url;
+		}
+
+		@Override
+		public Bitmap doInBackground(Void... arg0) {
+			return UiCommon.INSTANCE.getPic(url, 
+					UiCommon.INSTANCE.DEFAULT_DATA_IMAGEPATH, UiCommon.INSTANCE.convertDip2Pixel(12));
+		}
+
+		@Override
+		public void doStuffWithResult(Bitmap result) {
+			// The tag bitmap goes to the separate ivTag view, and the title is only prefixed with
+			// three tab characters.
+			tvContent.setText("\t\t\t"+content);
+			ivTag.setImageBitmap(result);
+			ivTag.setVisibility(View.VISIBLE);
+		}
+		
+	}
+	
+	/**
+	 * Receives the topic id of the delete that finished, whether it succeeded or failed.
+	 */
+	public interface OnDeleteFavListener{
+		void onDeleteSuccess(String topicId);
+		void onDeleteFaile(String topicId);
+	}
+}
