@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTabHost;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -57,7 +56,6 @@ import java.util.TimerTask;
  */
 public class HomeActivity extends FragmentActivity implements View.OnClickListener {
 	private LayoutInflater layoutInflater;
-	private FragmentTabHost mTabHost;
 	private LinearLayout tab2, tab4, tab5;
 	private RelativeLayout tab3;
 	private SquareFragment squareFragment;

@@ -26,7 +26,8 @@ import org.apache.http.util.EntityUtils;
 public class GenApiHashUrl
 {
 	private static GenApiHashUrl INSTANCE = null;
-	public static final String apiUrl = "http://203.0.113.10:8080";
+	// The server address is a setting (system property calviren.apiUrl); the given address is its default.
+	public static final String apiUrl = System.getProperty("calviren.apiUrl", "http://203.0.113.10:8080");
 
 	public static final String uploadUrl = "";
 

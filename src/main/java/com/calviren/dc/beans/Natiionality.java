@@ -1,0 +1,32 @@
+package com.calviren.dc.beans;
+
+import java.io.Serializable;
+
+/**
+ * A country: ISO code and name.
+ */
+public class Natiionality implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String code;
+
+	private String name;
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+}

@@ -1,0 +1,30 @@
+// Stand-in for Umeng social's com.umeng.socialize.controller.listener.SocializeListeners: the sign-in and user-info callbacks.
+package com.umeng.socialize.controller.listener;
+
+import android.os.Bundle;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.exception.SocializeException;
+
+import java.util.Map;
+
+public class SocializeListeners {
+
+	public interface UMAuthListener {
+		void onStart(SHARE_MEDIA platform);
+
+		/** value holds "uid", "access_token" and "expires_in". */
+		void onComplete(Bundle value, SHARE_MEDIA platform);
+
+		void onError(SocializeException e, SHARE_MEDIA platform);
+
+		void onCancel(SHARE_MEDIA platform);
+	}
+
+	public interface UMDataListener {
+		void onStart();
+
+		/** status 200 on success; info holds "uid", "screen_name", "profile_image_url", "gender". */
+		void onComplete(int status, Map<String, Object> info);
+	}
+}

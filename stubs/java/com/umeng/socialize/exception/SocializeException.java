@@ -1,0 +1,9 @@
+// Stand-in for Umeng social's com.umeng.socialize.exception.SocializeException (named by UMAuthListener.onError).
+package com.umeng.socialize.exception;
+
+public class SocializeException extends RuntimeException {
+
+	public SocializeException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,127 @@
+package backend;
+
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.UUID;
+
+/** Accounts: log in, register, third-party sign-in and binding, profiles, devices. */
+class Accounts {
+
+	private static final String[] USER_FIELDS = { "uid", "username", "nickname", "level", "sex", "token", "type",
+			"headpicpath", "activetype", "idlestatus" };
+
+	static void register(Backend b) {
+		b.on("login", r -> {
+			JSONObject user = find(b, "email", r.optString("email"));
+			if (user == null || !user.getString("password").equals(r.optString("password"))) {
+				throw new Backend.Fail(2, "邮箱或密码错误");
+			}
+			return signIn(user);
+		});
+		b.on("forgetPwd", r -> {
+			if (find(b, "email", r.optString("email")) == null) {
+				throw new Backend.Fail(3, "该邮箱尚未注册");
+			}
+			return new Backend.Msg("重置密码的邮件已发送到您的邮箱");
+		});
+		b.on("regist", r -> {
+			if (find(b, "email", r.optString("email")) != null) {
+				throw new Backend.Fail(4, "该邮箱已注册");
+			}
+			return signIn(create(b, r.optString("email"), r.optString("password"), r.optString("nickname"),
+					r.optString("headpicpath"), "1"));
+		});
+		b.on("isExitThirdAuth", r -> {
+			JSONObject user = find(b, "openid", r.optString("openid"));
+			if (user == null) {
+				throw new Backend.Fail(23001, "该账号尚未绑定");
+			}
+			return signIn(user);
+		});
+		b.on("bindUserAuthInfo", r -> {
+			JSONObject user = find(b, "email", r.optString("email"));
+			if (user == null) {
+				user = create(b, r.optString("email"), r.optString("password"), r.optString("nickname"),
+						r.optString("headpicpath"), r.optString("sex"));
+			} else if (!user.getString("password").equals(r.optString("password"))) {
+				throw new Backend.Fail(2, "邮箱或密码错误");
+			}
+			user.put("openid", r.optString("openid")).put("source", r.optString("source"));
+			return signIn(user);
+		});
+		b.on("getMineInfo", r -> {
+			JSONObject user = find(b, "uid", r.optString("userid"));
+			if (user == null) {
+				throw new Backend.Fail(5, "用户不存在");
+			}
+			JSONObject basic = new JSONObject();
+			for (String key : new String[] { "uid", "nickname", "headpicpath", "level", "email", "remark",
+					"nationality" }) {
+				basic.put(key, user.opt(key));
+			}
+			basic.put("sex", user.optInt("sex")).put("type", user.optInt("type"));
+			return new JSONObject().put("basicdata", basic)
+					.put("teacherdata", user.has("teacherdata") ? user.get("teacherdata") : new JSONObject());
+		});
+		b.on("updateUserInfo", r -> {
+			JSONObject user = find(b, "uid", r.optString("uid"));
+			for (String key : new String[] { "headpicpath", "sex", "nationality", "remark", "nickname" }) {
+				user.put(key, r.get(key));
+			}
+			return null;
+		});
+		b.on("deviceRegist", r -> {
+			b.list("devices").put(new JSONObject().put("duid", r.optString("duid")).put("uid", r.optString("uid")));
+			return null;
+		});
+	}
+
+	static JSONObject find(Backend b, String key, String value) throws Exception {
+		JSONArray users = b.list("users");
+		for (int i = 0; i < users.length(); i++) {
+			if (value.equals(users.getJSONObject(i).optString(key))) {
+				return users.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	private static JSONObject create(Backend b, String email, String password, String nickname, String head,
+			String sex) throws Exception {
+		JSONObject user = new JSONObject().put("uid", "u" + (b.list("users").length() + 1)).put("username", email)
+				.put("email", email).put("password", password).put("nickname", nickname).put("headpicpath", head)
+				.put("sex", sex).put("level", "0").put("type", "0").put("nationality", "CN")
+				.put("token", UUID.randomUUID().toString());
+		b.list("users").put(user);
+		return user;
+	}
+
+	/** The account as the app sees it; its chat account is made on the XMPP server if missing. */
+	private static JSONObject signIn(JSONObject user) throws Exception {
+		createChatAccount(user.getString("uid"), user.getString("token"));
+		JSONObject view = new JSONObject();
+		for (String key : USER_FIELDS) {
+			view.put(key, user.opt(key));
+		}
+		return view;
+	}
+
+	static void createChatAccount(String name, String password) {
+		ConnectionConfiguration config = new ConnectionConfiguration(System.getProperty("calviren.xmpp.host", "127.0.0.1"),
+				Integer.getInteger("calviren.xmpp.port", 5222), System.getProperty("calviren.xmpp.domain", "localhost"));
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection connection = new XMPPConnection(config);
+		try {
+			connection.connect();
+			new AccountManager(connection).createAccount(name, password);
+		} catch (Exception e) {
+			// already there, or no XMPP server running: chat is not used then
+		} finally {
+			connection.disconnect();
+		}
+	}
+}
