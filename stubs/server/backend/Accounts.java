@@ -26,6 +26,7 @@ class Accounts {
 			if (find(b, "email", r.optString("email")) == null) {
 				throw new Backend.Fail(3, "该邮箱尚未注册");
 			}
+			b.list("resetMails").put(r.optString("email"));
 			return new Backend.Msg("重置密码的邮件已发送到您的邮箱");
 		});
 		b.on("regist", r -> {

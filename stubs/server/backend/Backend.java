@@ -55,6 +55,7 @@ public class Backend {
 	private final Map<String, Call> calls = new HashMap<String, Call>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private HttpServer server;
+	private int port;
 
 	/**
 	 * Starts the server on 127.0.0.1 once per JVM, with fresh data from the seeds, and points
@@ -66,7 +67,7 @@ public class Backend {
 			running.listen(0);
 			System.setProperty("calviren.apiUrl", "http://127.0.0.1:" + running.server.getAddress().getPort());
 		} else if (running.server == null) {
-			running.listen(Integer.parseInt(System.getProperty("calviren.apiUrl").replaceAll(".*:", "")));
+			running.listen(running.port);
 		}
 		running.data = seeds();
 		return running;
@@ -98,6 +99,7 @@ public class Backend {
 		Teachers.register(this);
 		Square.register(this);
 		Topics.register(this);
+		Guest.register(this);
 	}
 
 	void on(String method, Call call) {
@@ -106,6 +108,7 @@ public class Backend {
 
 	private void listen(int port) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		this.port = server.getAddress().getPort();
 		server.createContext("/", this::serve);
 		server.start();
 	}

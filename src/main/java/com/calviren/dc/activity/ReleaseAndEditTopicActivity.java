@@ -45,6 +45,8 @@ import com.calviren.dc.widget.RoundProgressBar;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.umeng.analytics.MobclickAgent;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -256,10 +258,10 @@ public class ReleaseAndEditTopicActivity extends ExActivity implements Mediaplay
 			btnRight.setClickable(true);
 			tv_topictitle
 					.setText((topic == null || topic.getTitle().length() <= 0) ? ""
-							: topic.getTitle().toString());
+							: StringEscapeUtils.unescapeJava(topic.getTitle()));
 			tv_topiccontent
 					.setText((topic == null || topic.getContent().length() <= 0) ? ""
-							: topic.getContent().toString());
+							: StringEscapeUtils.unescapeJava(topic.getContent()));
 			if (topic != null) {
 				if (topic.getVoiceurl() != null
 						&& topic.getVoiceurl().toString().length() > 0) {

@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * 首页
  * 
@@ -344,8 +346,8 @@ public class SquareActivity extends ExActivity {
 								.getNEW_COMMENT_ID().equalsIgnoreCase(
 										newComment.getTopicid()))) {
 					llLastComment.setVisibility(View.VISIBLE);
-					tvLastComment.setText(getString(R.string.calviren29,
-							newComment.getTitle()));
+					tvLastComment.setText(StringEscapeUtils.unescapeJava(getString(R.string.calviren29,
+							newComment.getTitle())));
 					llLastComment.setOnClickListener(new View.OnClickListener() {
 
 						@Override

@@ -176,6 +176,14 @@ public class TeacherYYandPICActivity extends ExActivity implements View.OnClickL
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            GetPhotoFromAlbum.GetPhoto(this, requestCode, data, false, this);
+        }
+    }
+
+    @Override
     public void Success(String path) {
         Bitmap nowBitmap = CameraUtil.fitSizeImg(path);
         if (nowBitmap == null) {
@@ -221,7 +229,7 @@ public class TeacherYYandPICActivity extends ExActivity implements View.OnClickL
             // An empty result means the upload failed, and nothing is added.
             if (result.length()>0){
                 MedalInfo info=new MedalInfo();
-                info.setCertificateno(result);
+                info.setCredentials(result);
                 // Inserting at size - 1 keeps the add placeholder last. With 6 entries the photo
                 // goes to index 5 and the placeholder moves to 6.
                 infos.add(infos.size() - 1, info);

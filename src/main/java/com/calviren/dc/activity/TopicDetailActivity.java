@@ -316,7 +316,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 				btnRight2.setVisibility(View.GONE);
 			}
 			if(!TextUtils.isEmpty(topic.getTitle())){
-				tvTitle.setText(topic.getTitle());
+				tvTitle.setText(StringEscapeUtils.unescapeJava(topic.getTitle()));
 			}else{
 				tvTitle.setText("");
 			}			

@@ -310,7 +310,7 @@ public class MyReplyAdapter extends ListAdapter<Reply> implements MediaplayerMan
             holder.tvAuthorName.setText("");
         }
         if (!TextUtils.isEmpty(reply.getTitle())) {
-            holder.tvTopicTitle.setText(reply.getTitle());
+            holder.tvTopicTitle.setText(StringEscapeUtils.unescapeJava(reply.getTitle()));
         }else {
             holder.tvTopicTitle.setText("");
         }

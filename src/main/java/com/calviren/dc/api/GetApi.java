@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * The server's calls. Each posts its arguments as one JSON object (with the signed-in user's uid
  * and token and the device id) to apiUrl + "/" + method, and maps the answer to AllResponse.
- * Run them off the UI thread. User text goes Java-escaped, as the screens unescape it.
+ * Run them off the UI thread. Titles and contents go Java-escaped, as the screens unescape them.
  */
 public final class GetApi {
 
@@ -71,7 +71,7 @@ public final class GetApi {
 
 	public static AllResponse regist(String username, String password, String nickname, String email,
 			String headpicpath) {
-		return call("regist", "username", username, "password", password, "nickname", escape(nickname), "email",
+		return call("regist", "username", username, "password", password, "nickname", nickname, "email",
 				email, "headpicpath", headpicpath);
 	}
 
@@ -83,7 +83,7 @@ public final class GetApi {
 			String email, String password, String headpicpath, String nickname, String useremail, String sex) {
 		return call("bindUserAuthInfo", "openid", openid, "accesstoken", accesstoken, "expiresin", expiresin,
 				"source", source, "email", email, "password", password, "headpicpath", headpicpath, "nickname",
-				escape(nickname), "useremail", useremail, "sex", sex);
+				nickname, "useremail", useremail, "sex", sex);
 	}
 
 	public static AllResponse getMineInfo(String uid, String type) {
@@ -93,7 +93,7 @@ public final class GetApi {
 	public static AllResponse updateUserInfo(MineInfo mineInfo, String headpicpath, int sex, String nationality,
 			String remark, String nickname) {
 		return call("updateUserInfo", "userid", mineInfo.getUid(), "headpicpath", headpicpath, "sex", sex,
-				"nationality", nationality, "remark", escape(remark), "nickname", escape(nickname));
+				"nationality", nationality, "remark", remark, "nickname", nickname);
 	}
 
 	public static AllResponse getTeacherListByCategory_v1(String tdid, int sindex, int eindex) {

@@ -32,9 +32,10 @@ public class ImageRunnable extends DownloadTask {
 	private XmppConnectionUtil xmppConnectionUtil;
 	private XMPPConnection connection;
 	/**
-	 * This flag shadows the base flag, and isOver() below returns this one.
+	 * This flag shadows the base flag, and isOver() below returns this one. Volatile, as the
+	 * manager thread polls it while a pool thread sets it.
 	 */
-	private boolean isOver = false;
+	private volatile boolean isOver = false;
 	private ChatMsg chatMsg;
 
 
@@ -60,8 +61,7 @@ public class ImageRunnable extends DownloadTask {
 				UiCommon.user.getType();
 				// Passes the fixed type "1", where text messages pass chatMsg's own type.
 				UiCommon.INSTANCE.doMessage2(message,this.accountid, chatMsg.getUserType(), chatMsg.getToType(), "1", chatMsg.getDuration(),type);
-				// The upload reports back asynchronously, so run() returns before sending, and
-				// isOver is set later in uploadSuccess.
+				// isOver is set when the upload reports back: in uploadSuccess, or when it failed.
 				UiCommon.INSTANCE.uploadFile(context, chatMsg.getLocalUrl(),0,new ProgressListener() {
 					@Override
 					public void transferred(long transferedBytes, long totalBytes) {
@@ -105,6 +105,7 @@ public class ImageRunnable extends DownloadTask {
 								intent.setAction("com.calviren.dc.action.refreshprogress");
 								context.sendBroadcast(intent);
 							}
+							isOver = true;
 						}
 					}
 				});

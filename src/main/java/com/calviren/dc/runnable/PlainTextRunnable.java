@@ -27,9 +27,10 @@ public class PlainTextRunnable extends DownloadTask {
 	private XmppConnectionUtil xmppConnectionUtil;
 	private XMPPConnection connection;
 	/**
-	 * This flag shadows the base flag, and isOver() below returns this one.
+	 * This flag shadows the base flag, and isOver() below returns this one. Volatile, as the
+	 * manager thread polls it while a pool thread sets it.
 	 */
-	private boolean isOver = false;
+	private volatile boolean isOver = false;
 	private ChatMsg chatMsg;
 
 

@@ -25,9 +25,10 @@ public class SpeechSoundRunnable extends DownloadTask {
 	private Context context;
 	private String url = "";
 	/**
-	 * This Boolean shadows the base flag, and isOver() below returns it.
+	 * This Boolean shadows the base flag, and isOver() below returns it. Volatile, as the manager
+	 * thread polls it while a pool thread sets it.
 	 */
-	private Boolean isOver = false;
+	private volatile Boolean isOver = false;
 	private Message.Type type;
 	private Message message;
 	private ContactItem contactItem;

@@ -158,7 +158,11 @@ public class MineActivity extends ExActivity implements View.OnClickListener {
 				break;
 			case R.id.lin_pic:
 				Bundle bundle=new Bundle();
-				bundle.putStringArray("imagelist", mineInfo.getTeacherdata().getPhtlist().toArray(new String[0]));
+				String[] pic = new String[mineInfo.getTeacherdata().getPhtlist().size()];
+				for (int i = 0; i < pic.length; i++) {
+					pic[i] = mineInfo.getTeacherdata().getPhtlist().get(i).getCredentials();
+				}
+				bundle.putStringArray("imagelist", pic);
 				bundle.putInt("index",0);
 				UiCommon.INSTANCE.showActivity(25,bundle);
 				break;
