@@ -16,35 +16,35 @@ class Accounts {
 
 	static void register(Backend b) {
 		b.on("login", r -> {
-			JSONObject user = find(b, "email", r.optString("email"));
+			JSONObject user = b.one("users", "email", r.optString("email"));
 			if (user == null || !user.getString("password").equals(r.optString("password"))) {
 				throw new Backend.Fail(2, "邮箱或密码错误");
 			}
 			return signIn(user);
 		});
 		b.on("forgetPwd", r -> {
-			if (find(b, "email", r.optString("email")) == null) {
+			if (b.one("users", "email", r.optString("email")) == null) {
 				throw new Backend.Fail(3, "该邮箱尚未注册");
 			}
 			b.list("resetMails").put(r.optString("email"));
 			return new Backend.Msg("重置密码的邮件已发送到您的邮箱");
 		});
 		b.on("regist", r -> {
-			if (find(b, "email", r.optString("email")) != null) {
+			if (b.one("users", "email", r.optString("email")) != null) {
 				throw new Backend.Fail(4, "该邮箱已注册");
 			}
 			return signIn(create(b, r.optString("email"), r.optString("password"), r.optString("nickname"),
 					r.optString("headpicpath"), "1"));
 		});
 		b.on("isExitThirdAuth", r -> {
-			JSONObject user = find(b, "openid", r.optString("openid"));
+			JSONObject user = b.one("users", "openid", r.optString("openid"));
 			if (user == null) {
 				throw new Backend.Fail(23001, "该账号尚未绑定");
 			}
 			return signIn(user);
 		});
 		b.on("bindUserAuthInfo", r -> {
-			JSONObject user = find(b, "email", r.optString("email"));
+			JSONObject user = b.one("users", "email", r.optString("email"));
 			if (user == null) {
 				user = create(b, r.optString("email"), r.optString("password"), r.optString("nickname"),
 						r.optString("headpicpath"), r.optString("sex"));
@@ -55,7 +55,7 @@ class Accounts {
 			return signIn(user);
 		});
 		b.on("getMineInfo", r -> {
-			JSONObject user = find(b, "uid", r.optString("userid"));
+			JSONObject user = b.one("users", "uid", r.optString("userid"));
 			if (user == null) {
 				throw new Backend.Fail(5, "用户不存在");
 			}
@@ -69,7 +69,7 @@ class Accounts {
 					.put("teacherdata", user.has("teacherdata") ? user.get("teacherdata") : new JSONObject());
 		});
 		b.on("updateUserInfo", r -> {
-			JSONObject user = find(b, "uid", r.optString("uid"));
+			JSONObject user = b.one("users", "uid", r.optString("uid"));
 			for (String key : new String[] { "headpicpath", "sex", "nationality", "remark", "nickname" }) {
 				user.put(key, r.get(key));
 			}
@@ -79,16 +79,6 @@ class Accounts {
 			b.list("devices").put(new JSONObject().put("duid", r.optString("duid")).put("uid", r.optString("uid")));
 			return null;
 		});
-	}
-
-	static JSONObject find(Backend b, String key, String value) throws Exception {
-		JSONArray users = b.list("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (value.equals(users.getJSONObject(i).optString(key))) {
-				return users.getJSONObject(i);
-			}
-		}
-		return null;
 	}
 
 	private static JSONObject create(Backend b, String email, String password, String nickname, String head,
@@ -104,11 +94,7 @@ class Accounts {
 	/** The account as the app sees it; its chat account is made on the XMPP server if missing. */
 	private static JSONObject signIn(JSONObject user) throws Exception {
 		createChatAccount(user.getString("uid"), user.getString("token"));
-		JSONObject view = new JSONObject();
-		for (String key : USER_FIELDS) {
-			view.put(key, user.opt(key));
-		}
-		return view;
+		return Backend.copy(user, USER_FIELDS);
 	}
 
 	static void createChatAccount(String name, String password) {

@@ -18,8 +18,13 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class Backend {
@@ -195,5 +200,56 @@ public class Backend {
 			data.put(key, new JSONArray());
 		}
 		return data.getJSONArray(key);
+	}
+
+	/** The rows under key whose field holds value (all rows when field is null). */
+	List<JSONObject> where(String key, String field, String value) throws Exception {
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		JSONArray list = list(key);
+		for (int i = 0; i < list.length(); i++) {
+			if (field == null || list.getJSONObject(i).optString(field).equals(value)) {
+				rows.add(list.getJSONObject(i));
+			}
+		}
+		return rows;
+	}
+
+	/** The first row under key whose field holds value, or null. */
+	JSONObject one(String key, String field, String value) throws Exception {
+		List<JSONObject> rows = where(key, field, value);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	/** Takes the row out of the list under key. */
+	void remove(String key, JSONObject row) throws Exception {
+		JSONArray list = list(key);
+		for (int i = 0; i < list.length(); i++) {
+			if (list.get(i) == row) {
+				list.remove(i);
+				return;
+			}
+		}
+	}
+
+	/** The rows from the request's sindex (inclusive) to its eindex (exclusive). */
+	static JSONArray page(List<JSONObject> rows, JSONObject r) {
+		JSONArray page = new JSONArray();
+		for (int i = Math.max(0, r.optInt("sindex")); i < Math.min(rows.size(), r.optInt("eindex")); i++) {
+			page.put(rows.get(i));
+		}
+		return page;
+	}
+
+	/** A new object with the given keys of from. */
+	static JSONObject copy(JSONObject from, String... keys) throws Exception {
+		JSONObject to = new JSONObject();
+		for (String key : keys) {
+			to.put(key, from.opt(key));
+		}
+		return to;
+	}
+
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 	}
 }

@@ -23,7 +23,7 @@ class Teachers {
 			for (int i = 0; i < evaluations.length(); i++) {
 				JSONObject evaluation = evaluations.getJSONObject(i);
 				if (evaluation.getString("teacherid").equals(r.optString("userid"))) {
-					JSONObject student = Accounts.find(b, "uid", evaluation.getString("userid"));
+					JSONObject student = b.one("users", "uid", evaluation.getString("userid"));
 					found.add(new JSONObject().put("evid", evaluation.get("evid"))
 							.put("remark", evaluation.get("remark"))
 							.put("evaluatetime", evaluation.get("evaluatetime"))
@@ -81,10 +81,8 @@ class Teachers {
 		return false;
 	}
 
-	/** Items sindex (inclusive) to eindex (exclusive), as {"list": [...]}. */
+	/** The request's page of items, as {"list": [...]}. */
 	private static JSONObject page(List<JSONObject> items, JSONObject r) throws Exception {
-		int from = Math.min(Math.max(r.optInt("sindex"), 0), items.size());
-		int to = Math.min(Math.max(r.optInt("eindex"), from), items.size());
-		return new JSONObject().put("list", new JSONArray(items.subList(from, to)));
+		return new JSONObject().put("list", Backend.page(items, r));
 	}
 }

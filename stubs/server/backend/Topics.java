@@ -16,13 +16,13 @@ class Topics {
 	static void register(Backend b) {
 		b.on("publishTopic", r -> {
 			JSONObject user = Square.signedIn(b, r);
-			JSONObject theme = find(b.list("themes"), "themeid", r.optString("themeid"));
+			JSONObject theme = b.one("themes", "themeid", r.optString("themeid"));
 			if (theme == null) {
 				throw new Backend.Fail(14, "主题不存在");
 			}
 			JSONObject teacher = user.optJSONObject("teacherdata");
-			String now = Square.now();
-			JSONObject topic = new JSONObject().put("topicid", newId(b.list("topics"), "topicid", "tp"))
+			String now = Backend.now();
+			JSONObject topic = new JSONObject().put("topicid", newId(b, "topics", "topicid", "tp"))
 					.put("themeid", theme.getString("themeid"))
 					.put("userid", user.getString("uid")).put("username", user.optString("nickname"))
 					.put("headpicpath", user.optString("headpicpath")).put("level", user.optString("level"))
@@ -36,7 +36,7 @@ class Topics {
 		});
 		b.on("editTopic", r -> {
 			JSONObject user = Square.signedIn(b, r);
-			JSONObject topic = find(b.list("topics"), "topicid", r.optString("topicid"));
+			JSONObject topic = b.one("topics", "topicid", r.optString("topicid"));
 			if (topic == null) {
 				throw new Backend.Fail(15, "话题不存在");
 			}
@@ -51,7 +51,7 @@ class Topics {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			JSONArray favorites = b.list("favorites");
 			for (int i = favorites.length() - 1; i >= 0; i--) {
-				JSONObject topic = find(b.list("topics"), "topicid", favorites.getJSONObject(i).optString("topicid"));
+				JSONObject topic = b.one("topics", "topicid", favorites.getJSONObject(i).optString("topicid"));
 				if (uid.equals(favorites.getJSONObject(i).optString("uid")) && topic != null) {
 					list.add(withTheme(b, topic));
 				}
@@ -72,19 +72,19 @@ class Topics {
 			String uid = Square.signedIn(b, r).getString("uid");
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (JSONObject comment : newestFirst(b.list("comments"), "commenttime")) {
-				JSONObject topic = find(b.list("topics"), "topicid", comment.optString("topicid"));
+				JSONObject topic = b.one("topics", "topicid", comment.optString("topicid"));
 				if (uid.equals(comment.optString("userid")) && topic != null) {
-					JSONObject reply = copy(comment, REPLY_FIELDS).put("title", topic.optString("title"))
+					JSONObject reply = Backend.copy(comment, REPLY_FIELDS).put("title", topic.optString("title"))
 							.put("author", topic.optString("username"))
 							.put("authorheadpic", topic.optString("headpicpath"));
-					JSONObject linked = find(b.list("comments"), "commentid", comment.optString("linkedcommentid"));
+					JSONObject linked = b.one("comments", "commentid", comment.optString("linkedcommentid"));
 					if (linked != null) {
-						reply.put("linkedcomment", copy(linked, REPLY_FIELDS));
+						reply.put("linkedcomment", Backend.copy(linked, REPLY_FIELDS));
 					}
 					list.add(reply);
 				}
 			}
-			return new JSONObject().put("list", page(list, r).get("list"));
+			return new JSONObject().put("list", Backend.page(list, r));
 		});
 	}
 
@@ -103,18 +103,14 @@ class Topics {
 
 	/** A listed copy of the topic, with the title of its theme. */
 	private static JSONObject withTheme(Backend b, JSONObject topic) throws Exception {
-		JSONObject theme = find(b.list("themes"), "themeid", topic.optString("themeid"));
+		JSONObject theme = b.one("themes", "themeid", topic.optString("themeid"));
 		String name = theme == null ? "" : theme.optString("title");
 		return new JSONObject(topic.toString()).put("themename", name).put("themetitle", name);
 	}
 
-	/** Entries sindex (inclusive) to eindex (exclusive) of the list, with the list's size. */
+	/** The request's page of the list, with the list's size. */
 	private static JSONObject page(List<JSONObject> list, JSONObject r) throws Exception {
-		JSONArray page = new JSONArray();
-		for (int i = Math.max(0, r.optInt("sindex")); i < Math.min(list.size(), r.optInt("eindex")); i++) {
-			page.put(list.get(i));
-		}
-		return new JSONObject().put("count", list.size()).put("list", page);
+		return new JSONObject().put("count", list.size()).put("list", Backend.page(list, r));
 	}
 
 	/** The entries by their time, newest first; of equal times the later stored first. */
@@ -127,27 +123,10 @@ class Topics {
 		return list;
 	}
 
-	private static JSONObject copy(JSONObject from, String[] keys) throws Exception {
-		JSONObject to = new JSONObject();
-		for (String key : keys) {
-			to.put(key, from.opt(key));
-		}
-		return to;
-	}
-
-	private static JSONObject find(JSONArray array, String key, String value) throws Exception {
-		for (int i = 0; i < array.length(); i++) {
-			if (value.length() > 0 && value.equals(array.getJSONObject(i).optString(key))) {
-				return array.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
-	/** prefix plus the first number from the list's size up that no entry has as its id. */
-	private static String newId(JSONArray array, String key, String prefix) throws Exception {
-		int n = array.length() + 1;
-		while (find(array, key, prefix + n) != null) {
+	/** prefix plus the first number from the list's size up that no entry under key has as its id. */
+	private static String newId(Backend b, String key, String field, String prefix) throws Exception {
+		int n = b.list(key).length() + 1;
+		while (b.one(key, field, prefix + n) != null) {
 			n++;
 		}
 		return prefix + n;
