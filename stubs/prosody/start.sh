@@ -1,6 +1,10 @@
 #!/bin/bash
 # Starts the local XMPP server (prosody) with this directory's config and waits until port 5222 accepts.
 dir=$(cd "$(dirname "$0")" && pwd)
+if (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; then
+	echo "prosody is already up on 127.0.0.1:5222"
+	exit 0
+fi
 mkdir -p /tmp/prosody-dc/data
 chown -R prosody:prosody /tmp/prosody-dc
 # prosody refuses to run as root, so it runs as its own user

@@ -3,15 +3,14 @@ package com.calviren.dc;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calviren.dc.activity.ChatActivity;
 import com.calviren.dc.activity.HomeActivity;
-import com.calviren.dc.activity.RootActivity;
 import com.calviren.dc.api.GetApi;
 import com.calviren.dc.beans.ChatMsg;
 import com.calviren.dc.beans.User;
@@ -117,8 +116,7 @@ public abstract class ChatAppTest extends AppTest {
 	 */
 	protected HomeActivity openHome() {
 		new SharedPreferencesUtils(app).setIS_Guide(true);
-		Robolectric.buildActivity(RootActivity.class).setup();
-		Intent intent = nextScreen();
+		Intent intent = start();
 		assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
 		// As on a device, the service starts once the home screen has bound it.
 		ServiceController<OfflineMessageService> service = Robolectric.buildService(OfflineMessageService.class);
@@ -139,7 +137,7 @@ public abstract class ChatAppTest extends AppTest {
 		waitFor("the teacher list", () -> teachers.getChildCount() > 0);
 		for (int i = 0; i < teachers.getChildCount(); i++) {
 			View row = teachers.getChildAt(i);
-			if ("Liu".equals(((TextView) row.findViewById(R.id.tvName)).getText().toString())) {
+			if ("Liu".equals(text(row, R.id.tvName))) {
 				row.performClick();
 			}
 		}
@@ -161,6 +159,12 @@ public abstract class ChatAppTest extends AppTest {
 		chat.get().findViewById(R.id.btnLeft).performClick();
 		chat.pause().stop().destroy();
 		home.resume();
+	}
+
+	protected static void touch(View view, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	protected static void send(ChatActivity chat, String text) {

@@ -21,23 +21,10 @@ import static org.junit.Assert.assertNull;
 
 public class AccountSocialSignInTest extends AppTest {
 
-	private static String screen(Intent intent) {
-		return intent.getComponent().getShortClassName();
-	}
-
 	private static void bind(UmengRegistActivity bind, String email, String password) {
 		((EditText) bind.findViewById(R.id.edtEmail)).setText(email);
 		((EditText) bind.findViewById(R.id.edtPassword)).setText(password);
 		bind.findViewById(R.id.btnRegist).performClick();
-	}
-
-	private JSONObject userWith(String key, String value) throws Exception {
-		for (int i = 0; i < backend.data.getJSONArray("users").length(); i++) {
-			if (value.equals(backend.data.getJSONArray("users").getJSONObject(i).optString(key))) {
-				return backend.data.getJSONArray("users").getJSONObject(i);
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -52,7 +39,7 @@ public class AccountSocialSignInTest extends AppTest {
 
 		bind(open(next), "ming@example.com", "ming123");
 		assertEquals(".activity.HomeActivity", screen(nextScreen()));
-		JSONObject user = userWith("email", "ming@example.com");
+		JSONObject user = find("users", "email", "ming@example.com");
 		assertEquals("qq-1001", user.getString("openid"));
 		assertEquals("1", user.getString("sex"));
 		assertEquals(user.getString("uid"), UiCommon.user.getUid());
@@ -80,7 +67,7 @@ public class AccountSocialSignInTest extends AppTest {
 	@Test
 	public void knownSinaAccountSignsInFromTheLoginScreen() throws Exception {
 		UMSocialService.setAccount(SHARE_MEDIA.SINA, "sina-2002", "微博用户", "0");
-		userWith("uid", "t1").put("openid", "sina-2002");
+		user("t1").put("openid", "sina-2002");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.ivSina).performClick();
 		assertEquals(".activity.HomeActivity", screen(nextScreen()));

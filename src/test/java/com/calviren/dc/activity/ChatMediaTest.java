@@ -3,7 +3,6 @@ package com.calviren.dc.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -11,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.calviren.dc.AppTest.Microphone;
 import com.calviren.dc.ChatAppTest;
 import com.calviren.dc.R;
 import com.calviren.dc.api.GenApiHashUrl;
@@ -25,11 +25,8 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -44,24 +41,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = ChatMediaTest.Microphone.class)
+@Config(shadows = Microphone.class)
 public class ChatMediaTest extends ChatAppTest {
 
 	static final byte[] VOICE = "#!AMR\n voice".getBytes();
-
-	/** The device's microphone: the recording holds a few bytes once stopped. */
-	@Implements(MediaRecorder.class)
-	public static class Microphone extends ShadowMediaRecorder {
-		@Implementation
-		protected void stop() {
-			super.stop();
-			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-				out.write(VOICE);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
 
 	@Before
 	public void sdCard() {
@@ -87,7 +70,7 @@ public class ChatMediaTest extends ChatAppTest {
 		Message got = liuGets("the voice message", m -> "2".equals(m.getProperty("messageType")));
 		assertEquals("1", got.getProperty("duration"));
 		assertTrue(got.getBody().startsWith("http://files.cdn.example/"));
-		assertArrayEquals(VOICE, backend.file(got.getBody().substring("http://files.cdn.example/".length())));
+		assertArrayEquals(Microphone.SOUND, backend.file(got.getBody().substring("http://files.cdn.example/".length())));
 		View row = row(chat, 0);
 		assertEquals("1\"", ((TextView) row.findViewById(R.id.tvSoundLength2)).getText().toString());
 		assertEquals(1, stored(LIU).size());
@@ -166,21 +149,11 @@ public class ChatMediaTest extends ChatAppTest {
 				gallery.getStringArrayExtra("imagelist"));
 	}
 
-	private static void touch(View view, int action, float x, float y) {
-		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	/** Scrolls to the oldest message shown and pulls the list down past its header. */
 	private static void pullDown(ChatActivity chat) {
 		list(chat).setSelection(0);
 		waitFor("the top of the list", () -> !list(chat).canScrollVertically(-1));
-		View pull = chat.findViewById(R.id.chatmsg_list);
-		touch(pull, MotionEvent.ACTION_DOWN, 50, 10);
-		touch(pull, MotionEvent.ACTION_MOVE, 50, 60);
-		touch(pull, MotionEvent.ACTION_MOVE, 50, 800);
-		touch(pull, MotionEvent.ACTION_UP, 50, 800);
+		pull(chat.findViewById(R.id.chatmsg_list), 800);
 	}
 
 	/** A picture on the phone. */

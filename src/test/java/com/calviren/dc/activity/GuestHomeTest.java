@@ -1,22 +1,17 @@
 package com.calviren.dc.activity;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.calviren.dc.AppTest;
 import com.calviren.dc.R;
 import com.calviren.dc.activity.account.LoginActivity;
-import com.calviren.dc.utils.SharedPreferencesUtils;
 import com.calviren.dc.utils.UiCommon;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -24,28 +19,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class GuestHomeTest extends AppTest {
-
-	/** The guest home, reached as a new user does: start, then "look around". */
-	public static TouristHomeActivity lookAround() {
-		new SharedPreferencesUtils(RuntimeEnvironment.getApplication()).setIS_Guide(true);
-		Robolectric.buildActivity(RootActivity.class).setup();
-		Init2Activity init = open(nextScreen());
-		init.findViewById(R.id.tvLook).performClick();
-		Intent guest = nextScreen();
-		assertEquals(TouristHomeActivity.class.getName(), guest.getComponent().getClassName());
-		assertTrue(init.isFinishing());
-		return open(guest);
-	}
-
-	/** A finger pulling a pull-to-refresh view down from its top, and letting go. */
-	public static void pullDown(View view) {
-		long t = SystemClock.uptimeMillis();
-		int[] ys = { 10, 60, 2000, 2000 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < ys.length; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, actions[i], 50, ys[i], 0));
-		}
-	}
 
 	@Test
 	public void lookAroundShowsTeachersAndSquareByTabOrSwipe() {

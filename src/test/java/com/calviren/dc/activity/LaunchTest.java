@@ -9,9 +9,6 @@ import android.view.View;
 
 import com.calviren.dc.AppTest;
 import com.calviren.dc.R;
-import com.calviren.dc.beans.User;
-import com.calviren.dc.db.DatabaseImpl;
-import com.calviren.dc.utils.SharedPreferencesUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,10 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LaunchTest extends AppTest {
 
-	private static String screen(Intent intent) {
-		return intent.getComponent().getShortClassName();
-	}
-
 	private static void click(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -43,8 +36,7 @@ public class LaunchTest extends AppTest {
 
 	@Test
 	public void freshInstallChecksForUpdateThenShowsTheGuideOnce() throws Exception {
-		Robolectric.buildActivity(RootActivity.class).setup();
-		Intent guide = nextScreen();
+		Intent guide = start();
 		assertEquals(".activity.GuideActivity", screen(guide));
 
 		GuideActivity activity = open(guide);
@@ -58,8 +50,7 @@ public class LaunchTest extends AppTest {
 		assertEquals(".activity.Init2Activity", screen(nextScreen()));
 		assertTrue(activity.isFinishing());
 
-		Robolectric.buildActivity(RootActivity.class).setup();
-		assertEquals(".activity.Init2Activity", screen(nextScreen()));
+		assertEquals(".activity.Init2Activity", screen(start()));
 	}
 
 	@Test
@@ -95,14 +86,8 @@ public class LaunchTest extends AppTest {
 
 	@Test
 	public void storedUserGoesStraightToTheHomeScreen() throws Exception {
-		new SharedPreferencesUtils(RuntimeEnvironment.getApplication()).setIS_Guide(true);
-		User user = new User();
-		user.setUid("t1");
-		user.setToken("t1-token");
-		user.setType("1");
-		new DatabaseImpl(RuntimeEnvironment.getApplication()).addUser(user);
-		Robolectric.buildActivity(RootActivity.class).setup();
-		Intent home = nextScreen();
+		signIn("t1");
+		Intent home = start();
 		assertEquals(".activity.HomeActivity", screen(home));
 		HomeActivity activity = open(home);
 		assertTrue(activity.findViewById(R.id.tab2) != null);

@@ -17,7 +17,7 @@ public class SquareActivityTest extends SquareAppTest {
 
 	@Test
 	public void theSquareScreenListsThemesAdvertsAndTheBannerAndItsMeButtonOpensMine() throws Exception {
-		home();
+		home("t1");
 		RuntimeEnvironment.getApplication().getPackageManager()
 				.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), SquareActivity.class), 0);
 		SquareActivity square = open(new Intent(RuntimeEnvironment.getApplication(), SquareActivity.class));

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.calviren.dc.R;
 
@@ -46,10 +45,6 @@ public class SquareCommentTest extends SquareAppTest {
 
 	private void waitForComments(int count) {
 		waitFor(count + " comments", () -> backend.data.optJSONArray("comments").length() == count);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.calviren.dc.R;
 import com.calviren.dc.utils.UiCommon;
@@ -32,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SquareImageTest extends SquareAppTest {
 
 	private static String index(android.app.Activity gallery) {
-		return ((TextView) gallery.findViewById(R.id.tv_index)).getText().toString();
+		return text(gallery, R.id.tv_index);
 	}
 
 	@Test
@@ -60,7 +59,7 @@ public class SquareImageTest extends SquareAppTest {
 
 	@Test
 	public void theTeachersPhotosPageWithTheirPlace() throws Exception {
-		home();
+		home("t1");
 		Bundle bundle = new Bundle();
 		bundle.putStringArray("imagelist", new String[] { "http://images.cdn.example/a.jpg",
 				"http://images.cdn.example/b.jpg", "http://images.cdn.example/c.jpg" });
@@ -74,7 +73,7 @@ public class SquareImageTest extends SquareAppTest {
 
 	@Test
 	public void onePictureZoomsWithTwoFingersAndATapClosesIt() throws Exception {
-		home();
+		home("t1");
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

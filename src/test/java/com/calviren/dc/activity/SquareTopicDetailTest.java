@@ -17,7 +17,6 @@ import com.calviren.dc.utils.UiCommon;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,14 +30,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SquareTopicDetailTest extends SquareAppTest {
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static int image(ImageView view) {
-		return shadowOf(view.getDrawable()).getCreatedFromResId();
-	}
 
 	@Test
 	public void aTopicShowsWithItsCommentsTwentyAPageAndARepliesQuote() throws Exception {
@@ -73,23 +64,23 @@ public class SquareTopicDetailTest extends SquareAppTest {
 	public void theStarAddsAndRemovesTheTopicFromMyFavourites() throws Exception {
 		TopicDetailActivity detail = topic("tp2");
 		ImageView star = (ImageView) detail.findViewById(R.id.ivCollection);
-		assertEquals(R.drawable.btn_collection_no, image(star));
+		assertEquals(R.drawable.btn_collection_no, drawn(star));
 		star.performClick();
-		waitFor("the favourite", () -> image(star) == R.drawable.btn_collection_yes);
+		waitFor("the favourite", () -> drawn(star) == R.drawable.btn_collection_yes);
 		assertNotNull(favourite("tp2"));
 
 		star.performClick();
-		waitFor("the favourite to go", () -> image(star) == R.drawable.btn_collection_no);
+		waitFor("the favourite to go", () -> drawn(star) == R.drawable.btn_collection_no);
 		assertNull(favourite("tp2"));
 	}
 
 	@Test
 	public void aFavouriteIsMarkedOnlyForTheUserWhoMadeIt() throws Exception {
 		TopicDetailActivity detail = topic("tp1");
-		assertEquals(R.drawable.btn_collection_yes, image((ImageView) detail.findViewById(R.id.ivCollection)));
+		assertEquals(R.drawable.btn_collection_yes, drawn((ImageView) detail.findViewById(R.id.ivCollection)));
 		backend.data.getJSONArray("favorites").getJSONObject(0).put("uid", "s2");
 		TopicDetailActivity again = topic("tp1");
-		assertEquals(R.drawable.btn_collection_no, image((ImageView) again.findViewById(R.id.ivCollection)));
+		assertEquals(R.drawable.btn_collection_no, drawn((ImageView) again.findViewById(R.id.ivCollection)));
 	}
 
 	@Test
@@ -130,8 +121,7 @@ public class SquareTopicDetailTest extends SquareAppTest {
 
 	@Test
 	public void aGuestReadsTheTopicWithoutTheCommentBarOrTheStar() throws Exception {
-		Robolectric.buildActivity(RootActivity.class).setup();
-		nextScreen();
+		start();
 		Bundle bundle = new Bundle();
 		bundle.putString("topicid", "tp1");
 		bundle.putInt("type", 0);

@@ -19,12 +19,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class SquareTopicListTest extends SquareAppTest {
 
 	private static String title(ListView list, int row) {
-		return ((TextView) list.getChildAt(row).findViewById(R.id.tvContent)).getText().toString();
+		return text(list.getChildAt(row), R.id.tvContent);
 	}
 
 	@Test
 	public void aThemeListsItsTopicsFifteenAPagePinnedFirstAndARowOpensItsTopic() throws Exception {
-		HomeActivity home = home();
+		HomeActivity home = home("t1");
 		home.findViewById(R.id.tab4).performClick();
 		waitFor("the themes", () -> home.findViewById(R.id.llSquares) != null
 				&& ((LinearLayout) home.findViewById(R.id.llSquares)).getChildCount() == 3);

@@ -22,7 +22,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-import static com.calviren.dc.activity.GuestHomeTest.lookAround;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,10 +41,6 @@ public class TeacherDetailTest extends TeachersAppTest {
 		TeacherDetailActivity detail = open(intent);
 		waitFor("the profile", () -> text(detail, R.id.tvEmail).length() > 0);
 		return detail;
-	}
-
-	private static int drawn(ImageView view) {
-		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
 	@Test

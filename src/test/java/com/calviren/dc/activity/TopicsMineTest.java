@@ -32,7 +32,7 @@ public class TopicsMineTest extends SquareAppTest {
 
 	/** Opens an item of the square's menu, with Lin signed in. */
 	private <T extends Activity> T fromSquareMenu(int item) throws Exception {
-		HomeActivity home = home();
+		HomeActivity home = home("t1");
 		home.findViewById(R.id.tab4).performClick();
 		waitFor("the square", () -> home.findViewById(R.id.llSquares) != null);
 		shown(home.getWindow().getDecorView(), R.id.btnRight).performClick();
@@ -112,7 +112,7 @@ public class TopicsMineTest extends SquareAppTest {
 	}
 
 	private static String title(Activity screen) {
-		return ((TextView) screen.findViewById(R.id.tvTitle)).getText().toString();
+		return text(screen, R.id.tvTitle);
 	}
 
 	@Test

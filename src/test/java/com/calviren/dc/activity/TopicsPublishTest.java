@@ -2,8 +2,6 @@ package com.calviren.dc.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calviren.dc.AppTest.Microphone;
 import com.calviren.dc.R;
 import com.calviren.dc.utils.UiCommon;
 
@@ -28,16 +27,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -47,26 +42,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Publishing a topic from a theme's list and editing one's own topic from its detail. */
-@Config(shadows = TopicsPublishTest.Microphone.class)
+@Config(shadows = Microphone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TopicsPublishTest extends SquareAppTest {
-
-	/** The microphone: a recording leaves this sound in the recorder's file. */
-	@Implements(MediaRecorder.class)
-	public static class Microphone extends ShadowMediaRecorder {
-		static final byte[] SOUND = "#!AMR\n sound".getBytes();
-
-		@Implementation
-		@Override
-		protected void stop() {
-			super.stop();
-			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-				out.write(SOUND);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
 
 	@Before
 	public void mountStorage() {
@@ -75,7 +53,7 @@ public class TopicsPublishTest extends SquareAppTest {
 
 	/** The topics of the square's theme in the given row, opened as a tap on the row opens them. */
 	private TopicListActivity theme(int row) throws Exception {
-		HomeActivity home = home();
+		HomeActivity home = home("t1");
 		home.findViewById(R.id.tab4).performClick();
 		waitFor("the themes", () -> home.findViewById(R.id.llSquares) != null
 				&& ((ViewGroup) home.findViewById(R.id.llSquares)).getChildCount() == 3);
@@ -96,10 +74,7 @@ public class TopicsPublishTest extends SquareAppTest {
 		File file = choice == R.id.tvPhotograph
 				? new File(((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()) : albumFile;
 		if (!file.exists()) {
-			Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-			try (FileOutputStream out = new FileOutputStream(file)) {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
+			jpeg(file, 64, 48);
 		}
 		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
 				choice == R.id.tvPhotograph ? null : new Intent().setData(Uri.fromFile(file)));

@@ -15,15 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import static com.calviren.dc.activity.GuestHomeTest.lookAround;
-import static com.calviren.dc.activity.GuestHomeTest.pullDown;
 import static org.junit.Assert.assertEquals;
 
 public class GuestSquareTest extends AppTest {
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	private static JSONObject topic(String id, String user, String title) throws Exception {
 		return new JSONObject().put("topicid", id).put("userid", user).put("username", user).put("title", title)
@@ -85,7 +79,7 @@ public class GuestSquareTest extends AppTest {
 		assertEquals(View.GONE, home.findViewById(R.id.llCircleList).getVisibility());
 
 		backend.data.getJSONArray("topics").put(topic("g2", "Lin", "New"));
-		pullDown(home.findViewById(R.id.pull_refresh_scrollview));
+		pull(home.findViewById(R.id.pull_refresh_scrollview), 2000);
 		waitFor("the new topic", () -> topics.getChildCount() == 2);
 		assertEquals("New", text(topics.getChildAt(1), R.id.tvContent));
 	}

@@ -19,8 +19,6 @@ import java.time.Duration;
 
 import backend.Backend;
 
-import static com.calviren.dc.activity.GuestHomeTest.lookAround;
-import static com.calviren.dc.activity.GuestHomeTest.pullDown;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,10 +29,6 @@ public class GuestTeachersTest extends AppTest {
 		return list.getAdapter().getView(i, null, list);
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private int teachers() throws Exception {
 		int n = 0;
 		for (int i = 0; i < backend.data.getJSONArray("users").length(); i++) {
@@ -43,12 +37,18 @@ public class GuestTeachersTest extends AppTest {
 		return n;
 	}
 
-	@Test
-	public void guestSeesRecommendedTeachersAndOpensOne() throws Exception {
-		TouristHomeActivity home = lookAround();
+	/** The guest home's teacher list, once it shows every stored teacher. */
+	private ListView teacherList(TouristHomeActivity home) throws Exception {
 		ListView list = (ListView) home.findViewById(R.id.content_view);
 		int seeded = teachers();
 		waitFor("the teachers", () -> list.getCount() == seeded);
+		return list;
+	}
+
+	@Test
+	public void guestSeesRecommendedTeachersAndOpensOne() throws Exception {
+		TouristHomeActivity home = lookAround();
+		ListView list = teacherList(home);
 		View lin = row(list, 0);
 		assertEquals("Lin", text(lin, R.id.tvName));
 		assertEquals("Lv.3", text(lin, R.id.tvLv));
@@ -66,16 +66,14 @@ public class GuestTeachersTest extends AppTest {
 	@Test
 	public void pullingDownReloadsTheTeachersAndAFailedReloadKeepsThem() throws Exception {
 		TouristHomeActivity home = lookAround();
-		ListView list = (ListView) home.findViewById(R.id.content_view);
-		int seeded = teachers();
-		waitFor("the teachers", () -> list.getCount() == seeded);
+		ListView list = teacherList(home);
 		backend.data.getJSONArray("users").put(new JSONObject().put("uid", "g9").put("type", "1")
 				.put("nickname", "Wu").put("school", "Fudan").put("tag", "HSK"));
 		int shown = teachers();
 
 		View refresh = home.findViewById(R.id.refresh_view);
 		TextView state = (TextView) refresh.findViewById(R.id.state_tv);
-		pullDown(refresh);
+		pull(refresh, 2000);
 		waitFor("the new teacher", () -> list.getCount() == shown);
 		View wu = row(list, shown - 1);
 		assertEquals("Wu", text(wu, R.id.tvName));
@@ -87,7 +85,7 @@ public class GuestTeachersTest extends AppTest {
 
 		Backend.stop();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the result shown, the header hides
-		pullDown(refresh);
+		pull(refresh, 2000);
 		waitFor("the reload to end", () -> state.getText().toString().equals(home.getString(R.string.refresh_succeed)));
 		assertEquals(shown, list.getCount());
 	}

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.calviren.dc.R;
 import com.calviren.dc.activity.Image2Activity;
-import com.calviren.dc.activity.RootActivity;
 import com.calviren.dc.activity.account.MineAppTest;
 import com.calviren.dc.db.DatabaseImpl;
 import com.calviren.dc.utils.MD5Util;
@@ -22,7 +21,6 @@ import com.calviren.dc.utils.UiCommon;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -123,7 +121,6 @@ public class MineProfileTest extends MineAppTest {
 		assertEquals(".activity.Init2Activity", screen(nextScreen()));
 		assertTrue(((Activity) me.getContext()).isFinishing());
 
-		Robolectric.buildActivity(RootActivity.class).setup();
-		assertEquals(".activity.Init2Activity", screen(nextScreen()));
+		assertEquals(".activity.Init2Activity", screen(start()));
 	}
 }

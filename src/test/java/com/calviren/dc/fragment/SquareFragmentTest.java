@@ -50,7 +50,7 @@ public class SquareFragmentTest extends SquareAppTest {
 	public void themesShowTodaysNewPostsRefreshOnPullAndTheBannerOpensTheLatestCommentedTopic() throws Exception {
 		postToday("th1");
 		postToday("th1");
-		HomeActivity home = home();
+		HomeActivity home = home("t1");
 		LinearLayout squares = square(home);
 		waitFor("the themes", () -> squares.getChildCount() == 3);
 		assertEquals("口语角", ((TextView) squares.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
@@ -76,7 +76,7 @@ public class SquareFragmentTest extends SquareAppTest {
 	@Test
 	public void aThemeOpenedStaysClearedAfterARestartAndCountsOnlyLaterPosts() throws Exception {
 		postToday("th1");
-		LinearLayout squares = square(home());
+		LinearLayout squares = square(home("t1"));
 		waitFor("the count", () -> "1".equals(count(squares, 0)));
 		squares.getChildAt(0).performClick();
 		Intent topics = nextScreen();
@@ -85,7 +85,7 @@ public class SquareFragmentTest extends SquareAppTest {
 		open(topics);
 
 		// the app starts again: the rows come from the local database, then from the server
-		HomeActivity restarted = home();
+		HomeActivity restarted = home("t1");
 		LinearLayout again = square(restarted);
 		waitFor("the server's themes", () -> restarted.findViewById(R.id.llLastComment).getVisibility() == View.VISIBLE);
 		assertEquals("", count(again, 0));
@@ -96,7 +96,7 @@ public class SquareFragmentTest extends SquareAppTest {
 
 	@Test
 	public void theAdvertCarouselTurnsEverySixSecondsAndAnAdvertWithATopicOpensIt() throws Exception {
-		HomeActivity home = home();
+		HomeActivity home = home("t1");
 		square(home);
 		MyViewPager adverts = (MyViewPager) home.findViewById(R.id.viewPager);
 		waitFor("the adverts", () -> adverts.getAdapter() != null);
@@ -117,7 +117,7 @@ public class SquareFragmentTest extends SquareAppTest {
 
 	@Test
 	public void theBannerStaysAwayForTheTopicItOpenedUntilAnotherTopicIsCommented() throws Exception {
-		HomeActivity home = home();
+		HomeActivity home = home("t1");
 		square(home);
 		View banner = home.findViewById(R.id.llLastComment);
 		waitFor("the banner", () -> banner.getVisibility() == View.VISIBLE);

@@ -3,9 +3,8 @@ package com.calviren.dc.widget;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
+import com.calviren.dc.AppTest;
 import com.calviren.dc.R;
 import com.calviren.dc.widget.wheel.WheelView;
 
@@ -33,11 +32,7 @@ public class MineDateDialogsTest {
 	/** A finger tap on the wheel, rows above (negative) or below its middle row. */
 	private static void tap(Dialog dialog, int wheel, int rows) {
 		shadowOf(Looper.getMainLooper()).idle();
-		WheelView view = (WheelView) dialog.findViewById(wheel);
-		float y = view.getHeight() / 2f + rows * view.getHeight() / 5f;
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+		AppTest.tap((WheelView) dialog.findViewById(wheel), rows);
 	}
 
 	private static Calendar day(int year, int month, int day, int hour) {

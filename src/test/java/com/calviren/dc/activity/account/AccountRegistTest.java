@@ -30,15 +30,6 @@ public class AccountRegistTest extends AppTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private JSONObject userWith(String email) throws Exception {
-		for (int i = 0; i < backend.data.getJSONArray("users").length(); i++) {
-			if (email.equals(backend.data.getJSONArray("users").getJSONObject(i).optString("email"))) {
-				return backend.data.getJSONArray("users").getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void registerWithAHeadPictureFromTheAlbum() throws Exception {
 		Init2Activity start = Robolectric.buildActivity(Init2Activity.class).setup().get();
@@ -64,7 +55,7 @@ public class AccountRegistTest extends AppTest {
 		Intent home = nextScreen();
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 		assertTrue(home.getBooleanExtra("isShow", false));
-		JSONObject user = userWith("mei@example.com");
+		JSONObject user = find("users", "email", "mei@example.com");
 		assertEquals(user.getString("uid"), UiCommon.user.getUid());
 		assertEquals("Mei 小梅", user.getString("nickname"));
 		String head = user.getString("headpicpath");

@@ -3,8 +3,6 @@ package com.calviren.dc.activity.account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -15,8 +13,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
+import static com.calviren.dc.AppTest.jpeg;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,15 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class HeadPicture {
 
 	private HeadPicture() {
-	}
-
-	static void write(File file, int size) throws Exception {
-		file.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.rgb(200, 80, 40));
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
 	}
 
 	/** The request the screen made; also taken off the app's list of started screens. */
@@ -52,17 +41,17 @@ final class HeadPicture {
 		if (how == R.id.tvAlbum) {
 			assertEquals(3, asked.requestCode);
 			File picked = new File(dir, "album.jpg");
-			write(picked, 600);
+			jpeg(picked, 600, 600);
 			shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		} else {
 			assertEquals(1, asked.requestCode);
-			write(new File(((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 600);
+			jpeg(new File(((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 600, 600);
 			shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, null);
 		}
 		IntentForResult crop = next(screen);
 		assertEquals(2, crop.requestCode);
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-		write(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300);
+		jpeg(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 300);
 		shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, null);
 	}
 }

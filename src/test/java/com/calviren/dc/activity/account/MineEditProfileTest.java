@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -45,14 +43,6 @@ public class MineEditProfileTest extends MineAppTest {
 		waitFor("the nationality", () -> "China".equals(text(edit.getWindow().getDecorView(), R.id.tv_country)));
 		edit.findViewById(R.id.btnRight).performClick();
 		return edit;
-	}
-
-	/** A finger tap on the wheel, rows above (negative) or below its middle row. */
-	private static void tap(WheelView wheel, int rows) {
-		float y = wheel.getHeight() / 2f + rows * wheel.getHeight() / 5f;
-		long t = SystemClock.uptimeMillis();
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
 	}
 
 	@Test
