@@ -70,7 +70,10 @@ public class Backend {
 		if (running == null) {
 			running = new Backend();
 			running.listen(0);
-			System.setProperty("calviren.apiUrl", "http://127.0.0.1:" + running.server.getAddress().getPort());
+			String url = "http://127.0.0.1:" + running.server.getAddress().getPort();
+			System.setProperty("calviren.apiUrl", url);
+			System.setProperty("calviren.imageHost", url + "/files/");
+			System.setProperty("calviren.fileHost", url + "/files/");
 		} else if (running.server == null) {
 			running.listen(running.port);
 		}

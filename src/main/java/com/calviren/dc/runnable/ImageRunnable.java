@@ -80,7 +80,7 @@ public class ImageRunnable extends DownloadTask {
 								// Backslashes are stripped from the returned path, so
 								// "\/img\/a.jpg" becomes "/img/a.jpg", and then the image host is
 								// prefixed.
-								chatMsg.setContent("http://images.cdn.example/"+uploadImage.getPath().replace("\\","")) ;
+								chatMsg.setContent(UiCommon.IMAGE_HOST+uploadImage.getPath().replace("\\","")) ;
 							}else{
 								// Without a parsed result the message body is empty.
 								chatMsg.setContent("") ;

@@ -72,7 +72,7 @@ public class SpeechSoundRunnable extends DownloadTask {
 									if (uploadImage!=null) {
 										// Backslashes are stripped from the returned path, and
 										// then the file host is prefixed.
-										chatMsg.setContent("http://files.cdn.example/"+uploadImage.getPath().replace("\\","")) ;
+										chatMsg.setContent(UiCommon.FILE_HOST+uploadImage.getPath().replace("\\","")) ;
 									}else{
 										// Without a parsed result the message body is empty.
 										chatMsg.setContent("") ;

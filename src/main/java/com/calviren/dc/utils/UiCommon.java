@@ -102,8 +102,12 @@ public enum UiCommon {
 	public final String DEFAULT_DATA_IMAGEPATH = Environment.getExternalStorageDirectory() + "/calviren/image";
 	public final String DEFAULT_DATA_TEMP = Environment.getExternalStorageDirectory() + "/calviren/temp";
 
-	/** Upload answers carry a path; the public URL is this host plus the path. */
-	private static final String[] FILE_HOSTS = { "http://images.cdn.example/", "http://files.cdn.example/" };
+	/**
+	 * Upload answers carry a path; the public URL is the pictures' or the files' host plus the path.
+	 * The hosts are settings (system properties calviren.imageHost, calviren.fileHost).
+	 */
+	public static final String IMAGE_HOST = System.getProperty("calviren.imageHost", "http://images.cdn.example/");
+	public static final String FILE_HOST = System.getProperty("calviren.fileHost", "http://files.cdn.example/");
 
 	private final List<Activity> activities = new ArrayList<Activity>();
 	private Activity currActivity;
@@ -358,7 +362,7 @@ public enum UiCommon {
 			answer.close();
 			String result = body.toString("UTF-8");
 			complete.result(true, result, null);
-			return FILE_HOSTS[type] + new JSONObject(result).getString("path").replace("\\", "");
+			return (type == 0 ? IMAGE_HOST : FILE_HOST) + new JSONObject(result).getString("path").replace("\\", "");
 		} catch (Exception e) {
 			complete.result(false, null, e.toString());
 			return "";

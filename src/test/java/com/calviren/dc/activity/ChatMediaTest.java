@@ -69,8 +69,8 @@ public class ChatMediaTest extends ChatAppTest {
 		touch(talk, MotionEvent.ACTION_UP, 10, 10);
 		Message got = liuGets("the voice message", m -> "2".equals(m.getProperty("messageType")));
 		assertEquals("1", got.getProperty("duration"));
-		assertTrue(got.getBody().startsWith("http://files.cdn.example/"));
-		assertArrayEquals(Microphone.SOUND, backend.file(got.getBody().substring("http://files.cdn.example/".length())));
+		assertTrue(got.getBody().startsWith(UiCommon.FILE_HOST));
+		assertArrayEquals(Microphone.SOUND, backend.file(got.getBody().substring(UiCommon.FILE_HOST.length())));
 		View row = row(chat, 0);
 		assertEquals("1\"", ((TextView) row.findViewById(R.id.tvSoundLength2)).getText().toString());
 		assertEquals(1, stored(LIU).size());
@@ -101,12 +101,12 @@ public class ChatMediaTest extends ChatAppTest {
 		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
 
 		Message got = liuGets("the picture", m -> "1".equals(m.getProperty("messageType")));
-		assertTrue(got.getBody().startsWith("http://images.cdn.example/"));
+		assertTrue(got.getBody().startsWith(UiCommon.IMAGE_HOST));
 		ChatMsg sent = stored(LIU).get(0);
 		assertEquals(1, sent.getState());
 		assertEquals(got.getBody(), sent.getContent());
 		assertArrayEquals(Files.readAllBytes(new File(sent.getLocalUrl()).toPath()),
-				backend.file(got.getBody().substring("http://images.cdn.example/".length())));
+				backend.file(got.getBody().substring(UiCommon.IMAGE_HOST.length())));
 		waitFor("the sent picture's row", () -> count(chat) == 2);
 		View row = row(chat, 1);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.relPic2).getVisibility());

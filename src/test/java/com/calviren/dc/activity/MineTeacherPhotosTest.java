@@ -11,6 +11,7 @@ import android.widget.GridView;
 import com.calviren.dc.R;
 import com.calviren.dc.activity.account.MineAppTest;
 import com.calviren.dc.beans.MedalInfo;
+import com.calviren.dc.utils.UiCommon;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,7 +75,7 @@ public class MineTeacherPhotosTest extends MineAppTest {
 		add(screen, picked);
 		waitFor("the uploaded photo", () -> grid.getCount() == 5);
 		String url = ((MedalInfo) grid.getAdapter().getItem(3)).getCredentials();
-		assertEquals(picked.length(), backend.file(url.substring("http://images.cdn.example/".length())).length);
+		assertEquals(picked.length(), backend.file(url.substring(UiCommon.IMAGE_HOST.length())).length);
 
 		click(grid, 3);
 		Intent view = nextScreen();

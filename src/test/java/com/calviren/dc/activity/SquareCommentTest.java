@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.calviren.dc.R;
+import com.calviren.dc.utils.UiCommon;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
@@ -107,8 +108,8 @@ public class SquareCommentTest extends SquareAppTest {
 		waitForComments(4);
 		JSONObject comment = lastComment();
 		assertEquals("3", comment.getString("duration"));
-		assertTrue(comment.getString("voice").startsWith("http://files.cdn.example/"));
-		assertArrayEquals(clip, backend.file(comment.getString("voice").substring("http://files.cdn.example/".length())));
+		assertTrue(comment.getString("voice").startsWith(UiCommon.FILE_HOST));
+		assertArrayEquals(clip, backend.file(comment.getString("voice").substring(UiCommon.FILE_HOST.length())));
 		LinearLayout comments = (LinearLayout) detail.findViewById(R.id.llCommentList);
 		waitFor("the new row", () -> comments.getChildCount() == 3);
 		assertEquals("3''", text(comments.getChildAt(2), R.id.tvYuyinLength));
@@ -134,7 +135,7 @@ public class SquareCommentTest extends SquareAppTest {
 		});
 		shadowOf(detail).receiveResult(album, Activity.RESULT_OK, new Intent().setData(uri));
 		waitForComments(4);
-		assertTrue(lastComment().getString("image").startsWith("http://images.cdn.example/"));
+		assertTrue(lastComment().getString("image").startsWith(UiCommon.IMAGE_HOST));
 
 		Intent camera = choose(detail, R.id.tvPhotograph);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -142,7 +143,7 @@ public class SquareCommentTest extends SquareAppTest {
 		shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null);
 		waitForComments(5);
 		String image = lastComment().getString("image");
-		assertTrue(backend.file(image.substring("http://images.cdn.example/".length())).length > 0);
+		assertTrue(backend.file(image.substring(UiCommon.IMAGE_HOST.length())).length > 0);
 		LinearLayout comments = (LinearLayout) detail.findViewById(R.id.llCommentList);
 		waitFor("the new rows", () -> comments.getChildCount() == 4);
 		assertEquals(View.VISIBLE, comments.getChildAt(3).findViewById(R.id.ivPic).getVisibility());

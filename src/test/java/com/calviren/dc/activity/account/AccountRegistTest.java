@@ -59,8 +59,8 @@ public class AccountRegistTest extends AppTest {
 		assertEquals(user.getString("uid"), UiCommon.user.getUid());
 		assertEquals("Mei 小梅", user.getString("nickname"));
 		String head = user.getString("headpicpath");
-		assertTrue(head, head.startsWith("http://images.cdn.example/"));
-		byte[] picture = backend.file(head.substring("http://images.cdn.example/".length()));
+		assertTrue(head, head.startsWith(UiCommon.IMAGE_HOST));
+		byte[] picture = backend.file(head.substring(UiCommon.IMAGE_HOST.length()));
 		assertEquals(300, BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth());
 
 		open(home);

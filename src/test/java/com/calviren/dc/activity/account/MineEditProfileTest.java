@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.calviren.dc.R;
 import com.calviren.dc.activity.SelectNationalityActivity;
 import com.calviren.dc.widget.wheel.WheelView;
+import com.calviren.dc.utils.UiCommon;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -88,7 +89,7 @@ public class MineEditProfileTest extends MineAppTest {
 		assertEquals(1, lin.getInt("sex"));
 		assertEquals("US", lin.getString("nationality"));
 		String url = lin.getString("headpicpath");
-		byte[] picture = backend.file(url.substring("http://images.cdn.example/".length()));
+		byte[] picture = backend.file(url.substring(UiCommon.IMAGE_HOST.length()));
 		assertEquals(300, BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth());
 
 		shadowOf(home).receiveResult(editor.intent, shadowOf(edit).getResultCode(), null);
