@@ -1,3 +1,4 @@
+// Part of the backend replacement (see Backend.java): the calls of one area of the app's HTTP server.
 package backend;
 
 import org.json.JSONArray;
