@@ -4,47 +4,19 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 
 import com.calviren.dc.R;
-
-import java.util.List;
+import com.calviren.dc.adapter.ListAdapter;
 
 /**
- * Adapter for a SlideListView. Each row is a front layout over optional left and right back
- * layouts; sliding the front aside reveals the back (a delete button, for example).
+ * Adapter for a SlideListView, on the app's list-backed ListAdapter. Each row is a front layout
+ * over optional left and right back layouts; sliding the front aside reveals the back (a delete button, for example).
  */
-public abstract class SlideBaseAdapter<T> extends BaseAdapter {
-
-	protected Activity mContext;
-	protected List<T> mList;
+public abstract class SlideBaseAdapter<T> extends ListAdapter<T> {
 
 	public SlideBaseAdapter(Activity context) {
-		this.mContext = context;
-	}
-
-	/**
-	 * Keeps the caller's list itself, so later changes to it show after notifyDataSetChanged.
-	 */
-	public void setList(List<T> list) {
-		this.mList = list;
-		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return mList == null ? 0 : mList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context);
 	}
 
 	/**
