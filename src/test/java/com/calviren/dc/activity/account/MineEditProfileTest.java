@@ -3,7 +3,9 @@ package com.calviren.dc.activity.account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -118,5 +120,22 @@ public class MineEditProfileTest extends MineAppTest {
 		waitFor("the save", edit::isFinishing);
 		assertEquals("Lin L.", user("t1").getString("nickname"));
 		assertEquals("", user("t1").getString("headpicpath"));
+	}
+
+	@Test
+	public void sexWheelDrawsTheTextOfItsMiddleRow() throws Exception {
+		MineinfoActivity edit = edit(me("t1"));
+		edit.findViewById(R.id.rel_sex).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		WheelView wheel = (WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wheelview1);
+		Bitmap drawn = Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888);
+		wheel.draw(new Canvas(drawn));
+		int textPixels = 0;
+		for (int y = wheel.getHeight() * 2 / 5; y < wheel.getHeight() * 3 / 5; y++) {
+			for (int x = 0; x < wheel.getWidth(); x++) {
+				textPixels += drawn.getPixel(x, y) == edit.getResources().getColor(R.color.a) ? 1 : 0;
+			}
+		}
+		assertTrue("text pixels in the middle row", textPixels > 0);
 	}
 }
