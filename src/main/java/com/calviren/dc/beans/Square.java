@@ -67,8 +67,9 @@ public class Square {
 		this.type = type;
 	}
 
+	/** A theme that has no count yet counts its posts of today as new. */
 	public String getCurrentcount() {
-		return currentcount;
+		return currentcount == null ? todaycount : currentcount;
 	}
 
 	public void setCurrentcount(String currentcount) {

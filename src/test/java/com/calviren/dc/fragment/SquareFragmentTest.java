@@ -133,6 +133,22 @@ public class SquareFragmentTest extends SquareAppTest {
 		assertEquals("新评论：HSK4 经验", ((TextView) home.findViewById(R.id.tvLastComment)).getText().toString());
 	}
 
+	@Test
+	public void aThemeAddedLaterCountsTodaysPostsThroughReloadsAndRestarts() throws Exception {
+		HomeActivity home = home("t1");
+		LinearLayout squares = square(home);
+		waitFor("the themes", () -> squares.getChildCount() == 3);
+		backend.data.getJSONArray("themes").put(new JSONObject().put("themeid", "th4").put("title", "发音")
+				.put("description", "").put("image", "").put("type", "0"));
+		postToday("th4");
+		refresh(home);
+		assertEquals("1", count(squares, 3));
+		refresh(home);
+		assertEquals("1", count(squares, 3));
+		LinearLayout again = square(home("t1"));
+		waitFor("the themes", () -> "1".equals(count(again, 3)));
+	}
+
 	/** Pulls the square down and waits until the reload is done. */
 	private static void refresh(HomeActivity home) {
 		View scroll = home.findViewById(R.id.pull_refresh_scrollview);
