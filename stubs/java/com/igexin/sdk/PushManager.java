@@ -1,4 +1,6 @@
-// Stand-in for Getui's com.igexin.sdk.PushManager: initialize only hands the app a client id by broadcast.
+// Stand-in for Getui's com.igexin.sdk.PushManager: initialize only hands the app a client id, as the
+// push service's own broadcast (action com.igexin.sdk.action.clientid, extra "clientid") to the
+// receiver that the app's manifest declares for it.
 package com.igexin.sdk;
 
 import android.content.Context;
@@ -16,15 +18,13 @@ public class PushManager {
 		return instance;
 	}
 
-	/**
-	 * Like the real SDK, the client id arrives later (here: once the main thread is free again,
-	 * after the calling activity is up), as broadcast <package>.action.deviceregist with extra "clientid".
-	 */
+	/** Like the real SDK, the client id arrives later: once the main thread is free again. */
 	public void initialize(final Context context) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				Intent intent = new Intent(context.getPackageName() + ".action.deviceregist");
+				Intent intent = new Intent("com.igexin.sdk.action.clientid");
+				intent.setPackage(context.getPackageName());
 				intent.putExtra("clientid", "standin-" + context.getPackageName());
 				context.sendBroadcast(intent);
 			}
