@@ -58,8 +58,6 @@ public class SpeechSoundRunnable extends DownloadTask {
 			if(UiCommon.user != null){
 				// Passes the fixed type "2", where text messages pass chatMsg's own type.
 				UiCommon.INSTANCE.doMessage2(message,this.accountid, chatMsg.getUserType(), chatMsg.getToType(), "2", chatMsg.getDuration(),type);
-				// Content that is already set skips both the upload and the send.
-				if(chatMsg.getContent()==null||chatMsg.getContent().length()==0){
 					// Passes 1 where images pass 0, with no progress listener, so voice uploads
 					// send no progress broadcasts.
 					UiCommon.INSTANCE.uploadFile(context, chatMsg.getLocalUrl(),1,null,new CompleteListener() {
@@ -126,7 +124,6 @@ public class SpeechSoundRunnable extends DownloadTask {
 							isOver = true;
 						}
 					});
-				}
 			}else{
 				chatMsg.setState(2);//发送失败
 				chatMsg.setPacketid(message .getPacketID());

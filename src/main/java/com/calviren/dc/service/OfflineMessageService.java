@@ -6,9 +6,11 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.calviren.dc.api.GetApi;
 import com.calviren.dc.beans.ChatCatalog;
 import com.calviren.dc.beans.ChatMsg;
 import com.calviren.dc.beans.ContactItem;
+import com.calviren.dc.beans.MineInfo;
 import com.calviren.dc.db.Database;
 import com.calviren.dc.db.DatabaseImpl;
 import com.calviren.dc.utils.UiCommon;
@@ -167,8 +169,14 @@ public class OfflineMessageService extends Service {
 		if (contactItem == null) {
 			contactItem = new ContactItem();
 			contactItem.setUid(fromid);
-			// The name stays the uid until the contact's details are stored (addContact needs one).
+			// The sender's profile gives the name and head picture; the name is the uid only when the
+			// call fails (addContact needs one). This runs on Smack's listener thread, not the main one.
 			contactItem.setNickname(fromid);
+			MineInfo mineInfo = GetApi.getMineInfo(fromid, chatMsg.getToType()).getEData(MineInfo.class);
+			if (mineInfo != null && mineInfo.getBasicdata() != null) {
+				contactItem.setNickname(mineInfo.getBasicdata().getNickname());
+				contactItem.setHeadpicpath(mineInfo.getBasicdata().getHeadpicpath());
+			}
 			// toType is the sender's own user type
 			contactItem.setType(chatMsg.getToType());
 			db.addContact(contactItem);

@@ -20,7 +20,9 @@ import com.calviren.dc.utils.JsonObjectTools;
 import com.calviren.dc.utils.MD5Util;
 import com.calviren.dc.utils.UiCommon;
 import com.calviren.dc.utils.demo.MediaplayerManager;
+import com.calviren.dc.utils.xmpp.XmppConnectionUtil;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +77,28 @@ public class ChatMediaTest extends ChatAppTest {
 		assertEquals("1\"", ((TextView) row.findViewById(R.id.tvSoundLength2)).getText().toString());
 		assertEquals(1, stored(LIU).size());
 		assertEquals(1, stored(LIU).get(0).getState());
+	}
+
+	@Test
+	public void voiceRecordedOfflineIsResentFromItsErrorIcon() throws Exception {
+		ChatActivity chat = chatWithLiu();
+		XMPPConnection online = XmppConnectionUtil.getInstance().getConnection();
+		connect(SAM, SAM + "-token").disconnect();
+		waitFor("the app to be offline", () -> !online.isConnected());
+		chat.findViewById(R.id.ivYuyin).performClick();
+		View talk = chat.findViewById(R.id.tvSay);
+		touch(talk, MotionEvent.ACTION_DOWN, 10, 10);
+		Thread.sleep(1100);
+		touch(talk, MotionEvent.ACTION_UP, 10, 10);
+		waitFor("the error icon", () -> row(chat, 0).findViewById(R.id.ivError).getVisibility() == View.VISIBLE);
+		assertEquals(2, stored(LIU).get(0).getState());
+
+		online.connect();
+		waitFor("the app to be online", online::isAuthenticated);
+		row(chat, 0).findViewById(R.id.ivError).performClick();
+		Message got = liuGets("the resent voice", m -> "2".equals(m.getProperty("messageType")));
+		assertArrayEquals(Microphone.SOUND, backend.file(got.getBody().substring(UiCommon.FILE_HOST.length())));
+		waitFor("the voice to be stored as sent", () -> stored(LIU).get(0).getState() == 1);
 	}
 
 	@Test

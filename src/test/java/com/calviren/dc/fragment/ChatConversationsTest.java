@@ -83,6 +83,15 @@ public class ChatConversationsTest extends ChatAppTest {
 		assertEquals("2", text(row, R.id.tvMsgNum));
 	}
 
+	@Test
+	public void firstMessageFromSomeoneNewShowsTheirNicknameAndPicture() throws Exception {
+		user(LIU).put("headpicpath", "liu.png");
+		HomeActivity home = openHome();
+		liuSends("0", "Hello, I am your new teacher", "");
+		assertEquals("Liu", text(messages(home).getChildAt(0), R.id.tvNickname));
+		assertEquals("liu.png", new DatabaseImpl(app).getContact(LIU).getHeadpicpath());
+	}
+
 	/** The Messages tab's conversation list, once it shows its rows. */
 	private static ListView messages(HomeActivity home) {
 		home.findViewById(R.id.tab3).performClick();
