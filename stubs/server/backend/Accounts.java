@@ -7,6 +7,8 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 /** Accounts: log in, register, third-party sign-in and binding, profiles, devices. */
@@ -84,7 +86,7 @@ class Accounts {
 
 	private static JSONObject create(Backend b, String email, String password, String nickname, String head,
 			String sex) throws Exception {
-		JSONObject user = new JSONObject().put("uid", "u" + (b.list("users").length() + 1)).put("username", email)
+		JSONObject user = new JSONObject().put("uid", "u" + UUID.randomUUID()).put("username", email)
 				.put("email", email).put("password", password).put("nickname", nickname).put("headpicpath", head)
 				.put("sex", sex).put("level", "0").put("type", "0").put("nationality", "CN")
 				.put("token", UUID.randomUUID().toString());
@@ -94,20 +96,28 @@ class Accounts {
 
 	/** The account as the app sees it; its chat account is made on the XMPP server if missing. */
 	private static JSONObject signIn(JSONObject user) throws Exception {
-		createChatAccount(user.getString("uid"), user.getString("token"));
+		createChatAccounts(Collections.singletonList(user));
 		return Backend.copy(user, USER_FIELDS);
 	}
 
-	static void createChatAccount(String name, String password) {
+	/** Makes each user's chat account (uid, the token as password) on the XMPP server if missing. */
+	static void createChatAccounts(List<JSONObject> users) {
 		ConnectionConfiguration config = new ConnectionConfiguration(System.getProperty("calviren.xmpp.host", "127.0.0.1"),
 				Integer.getInteger("calviren.xmpp.port", 5222), System.getProperty("calviren.xmpp.domain", "localhost"));
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection connection = new XMPPConnection(config);
 		try {
 			connection.connect();
-			new AccountManager(connection).createAccount(name, password);
+			AccountManager accounts = new AccountManager(connection);
+			for (JSONObject user : users) {
+				try {
+					accounts.createAccount(user.getString("uid"), user.getString("token"));
+				} catch (Exception e) {
+					// already there
+				}
+			}
 		} catch (Exception e) {
-			// already there, or no XMPP server running: chat is not used then
+			// no XMPP server running: chat is not used then
 		} finally {
 			connection.disconnect();
 		}

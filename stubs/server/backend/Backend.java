@@ -1,6 +1,7 @@
 // A small working replacement of the app's HTTP server (the one behind GenApiHashUrl.Http_Post),
 // for tests and the start command on this machine. It keeps its data in memory, seeded from the
-// JSON files beside it (each holds some top-level keys of the data).
+// JSON files beside it (each holds some top-level keys of the data), and serves the placeholder
+// picture and voice clip beside them, which the seeded addresses name.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -61,31 +62,41 @@ public class Backend {
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private HttpServer server;
 	private int port;
+	/** Where the host settings point: this server's /files/. */
+	private String host;
 
 	/**
 	 * Starts the server on 127.0.0.1 once per JVM, with fresh data from the seeds, and points
-	 * the app at it (calviren.apiUrl).
+	 * the app at it (calviren.apiUrl). The first start makes the chat accounts of the stored
+	 * users that are missing; the seeds are the same at each start.
 	 */
 	public static synchronized Backend start() throws Exception {
-		if (running == null) {
+		boolean first = running == null;
+		if (first) {
 			running = new Backend();
 			running.listen(0);
 			String url = "http://127.0.0.1:" + running.server.getAddress().getPort();
+			running.host = url + "/files/";
 			System.setProperty("calviren.apiUrl", url);
-			System.setProperty("calviren.imageHost", url + "/files/");
-			System.setProperty("calviren.fileHost", url + "/files/");
+			System.setProperty("calviren.imageHost", running.host);
+			System.setProperty("calviren.fileHost", running.host);
 		} else if (running.server == null) {
 			running.listen(running.port);
 		}
-		running.data = seeds();
+		running.data = seeds(running.host);
+		if (first) {
+			Accounts.createChatAccounts(running.where("users", null, null));
+		}
 		return running;
 	}
 
-	private static JSONObject seeds() throws Exception {
+	/** The seeds name the app's default hosts (images.cdn.example, files.cdn.example): they get host instead. */
+	private static JSONObject seeds(String host) throws Exception {
 		JSONObject data = new JSONObject();
 		try (DirectoryStream<Path> seeds = Files.newDirectoryStream(Paths.get("stubs/server/backend"), "*.json")) {
 			for (Path seed : seeds) {
-				JSONObject part = new JSONObject(new String(Files.readAllBytes(seed), "UTF-8"));
+				JSONObject part = new JSONObject(new String(Files.readAllBytes(seed), "UTF-8")
+						.replace("http://images.cdn.example/", host).replace("http://files.cdn.example/", host));
 				for (Iterator<String> keys = part.keys(); keys.hasNext();) {
 					String key = keys.next();
 					data.put(key, part.get(key));
@@ -101,7 +112,10 @@ public class Backend {
 		running.server = null;
 	}
 
-	Backend() {
+	Backend() throws Exception {
+		for (String name : new String[] { "placeholder.png", "voice.wav" }) {
+			files.put(name, Files.readAllBytes(Paths.get("stubs/server/backend", name)));
+		}
 		calls.put("checkUpdate", r -> data.getJSONObject("version"));
 		Accounts.register(this);
 		Teachers.register(this);

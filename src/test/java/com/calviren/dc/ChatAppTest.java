@@ -132,12 +132,17 @@ public abstract class ChatAppTest extends AppTest {
 
 	/** Opens the chat with Liu from the teacher list, as a student does. */
 	protected ChatActivity chatWithLiu() {
+		return chatWith("Liu");
+	}
+
+	/** Opens the chat with the teacher of this name from the teacher list. */
+	protected ChatActivity chatWith(String name) {
 		HomeActivity activity = home != null ? home.get() : openHome();
 		LinearLayout teachers = (LinearLayout) activity.findViewById(R.id.llTeacherList);
 		waitFor("the teacher list", () -> teachers.getChildCount() > 0);
 		for (int i = 0; i < teachers.getChildCount(); i++) {
 			View row = teachers.getChildAt(i);
-			if ("Liu".equals(text(row, R.id.tvName))) {
+			if (name.equals(text(row, R.id.tvName))) {
 				row.performClick();
 			}
 		}

@@ -12,7 +12,10 @@ import com.calviren.dc.db.DatabaseImpl;
 import com.calviren.dc.utils.UiCommon;
 import com.calviren.dc.utils.xmpp.XmppConnectionUtil;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
@@ -40,6 +43,23 @@ public class ChatTextTest extends ChatAppTest {
 		assertEquals(1, stored(LIU).size());
 		assertEquals(1, stored(LIU).get(0).getState());
 		assertEquals("", ((TextView) chat.findViewById(R.id.edtComment)).getText().toString());
+	}
+
+	@Test
+	public void textToAStoredTeacherWhoNeverSignedInReachesHimWhenHeConnects() throws Exception {
+		send(chatWith("Wang"), "Hello Wang " + RUN);
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection wang = new XMPPConnection(config);
+		wang.connect();
+		PacketCollector inbox = wang.createPacketCollector(new PacketTypeFilter(Message.class));
+		wang.login("t2", user("t2").getString("token"));
+		Message got;
+		do {
+			got = (Message) inbox.nextResult(15000);
+		} while (got != null && !("Hello Wang " + RUN).equals(got.getBody()));
+		wang.disconnect();
+		assertNotNull(got);
 	}
 
 	@Test

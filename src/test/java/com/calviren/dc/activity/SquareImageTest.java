@@ -42,8 +42,8 @@ public class SquareImageTest extends SquareAppTest {
 		detail.findViewById(R.id.ivPic).performClick();
 		Intent intent = nextScreen();
 		assertEquals(".activity.ImageActivity", screen(intent));
-		assertArrayEquals(new String[] { "http://images.cdn.example/topic1.jpg", "http://images.cdn.example/comment2.jpg" },
-				intent.getStringArrayExtra("imagelist"));
+		String picture = UiCommon.IMAGE_HOST + "placeholder.png";
+		assertArrayEquals(new String[] { picture, picture }, intent.getStringArrayExtra("imagelist"));
 		ImageActivity gallery = open(intent);
 		assertEquals("1/2", index(gallery));
 		((ViewPager) gallery.findViewById(R.id.viewPager)).setCurrentItem(1);

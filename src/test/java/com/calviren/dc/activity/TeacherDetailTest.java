@@ -12,6 +12,7 @@ import android.widget.RatingBar;
 import com.calviren.dc.R;
 import com.calviren.dc.beans.ContactItem;
 import com.calviren.dc.db.DatabaseImpl;
+import com.calviren.dc.utils.UiCommon;
 import com.calviren.dc.widget.FlowLayout;
 import com.calviren.dc.widget.pullrefresh.PullToRefreshScrollView;
 
@@ -26,8 +27,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TeacherDetailTest extends TeachersAppTest {
-
-	private static final String VOICE = "http://files.cdn.example/voice/t2-intro.amr";
 
 	/** Signed in as uid, taps Wang's picture in the teacher list and opens the profile it starts. */
 	private TeacherDetailActivity wang(String uid) throws Exception {
@@ -94,7 +93,8 @@ public class TeacherDetailTest extends TeachersAppTest {
 
 	@Test
 	public void voiceIntroductionPlaysCountingDownAndStopsAtItsEnd() throws Exception {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VOICE), new ShadowMediaPlayer.MediaInfo(65000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(UiCommon.FILE_HOST + "voice.wav"),
+				new ShadowMediaPlayer.MediaInfo(65000, 0));
 		TeacherDetailActivity detail = wang("s1");
 		ImageView operator = (ImageView) detail.findViewById(R.id.ivOperator);
 		assertEquals(View.VISIBLE, operator.getVisibility());

@@ -176,7 +176,7 @@ public class TopicsPublishTest extends SquareAppTest {
 		waitFor("the change to go out", edit::isFinishing);
 		assertEquals(edit.getString(R.string.topic_p8), tip());
 		assertEquals(StringEscapeUtils.escapeJava("四个声调怎么练"), stored.getString("title"));
-		assertEquals("http://files.cdn.example/tone.amr", stored.getString("voiceurl"));
+		assertEquals(UiCommon.FILE_HOST + "voice.wav", stored.getString("voiceurl"));
 		assertArrayEquals(picture, uploaded(stored.getJSONArray("imagelist").getJSONObject(0).getString("imageurl")));
 
 		shadowOf(detail).receiveResult(asked.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());

@@ -5,9 +5,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -25,9 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -91,6 +98,32 @@ public class MineProfileTest extends MineAppTest {
 
 		player.findViewById(R.id.tvdowmn).performClick();
 		assertFalse(player.isShowing());
+	}
+
+	@Test
+	public void storedTeacherSeesHisFirstPhotoAndPlaysHisVoiceIntroduction() throws Exception {
+		// the device's decoder: any file plays for 0.3 s; played keeps what it was given
+		List<DataSource> played = new CopyOnWriteArrayList<DataSource>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(300, 0);
+		});
+		View me = me("t2");
+		me.findViewById(R.id.lin_pic).performClick();
+		ViewGroup photos = (ViewGroup) open(nextScreen()).findViewById(R.id.viewPager);
+		ImageView first = (ImageView) photos.getChildAt(0).findViewById(R.id.ivPic);
+		waitFor("the first photo", () -> first.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth() == 120);
+
+		me.findViewById(R.id.lin_hasyuyin).performClick();
+		ImageView play = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.img_play);
+		play.performClick();
+		String url = user("t2").getJSONObject("teacherdata").getString("voiceintroduce");
+		File local = new File(UiCommon.INSTANCE.DEFAULT_DATA_FILE, MD5Util.MD5(url));
+		waitFor("the downloaded clip to play", () -> played.contains(DataSource.toDataSource(local.getPath())));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/backend/voice.wav")), Files.readAllBytes(local.toPath()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		waitFor("the end", () -> drawn(play) == R.drawable.detail_play);
 	}
 
 	@Test

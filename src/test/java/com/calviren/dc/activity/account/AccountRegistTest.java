@@ -10,6 +10,7 @@ import com.calviren.dc.R;
 import com.calviren.dc.activity.HomeActivity;
 import com.calviren.dc.activity.Init2Activity;
 import com.calviren.dc.utils.UiCommon;
+import com.calviren.dc.utils.xmpp.XmppConnectionUtil;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -66,5 +67,8 @@ public class AccountRegistTest extends AppTest {
 		open(home);
 		assertEquals(regist.getString(R.string.calviren59),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		XmppConnectionUtil chat = XmppConnectionUtil.getInstance();
+		waitFor("the new user's chat login", () -> chat.getConnection() != null
+				&& chat.getConnection().getUser().startsWith(UiCommon.user.getUid() + "@"));
 	}
 }
