@@ -91,7 +91,7 @@ public class ChatMediaTest extends ChatAppTest {
 		Thread.sleep(1100);
 		touch(talk, MotionEvent.ACTION_UP, 10, 10);
 		waitFor("the error icon", () -> row(chat, 0).findViewById(R.id.ivError).getVisibility() == View.VISIBLE);
-		assertEquals(2, stored(LIU).get(0).getState());
+		waitFor("the failure to be stored", () -> stored(LIU).get(0).getState() == 2);
 
 		online.connect();
 		waitFor("the app to be online", online::isAuthenticated);
@@ -113,7 +113,7 @@ public class ChatMediaTest extends ChatAppTest {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		waitFor("the failed upload", () -> row(chat, 0).findViewById(R.id.ivError).getVisibility() == View.VISIBLE);
-		assertEquals(2, stored(LIU).get(0).getState());
+		waitFor("the failure to be stored", () -> stored(LIU).get(0).getState() == 2);
 		Backend.start();
 
 		chat.findViewById(R.id.ivAdd).performClick();

@@ -101,7 +101,7 @@ public class ChatTextTest extends ChatAppTest {
 
 		send(chat, "Are you there?");
 		waitFor("the error icon", () -> row(chat, 0).findViewById(R.id.ivError).getVisibility() == View.VISIBLE);
-		assertEquals(2, stored(LIU).get(0).getState());
+		waitFor("the failure to be stored", () -> stored(LIU).get(0).getState() == 2);
 
 		// Smack's reconnection logs the app in again; the app goes back online.
 		online.connect();
