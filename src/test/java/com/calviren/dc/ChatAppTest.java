@@ -102,11 +102,17 @@ public abstract class ChatAppTest extends AppTest {
 	}
 
 	protected static XMPPConnection connect(String user, String password) throws Exception {
+		XMPPConnection connection = connection();
+		connection.login(user, password);
+		return connection;
+	}
+
+	/** A connection to the local XMPP server, not yet logged in. */
+	protected static XMPPConnection connection() throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection connection = new XMPPConnection(config);
 		connection.connect();
-		connection.login(user, password);
 		return connection;
 	}
 

@@ -12,7 +12,6 @@ import com.calviren.dc.db.DatabaseImpl;
 import com.calviren.dc.utils.UiCommon;
 import com.calviren.dc.utils.xmpp.XmppConnectionUtil;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -48,10 +47,7 @@ public class ChatTextTest extends ChatAppTest {
 	@Test
 	public void textToAStoredTeacherWhoNeverSignedInReachesHimWhenHeConnects() throws Exception {
 		send(chatWith("Wang"), "Hello Wang " + RUN);
-		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "localhost");
-		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		XMPPConnection wang = new XMPPConnection(config);
-		wang.connect();
+		XMPPConnection wang = connection();
 		PacketCollector inbox = wang.createPacketCollector(new PacketTypeFilter(Message.class));
 		wang.login("t2", user("t2").getString("token"));
 		Message got;
