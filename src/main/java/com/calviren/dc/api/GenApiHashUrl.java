@@ -99,9 +99,9 @@ public class GenApiHashUrl
 	{
 		String returnBuffer = "";
 		String url = apiUrl.replace("?", "");
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try
 		{
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			// 请求超时
 			httpClient.getParams().setParameter(
 					CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
@@ -117,7 +117,7 @@ public class GenApiHashUrl
 			httpRequest.setEntity(uefEntity);
 
 			HttpResponse response = httpClient.execute(httpRequest);
-			if (response.getStatusLine().getStatusCode() != 404)
+			if (response.getStatusLine().getStatusCode() == 200)
 			{
 				returnBuffer = EntityUtils.toString(response.getEntity(),
 						HTTP.UTF_8);
@@ -128,6 +128,10 @@ public class GenApiHashUrl
 			Log.e("sean", "error.Http_Post:" + e.toString());
 			return null;
 		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 		Log.i("sean", "----Http_Post:" + returnBuffer);
 		return returnBuffer;
 	}
@@ -136,10 +140,10 @@ public class GenApiHashUrl
 			String base64Creden)
 	{
 		String returnBuffer = "";
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try
 		{
 
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			// 请求超时
 			httpClient.getParams().setParameter(
 					CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
@@ -156,9 +160,10 @@ public class GenApiHashUrl
 			httpRequest.setEntity(uefEntity);
 
 			HttpResponse response = httpClient.execute(httpRequest);
-			if (response.getStatusLine().getStatusCode() != 404)
+			if (response.getStatusLine().getStatusCode() == 200)
 			{
-				returnBuffer = EntityUtils.toString(response.getEntity());
+				returnBuffer = EntityUtils.toString(response.getEntity(),
+						HTTP.UTF_8);
 			}
 
 		}
@@ -166,6 +171,10 @@ public class GenApiHashUrl
 		{
 			Log.e("sean", "error.Http_Post:" + e.toString());
 			return null;
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
 		return returnBuffer;
 	}
@@ -181,6 +190,7 @@ public class GenApiHashUrl
 			connection = (HttpURLConnection) url.openConnection();
 			connection
 					.setConnectTimeout(30000);
+			connection.setReadTimeout(30000);
 			is = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
 

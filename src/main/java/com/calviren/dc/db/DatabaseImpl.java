@@ -219,6 +219,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
             while (cursor.moveToNext()) {
                 msgid = cursor.getInt(cursor.getColumnIndex("newid"));
             }
+            cursor.close();
             db.close();
         }
         return msgid;
@@ -241,6 +242,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
                 ChatMsg obj = new ChatMsgBuilder().build(cursor);
                 objList.add(obj);
             }
+            cursor.close();
             db.close();
         }
         return objList;
@@ -334,6 +336,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
             while (cursor.moveToNext()) {
                 chatCatalog = new ChatCatalogBuilder().build(cursor);
             }
+            cursor.close();
             db.close();
         }
         return chatCatalog == null ? 0 : chatCatalog.getUnreadnum();
@@ -409,6 +412,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
             while (cursor.moveToNext()) {
                 num = cursor.getInt(cursor.getColumnIndex("nums"));
             }
+            cursor.close();
             db.close();
         }
         return num;
@@ -424,7 +428,9 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
         if (db != null) {
             ContentValues values = new ContentValues();
             // On update only non-empty fields are set, so a partial contact does not blank the
-            // stored headpicpath or nickname; uid and type are never changed by update.
+            // stored headpicpath or nickname; uid is set to itself, so the values are never empty,
+            // and type is never changed by update.
+            values.put("uid", contactItem.getUid());
             if (contactItem.getHeadpicpath() != null && contactItem.getHeadpicpath().length() > 0) {
                 values.put("headpicpath", contactItem.getHeadpicpath());
             }

@@ -14,7 +14,7 @@ public class DownloadTaskManagerThread implements Runnable {
 	 */
 	private final int POOL_SIZE = 10;
 	private final int SLEEP_TIME = 100;
-	private static boolean isStop = false;
+	private static volatile boolean isStop = false;
 	private static DownloadTaskManagerThread downloadTaskManagerThread;
 	private ExecutorService pool;
 	private DownloadTask downloadTask;

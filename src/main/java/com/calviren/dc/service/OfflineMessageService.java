@@ -170,7 +170,7 @@ public class OfflineMessageService extends Service {
 			contactItem = new ContactItem();
 			contactItem.setUid(fromid);
 			// The sender's profile gives the name and head picture; the name is the uid only when the
-			// call fails (addContact needs one). This runs on Smack's listener thread, not the main one.
+			// call fails. This runs on Smack's listener thread, not the main one.
 			contactItem.setNickname(fromid);
 			MineInfo mineInfo = GetApi.getMineInfo(fromid, chatMsg.getToType()).getEData(MineInfo.class);
 			if (mineInfo != null && mineInfo.getBasicdata() != null) {

@@ -61,6 +61,7 @@ public class MediaplayerUtil implements OnPreparedListener, OnCompletionListener
 				player.setDataSource(fileDescriptor.getFileDescriptor(),
 						fileDescriptor.getStartOffset(),
 						fileDescriptor.getLength());
+				fileDescriptor.close();
 				// prepare() blocks until ready; playback itself starts in onPrepared, which this
 				// class registered as the listener.
 				player.prepare();

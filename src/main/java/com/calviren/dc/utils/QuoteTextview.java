@@ -73,9 +73,10 @@ public class QuoteTextview extends TextView {
 	}
 
 	private void getSubStr() {
-		while (testPaint.measureText(content + eStr) > 2*availableWidth-spiltWidth
+		while (content.length() >= 3 && testPaint.measureText(content + eStr) > 2*availableWidth-spiltWidth
 				- maxNameWidth-xxx) {
-			// Trims three characters per pass until the quote plus ellipsis fits the budget.
+			// Trims three characters per pass until the quote plus ellipsis fits the budget, or
+			// fewer than three characters are left.
 			content = content.substring(0,
 					content.length() - 3);
 		}

@@ -123,4 +123,15 @@ public class TeachersListTest extends TeachersAppTest {
 		ChatActivity screen = open(chat);
 		assertFalse(screen.isFinishing());
 	}
+
+	@Test
+	public void aTeacherWithNoNicknameNorHeadPictureIsStoredAndChattedWithToo() throws Exception {
+		user("t2").put("nickname", "");
+		HomeActivity home = home("t1");
+		LinearLayout list = (LinearLayout) home.findViewById(R.id.llTeacherList);
+		names(list, 10);
+		list.getChildAt(1).performClick();
+		assertEquals(".activity.ChatActivity", screen(nextScreen()));
+		assertEquals("1", new DatabaseImpl(RuntimeEnvironment.getApplication()).getContact("t2").getType());
+	}
 }
