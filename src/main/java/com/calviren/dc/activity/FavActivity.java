@@ -155,6 +155,8 @@ public class FavActivity extends ExActivity {
 		private int operation;
 		private int page;
 		private List<Topic> tempTopics;
+		// Copied on the UI thread that makes the task, as deletions and refreshes change topics.
+		private List<Topic> shown = new ArrayList<Topic>(topics);
 
 		public GetTopicListTask(Context activity) {
 			super(activity, false, true);
@@ -200,12 +202,12 @@ public class FavActivity extends ExActivity {
 							// Walks backwards so removals do not skip entries. Topics already
 							// listed (by case-insensitive id) are dropped.
 							for (int i = tempTopics.size() - 1; i >= 0; i--) {
-								for (int j = 0; j < topics.size(); j++) {
+								for (int j = 0; j < shown.size(); j++) {
 									if (tempTopics
 											.get(i)
 											.getTopicid()
 											.equalsIgnoreCase(
-													topics.get(j).getTopicid())) {
+													shown.get(j).getTopicid())) {
 										tempTopics.remove(i);
 										break;
 									}
@@ -223,11 +225,11 @@ public class FavActivity extends ExActivity {
 							refreshLayout.setCanPuLLUP(false);
 						}
 					}
+					// The title count comes from the server total and is updated only on a successful
+					// response that carries it.
+					total = tempTopic.getCount();
+					PAGE_INDEX = page;
 				}
-				// The title count comes from the server total and is updated only on a successful
-				// response.
-				total = tempTopic.getCount();
-				PAGE_INDEX = page;
 			}
 			return response;
 		}
@@ -250,7 +252,7 @@ public class FavActivity extends ExActivity {
 
 		@Override
 		public void doStuffWithResult(AllResponse result) {
-			if (result.getCode() == 1) {
+			if (result.getCode() == 1 && tempTopics != null) {
 				if (operation == 1) {
 					// A refresh replaces the list, while load-more appends to it. In both cases
 					// the adapter receives the whole list.

@@ -142,7 +142,14 @@ public class Image2Activity extends ExActivity {
 		if (imagelist[pos].contains("http")) {
 			imageLoader.displayImage(imagelist[pos], ivPic, options);
 		} else {
-			Bitmap bitmap=BitmapFactory.decodeFile(imagelist[pos]);
+			BitmapFactory.Options bmOptions=new BitmapFactory.Options();
+			bmOptions.inJustDecodeBounds=true;
+			BitmapFactory.decodeFile(imagelist[pos],bmOptions);
+			// Sampled down to about the screen's size, as every page is decoded up front.
+			bmOptions.inSampleSize=Math.max(1,Math.max(bmOptions.outWidth/getResources().getDisplayMetrics().widthPixels,
+					bmOptions.outHeight/getResources().getDisplayMetrics().heightPixels));
+			bmOptions.inJustDecodeBounds=false;
+			Bitmap bitmap=BitmapFactory.decodeFile(imagelist[pos],bmOptions);
 			ivPic.setImageBitmap(bitmap);
 		}
 		ivPic.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {

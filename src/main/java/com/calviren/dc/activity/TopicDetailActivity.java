@@ -76,10 +76,10 @@ import org.apache.commons.lang3.StringEscapeUtils;
 public class TopicDetailActivity extends ExActivity implements OnClickListener,PlayerListener{
 	private final static int PAGE_SIZE=20;
 	/**
-	 * Static, so the last loaded page is shared by every instance of this screen and lasts as long
-	 * as the process. Each comments task reads it and writes it back.
+	 * The last loaded page of this screen's comments. Each comments task reads it and writes it
+	 * back.
 	 */
-	private static int PAGE_INDEX=0;
+	private int PAGE_INDEX=0;
 	
 	private ImageView btnRight,btnRight2;//编辑、删除帖子
 	private PullToRefreshLayout refresh_view;
@@ -167,7 +167,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 		// Detail and the first page of comments load in parallel, so comment rows can appear
 		// before the topic header is filled.
 		new GetTopicDetailTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		new GetTopicCommentsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,1,TopicDetailActivity.PAGE_INDEX);
+		new GetTopicCommentsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,1,PAGE_INDEX);
 	}
 	
 	private void initData(){
@@ -217,11 +217,11 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 		refresh_view.setOnRefreshListener(new OnRefreshListener(){
 			@Override
 			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-				new GetTopicCommentsTask(TopicDetailActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,1,TopicDetailActivity.PAGE_INDEX);
+				new GetTopicCommentsTask(TopicDetailActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,1,PAGE_INDEX);
 			}
 			@Override
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-				new GetTopicCommentsTask(TopicDetailActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,2,TopicDetailActivity.PAGE_INDEX);
+				new GetTopicCommentsTask(TopicDetailActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,2,PAGE_INDEX);
 			}
 		});
 		pull_refresh_scrollview=(PullableScrollView)findViewById(R.id.pull_refresh_scrollview);		
@@ -1066,6 +1066,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 					    // This pass only fills outWidth and consumes the stream, which is why the
 					    // URI is opened again before the real decode.
 					    BitmapFactory.decodeStream(input, null, onlyBoundsOptions);
+					    input.close();
 					    int originalWidth=onlyBoundsOptions.outWidth;
 					    // Images up to 800 px wide are decoded at full size. Above that the same
 					    // round-up by 640 applies, so 900 px gives 2 and 1920 px gives 3.
@@ -1080,6 +1081,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 					    // already read the first one.
 					    input = this.getContentResolver().openInputStream(uri);
 					    Bitmap newbitmap = BitmapFactory.decodeStream(input, null, onlyBoundsOptions);
+					    input.close();
 					    File dirFile = new File(UiCommon.INSTANCE.DEFAULT_DATA_IMAGEPATH);
 						if (!dirFile.exists()) {
 							dirFile.mkdirs();
@@ -1099,6 +1101,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 					}
 				}catch(Exception e){
 					e.printStackTrace();
+					UiCommon.INSTANCE.showTip(getString(R.string.load_fail));
 				}
 				
 			}else if(requestCode==CHANGE_TOPIC){
@@ -1140,6 +1143,8 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 		private int operation;
 		private int page;
 		private List<TopicComment> tempComments;
+		// Copied on the UI thread that makes the task, as sending a comment adds to topicComments.
+		private List<TopicComment> shown=new ArrayList<TopicComment>(topicComments);
 		public GetTopicCommentsTask(Context activity) {
 			super(activity, false,true);
 		}
@@ -1166,7 +1171,6 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 					tempComments=tempTopicComment.getEList(TopicComment.class);
 					if(tempComments!=null){
 						if(operation==1){
-							topicComments.clear();
 							if(tempComments.size()>0&&tempComments.size()%20==0){
 								isEnd=true;
 								refresh_view.setCanPuLLUP(true);
@@ -1176,12 +1180,12 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 							}
 							}else{
 							// Walks the new page backwards so that removing a duplicate does not
-							// shift entries still to be checked. A comment already in
-							// topicComments, such as one posted here after the last load, is
+							// shift entries still to be checked. A comment already shown when the
+							// task was made, such as one posted here after the last load, is
 							// dropped when its commentid matches, ignoring case.
 							for (int i = tempComments.size() - 1; i >= 0; i--) {
-								for (int j = 0; j < topicComments.size(); j++) {
-									if (tempComments.get(i).getCommentid().equalsIgnoreCase(topicComments.get(j).getCommentid())) {
+								for (int j = 0; j < shown.size(); j++) {
+									if (tempComments.get(i).getCommentid().equalsIgnoreCase(shown.get(j).getCommentid())) {
 										tempComments.remove(i);
 										break;
 									}
@@ -1203,7 +1207,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 				
 				// Advanced only when the server answered with code 1, so a failed load-more asks
 				// for the same page next time.
-				TopicDetailActivity.PAGE_INDEX=page;
+				PAGE_INDEX=page;
 			}
 			return aResponse;
 		}
@@ -1224,10 +1228,11 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 		}
 		@Override
 		public void doStuffWithResult(AllResponse result) {
-			if(result.getCode()==1){
+			if(result.getCode()==1&&tempComments!=null){
 				if(operation==1){
 					// Replaces the list with the fresh page and rebuilds every row. Load-more
 					// instead appends rows after the existing ones.
+					topicComments.clear();
 					topicComments=tempComments;
 					llCommentList.removeAllViews();
 					for(int i=0;i<tempComments.size();i++){
@@ -1246,7 +1251,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 					for(int i=0;i<tempComments.size();i++){
 						View view;
 						if (i == 0) {
-							view = addView(tempComments.get(i), tempComments.get(i).getLinkedcomment(), i);
+							view = addView(tempComments.get(i), tempComments.get(i).getLinkedcomment(), llCommentList.getChildCount());
 						} else {
 							view = addView(tempComments.get(i), tempComments.get(i).getLinkedcomment(), i);
 						}

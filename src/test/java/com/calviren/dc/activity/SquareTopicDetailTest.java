@@ -61,6 +61,33 @@ public class SquareTopicDetailTest extends SquareAppTest {
 	}
 
 	@Test
+	public void eachOpenTopicLoadsItsOwnNextPageOfComments() throws Exception {
+		for (int i = 10; i < 50; i++) {
+			backend.data.getJSONArray("comments").put(new JSONObject().put("commentid", "x" + i)
+					.put("topicid", i < 30 ? "tp1" : "tp2").put("commenter", "Mei").put("content", "第" + i + "条")
+					.put("commenttime", "2015-04-01 10:" + i + ":00"));
+		}
+		TopicDetailActivity first = topic("tp1");
+		TopicDetailActivity other = topic("tp2");
+		LinearLayout comments = (LinearLayout) first.findViewById(R.id.llCommentList);
+		LinearLayout others = (LinearLayout) other.findViewById(R.id.llCommentList);
+		waitFor("the first pages", () -> comments.getChildCount() == 20 && others.getChildCount() == 20);
+		loadMore(other);
+		waitFor("the other's second page", () -> others.getChildCount() == 21);
+		loadMore(first);
+		waitFor("the second page", () -> comments.getChildCount() == 22);
+		assertEquals("第29条", text(comments.getChildAt(21), R.id.tvContent));
+		assertEquals(View.GONE, comments.getChildAt(20).findViewById(R.id.llTopSpace).getVisibility());
+	}
+
+	private static void loadMore(TopicDetailActivity detail) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ScrollView scroll = (ScrollView) detail.findViewById(R.id.pull_refresh_scrollview);
+		scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+		pull(detail.findViewById(R.id.refresh_view), -400);
+	}
+
+	@Test
 	public void theStarAddsAndRemovesTheTopicFromMyFavourites() throws Exception {
 		TopicDetailActivity detail = topic("tp2");
 		ImageView star = (ImageView) detail.findViewById(R.id.ivCollection);
