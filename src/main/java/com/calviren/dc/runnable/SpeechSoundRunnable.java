@@ -133,10 +133,8 @@ public class SpeechSoundRunnable extends DownloadTask {
 					intent.setAction("com.calviren.dc.action.refreshprogress");
 					context.sendBroadcast(intent);
 				}
+				isOver = true;
 			}
-			// Also set as soon as run() returns, so the manager may start the next task before the
-			// upload callback fires.
-			isOver = true;
 	}
 
 	@Override

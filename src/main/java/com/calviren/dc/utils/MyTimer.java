@@ -21,11 +21,12 @@ public class MyTimer extends Timer {
 
 			@Override
 			public void run() {
-				if (currentView != null) {
-					synchronized (currentView) {
+				View view = currentView;
+				if (view != null) {
+					synchronized (view) {
 						Message message = new Message();
 						message.what = 1365;
-						message.obj = currentView;
+						message.obj = view;
 						message.arg2 = type;
 						if (currentView != null) {
 							// type 4 gets no animation frame index

@@ -102,7 +102,8 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
 
     /**
      * Fires at once and then every 300 ms on the Timer thread. Frames go to mediaHandler, so the
-     * view work runs on that handler's thread. The tick sends nothing while currentTask is null.
+     * view work runs on that handler's thread. The tick sends nothing while currentTask or
+     * mediaHandler is null.
      */
     private void initTimer() {
         if (timer == null) {
@@ -112,13 +113,14 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
 
                 @Override
                 public void run() {
-                    if (currentTask != null) {
-                        synchronized (currentTask) {
+                    MediaplayerTask task = currentTask;
+                    if (task != null && mediaHandler != null) {
+                        synchronized (task) {
                             // 每 300ms 发送一次动画帧
                             Message message = new Message();
                             message.what = 1365;
-                            message.obj = currentTask.getView();
-                            message.arg2 = currentTask.getWave_type();
+                            message.obj = task.getView();
+                            message.arg2 = task.getWave_type();
                             // wave_type 4 gets no frame index. Other types cycle arg1 through
                             // 0..3, so ticks 0 to 5 send 0,1,2,3,0,1.
                             if (message.arg2 != 4) {
@@ -185,10 +187,10 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
                 }
             }
             // The timer always restarts so the frame index begins at 0 for the new task. After a
-            // toggle stop no timer runs, and currentTask stays null because stopPlaying cleared
-            // it.
+            // toggle stop or a failed play no timer runs, and currentTask stays null because
+            // stopPlaying cleared it.
             canclTimer();
-            if (!isStop) {
+            if (!isStop && !task.isOver()) {
                 initTimer();
                 currentTask = task;
             }
@@ -233,6 +235,7 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
                     }
                 }
             } catch (Exception e) {
+                currentTask = task;
                 stopPlaying();
             }
         }
@@ -261,7 +264,7 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
     //动画停止
     private void stopViewChange() {
         if (currentTask != null) {
-            if (currentTask.getView() != null) {// 停止播放
+            if (currentTask.getView() != null && mediaHandler != null) {// 停止播放
                 //如果view存在的话,文字图片播放停止
                 Message message = new Message();
                 message.what = 1638;
@@ -280,6 +283,9 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
                 player.stop();
             }
             playTasks.clear();
+            if (currentTask != null) {
+                currentTask.setOver(true);
+            }
             stopViewChange();
             currentTask = null;
         }

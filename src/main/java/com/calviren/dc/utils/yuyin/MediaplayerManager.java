@@ -174,12 +174,13 @@ public class MediaplayerManager
                 play(task);
             }
             // Reached for new and reused tasks alike. The view and wave_type are copied so
-            // onCompletion can finish the animation after currentTask is cleared.
+            // onCompletion can finish the animation after currentTask is cleared. A task whose play
+            // failed is over, and the timer animates no view for it.
             currentTask = task;
             currentView = task.getView();
             wave_type = task.getWave_type();
             if (timer != null) {
-                timer.setView(currentView, wave_type);
+                timer.setView(task.isOver() ? null : currentView, wave_type);
             }
         }
     }
@@ -239,7 +240,7 @@ public class MediaplayerManager
     }
 
     /**
-     * Does not mark the task over, so if currentTask is still downloading, handler plays it when
+     * Marks the task over, so if currentTask is still downloading, handler does not play it when
      * the file arrives.
      */
     public void stop() {
@@ -248,9 +249,13 @@ public class MediaplayerManager
                 player.stop();
             }
             if (currentTask != null) {
+                currentTask.setOver(true);
                 playTasks.remove(currentTask);
             }
             currentTask = null;
+            if (currentView != null && timer != null) {
+                timer.setFinish(currentView, wave_type);
+            }
         }
     }
 

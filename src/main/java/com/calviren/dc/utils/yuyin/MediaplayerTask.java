@@ -49,7 +49,7 @@ public class MediaplayerTask implements Serializable {
     /**
      * Downloads on a new thread into DEFAULT_DATA_FILE under the MD5 of urlStr, the name playMusic
      * looks for. Only a finished copy posts this task to handler. If the file already exists, or
-     * the transfer fails, no message is sent.
+     * the transfer fails, no message is sent; a failed transfer deletes its partial file.
      */
     public void downFile(final Context context, final Handler handler) {
         new Thread(new Runnable() {
@@ -67,10 +67,12 @@ public class MediaplayerTask implements Serializable {
 
                         FileOutputStream fos = new FileOutputStream(file1);
                         byte[] buf = new byte[1024];
+                        HttpURLConnection conn = null;
+                        InputStream is = null;
                         try {
                             URL ur = new URL(urlStr);
-                            HttpURLConnection conn = (HttpURLConnection) ur.openConnection();
-                            InputStream is = conn.getInputStream();
+                            conn = (HttpURLConnection) ur.openConnection();
+                            is = conn.getInputStream();
                             int count = 0;
                             // Copies at most 1024 bytes per read until read returns -1.
                             while ((count = is.read(buf)) != -1) {
@@ -84,8 +86,18 @@ public class MediaplayerTask implements Serializable {
                             handler.sendMessage(msg);
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
+                            file1.delete();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            file1.delete();
+                        } finally {
+                            fos.close();
+                            if (is != null) {
+                                is.close();
+                            }
+                            if (conn != null) {
+                                conn.disconnect();
+                            }
                         }
 
                     }
