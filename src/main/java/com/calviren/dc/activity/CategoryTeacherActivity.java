@@ -349,11 +349,12 @@ public class CategoryTeacherActivity extends ExActivity {
 			int sindex = page * PAGE_SIZE;
 			int eindex = (page + 1) * PAGE_SIZE ;
 			final AllResponse response = GetApi.getTeacherListByCategory_v1(tdid, sindex,eindex);
-			if (response.getCode() == 1) {
+			if (response != null && response.getCode() == 1) {
 				Teacher tempTeacher = response.getEData(Teacher.class);
 				if(tempTeacher != null){
 					tempTeachers = tempTeacher.getEList(Teacher.class);
 					if (tempTeachers != null ) {
+						int count = tempTeachers.size();
 						if (operation == 1) {
 							teacherList.clear();
 							// The pull-up flag is enabled only for a non-empty result whose size
@@ -379,9 +380,9 @@ public class CategoryTeacherActivity extends ExActivity {
 								}
 							}
 						}
-						// This check runs on the deduplicated count. If one duplicate is dropped
-						// from a page of 10, the 9 that remain disable pull-up.
-						if (tempTeachers.size() >0 && tempTeachers.size()%PAGE_SIZE == 0) {
+						// This check runs on the count the server sent, before duplicates are
+						// dropped, so a full page of 10 with one duplicate keeps pull-up on.
+						if (count >0 && count%PAGE_SIZE == 0) {
 							isEnd = true;
 							refresh_view.setCanPuLLUP(true);
 						} else {
@@ -415,7 +416,7 @@ public class CategoryTeacherActivity extends ExActivity {
 
 		@Override
 		public void doStuffWithResult(AllResponse result) {
-			if (result.getCode() == 1) {
+			if (result.getCode() == 1 && tempTeachers != null) {
 				if (operation == 1) {
 					// A refresh replaces the list and rebuilds every row. Load-more appends only
 					// the deduplicated new teachers.

@@ -310,19 +310,20 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	int failTimer = 0;
 
 	public void initDeviceRegistTask() {
-		timer = new Timer();
+		// The task cancels its own timer through registTimer, which the main thread cannot null.
+		final Timer registTimer = timer = new Timer();
 		// The first attempt runs at once, then every 15 seconds (15000 ms), for at most 3 tasks.
-		timer.schedule(new TimerTask() {
+		registTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// This runs on the timer thread. isSuccess is set by DeviceRegistTask when the
 				// server returns code 1.
 				if (isSuccess) {
-					timer.cancel();
+					registTimer.cancel();
 					timer = null;
 				} else {
 					if (failTimer == 3) {
-						timer.cancel();
+						registTimer.cancel();
 						timer = null;
 					} else {
 						new DeviceRegistTask(HomeActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -435,12 +436,16 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
 		@Override
 		public void doStuffWithResult(AllResponse result) {
-			// Code 1 marks success. It is stored in preferences and stops the retry timer.
+			// Code 1 marks success. It is stored in preferences and stops the retry timer,
+			// unless the timer task has already stopped it after the last attempt.
 			if (result.getCode() == 1) {
 				Log.e("appdev", "设备注册成功");
 				isSuccess = true;
 				utils.setIS_REGIST(true);
-				timer.cancel();
+				Timer registTimer = timer;
+				if (registTimer != null) {
+					registTimer.cancel();
+				}
 				timer = null;
 			}
 		}

@@ -145,6 +145,25 @@ public class RootActivity extends ExActivity {
 	}
 
     /**
+     * Compares dotted version names part by part as numbers, so "1.10" follows "1.9". A missing
+     * part counts as 0, and a part counts by its leading digits only.
+     */
+    private static int compareVersion(String a, String b)
+    {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++)
+        {
+            int d = Long.compare(Long.parseLong("0" + (i < x.length ? x[i] : "").replaceAll("\\D.*", "")),
+                    Long.parseLong("0" + (i < y.length ? y[i] : "").replaceAll("\\D.*", "")));
+            if (d != 0)
+            {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    /**
      * Guide not yet seen goes to 6. Otherwise a stored user goes to 1, and no user goes to 29.
      * Every branch finishes this activity.
      */
@@ -262,13 +281,12 @@ public class RootActivity extends ExActivity {
 		public void doStuffWithResult(AllResponse result) {
 			if (result.getCode() == 1) {
                 versionInfo = result.getEData(VersionInfo.class);
-                // A null versionInfo does nothing, and the screen stays on the splash.
-                if(versionInfo != null)
+                // Without a version to compare, startup goes on as for one that is not newer.
+                if(versionInfo != null && versionInfo.getVersion() != null)
                 {
                     String currentVersion = UiCommon.INSTANCE.getCurrVersionName();
-                    // Compares version strings lexicographically. Only a server version sorting
-                    // after the installed one leads to an update dialog.
-                    if(versionInfo.getVersion().compareTo(currentVersion) > 0)
+                    // Only a server version after the installed one leads to an update dialog.
+                    if(compareVersion(versionInfo.getVersion(), currentVersion) > 0)
                     {
                         // A forceable value of exactly "1" makes the update mandatory.
                         if("1".equals(versionInfo.getForceable()))
@@ -284,15 +302,19 @@ public class RootActivity extends ExActivity {
                     {
                         goNext();
                     }
+                } else
+                {
+                    goNext();
                 }
             } else
             {
-                // For a code other than 1, the server message is shown if there is one, and goNext
-                // is not called.
+                // For a code other than 1, the server message is shown if there is one, and startup
+                // goes on.
                 if(result.getMsg() != null && result.getMsg().length() != 0)
                 {
                     UiCommon.INSTANCE.showTip(result.getMsg());
                 }
+                goNext();
             }
 		}
 	}

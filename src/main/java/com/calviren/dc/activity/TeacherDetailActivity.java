@@ -52,8 +52,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
@@ -91,10 +93,9 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 	private List<TeacherComment> comments = new ArrayList<TeacherComment>();
 	private static final int PAGE_SIZE = 10;
 	/**
-	 * Last comment page loaded. This is static, so its value is shared by every instance of this
-	 * activity.
+	 * Last comment page loaded by this screen.
 	 */
-	private static int PAGE_INDEX = 0;
+	private int PAGE_INDEX = 0;
 	/**
 	 * True after a non-empty page whose size is a multiple of PAGE_SIZE. In that case more
 	 * comments may follow and pull-up stays enabled.
@@ -134,7 +135,7 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 		@Override
 		public AllResponse doInBackground(Void... params) {
 			AllResponse allResponse = GetApi.getMineInfo(uid, "1");
-			if (allResponse.getCode() == 1) {
+			if (allResponse != null && allResponse.getCode() == 1) {
 				MineInfo mindate = (MineInfo) allResponse.getEData(MineInfo.class);
 				if (mindate != null && mindate.getBasicdata() != null) {
 					mineInfo = mindate.getBasicdata();
@@ -168,8 +169,9 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 					}
 					if (teacherInfo.getEvaluateavgscore() > 0) {
 						// The rating uses the rounded text, so the bar and the label agree. For
-						// example, 4.26 shows "4.3" and rates 4.3.
-						DecimalFormat format = new DecimalFormat("#0.0");
+						// example, 4.26 shows "4.3" and rates 4.3. The text keeps a decimal point
+						// in every locale, so it parses back.
+						DecimalFormat format = new DecimalFormat("#0.0", new DecimalFormatSymbols(Locale.US));
 						String buf = format.format(teacherInfo.getEvaluateavgscore());
 						tvScore.setText(buf);
 						rb_score.setRating(Float.parseFloat(buf));
@@ -620,6 +622,7 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 				if (tempTeacherComment != null) {
 					tempTeacherComments = tempTeacherComment.getEList(TeacherComment.class);
 					if (tempTeacherComments != null) {
+						int count = tempTeacherComments.size();
 						// Refresh discards the current list. The fetched list replaces it in
 						// doStuffWithResult.
 						if (operation == 1) {
@@ -643,10 +646,10 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 								}
 							}
 						}
-						// Recomputed on the count left after duplicates are removed, so a full
-						// page with one duplicate disables load-more.
-						if (tempTeacherComments.size() > 0
-								&& (tempTeacherComments.size() % PAGE_SIZE == 0)) {
+						// Recomputed on the count the server sent, before duplicates are removed,
+						// so a full page with one duplicate keeps load-more on.
+						if (count > 0
+								&& (count % PAGE_SIZE == 0)) {
 							isEnd = true;
 						} else {
 							isEnd = false;
@@ -676,7 +679,7 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 		}
 		@Override
 		public void doStuffWithResult(AllResponse result) {
-			if (result.getCode() == 1) {
+			if (result.getCode() == 1 && tempTeacherComments != null) {
 				if (operation == 1) {
 					// Replaces the list and rebuilds every row.
 					comments = tempTeacherComments;

@@ -90,7 +90,7 @@ public class TeacherYYandPICActivity extends ExActivity implements View.OnClickL
         infos.add(new MedalInfo());//图片虚图
         adapter = new Voice_Pic_gridAdapter(this);
         adapter.setListener(this);
-        adapter.setVoiceintroduce(teacherdata.getVoiceintroduce());
+        adapter.setVoiceintroduce(teacherdata != null ? teacherdata.getVoiceintroduce() : null);
         adapter.setList(infos);
         gd.setAdapter(adapter);
         gd.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -100,7 +100,7 @@ public class TeacherYYandPICActivity extends ExActivity implements View.OnClickL
                 if(position!=0){
                     if (position==1){
                         //语音
-                        if (teacherdata.getVoiceintroduce()!=null&&!teacherdata.getVoiceintroduce().isEmpty()){
+                        if (teacherdata!=null&&teacherdata.getVoiceintroduce()!=null&&!teacherdata.getVoiceintroduce().isEmpty()){
                             Playyy_Dialog pDialog = new Playyy_Dialog(TeacherYYandPICActivity.this, teacherdata.getVoiceintroduce(),teacherdata.getVoiceduration());
                             pDialog.show();
                         }

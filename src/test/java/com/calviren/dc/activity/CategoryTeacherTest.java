@@ -9,8 +9,11 @@ import android.widget.ScrollView;
 import com.calviren.dc.R;
 import com.calviren.dc.widget.FlowLayout;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +46,33 @@ public class CategoryTeacherTest extends TeachersAppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		pull(category.findViewById(R.id.refresh_view), -600);
 		assertEquals("Chu", names(list, 11).get(10));
+	}
+
+	@Test
+	public void aPageStartingWithATeacherAlreadyShownStillLetsThePullLoadTheNext() throws Exception {
+		JSONArray users = backend.data.getJSONArray("users");
+		for (int i = 0; i < 10; i++) {
+			users.put(new JSONObject(user("t3").toString()).put("uid", "x" + i));
+		}
+		HomeActivity home = home("s1");
+		tags(home).getChildAt(0).performClick();
+		((FlowLayout) home.findViewById(R.id.tagFlowLayout2)).getChildAt(0).performClick();
+		CategoryTeacherActivity category = open(nextScreen());
+		LinearLayout list = (LinearLayout) category.findViewById(R.id.llTeacherList);
+		names(list, 10);
+		// a new teacher comes first, so the next page starts with the last one shown
+		JSONArray moved = new JSONArray().put(new JSONObject(user("t3").toString()).put("uid", "new"));
+		for (int i = 0; i < users.length(); i++) {
+			moved.put(users.get(i));
+		}
+		backend.data.put("users", moved);
+		for (int rows : new int[] { 19, 21 }) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			((ScrollView) category.findViewById(R.id.content_view)).scrollTo(0, Integer.MAX_VALUE / 2);
+			shadowOf(Looper.getMainLooper()).idle();
+			pull(category.findViewById(R.id.refresh_view), -600);
+			names(list, rows);
+		}
 	}
 
 	@Test

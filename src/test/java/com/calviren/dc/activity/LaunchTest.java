@@ -10,6 +10,7 @@ import android.view.View;
 import com.calviren.dc.AppTest;
 import com.calviren.dc.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,6 +71,18 @@ public class LaunchTest extends AppTest {
 				optional.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		click(optional, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(".activity.GuideActivity", screen(nextScreen()));
+	}
+
+	@Test
+	public void versionsCompareByTheirNumbersAndAnAnswerWithoutOneGoesOn() throws Exception {
+		backend.data.put("version", new JSONObject());
+		assertEquals(".activity.GuideActivity", screen(start()));
+
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+				RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.9";
+		backend.data.put("version", new JSONObject().put("version", "1.10"));
+		Robolectric.buildActivity(RootActivity.class).setup();
+		assertTrue(shadowOf(waitForDialog()).getMessage().toString().endsWith("1.10"));
 	}
 
 	@Test

@@ -16,12 +16,16 @@ import com.calviren.dc.utils.UiCommon;
 import com.calviren.dc.widget.FlowLayout;
 import com.calviren.dc.widget.pullrefresh.PullToRefreshScrollView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +96,60 @@ public class TeacherDetailTest extends TeachersAppTest {
 	}
 
 	@Test
+	public void scoreShowsWhereDecimalsTakeAComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			TeacherDetailActivity detail = wang("s1");
+			assertEquals("4.3", text(detail, R.id.tvScore));
+			assertEquals(4.3f, ((RatingBar) detail.findViewById(R.id.rb_score)).getRating(), 0.01f);
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	/** Waits until the profile shows rows evaluations. */
+	private static void shown(TeacherDetailActivity detail, int rows) {
+		LinearLayout comments = (LinearLayout) detail.findViewById(R.id.llCommentList);
+		waitFor(rows + " evaluations", () -> comments.getChildCount() == rows);
+	}
+
+	/** Pulls up at the end of the profile, then waits until it shows rows evaluations. */
+	private static void more(TeacherDetailActivity detail, int rows) {
+		PullToRefreshScrollView scroll = (PullToRefreshScrollView) detail.findViewById(R.id.pull_refresh_scrollview);
+		scroll.getRefreshableView().scrollTo(0, Integer.MAX_VALUE / 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		pull(scroll, -600);
+		shown(detail, rows);
+	}
+
+	@Test
+	public void aSecondProfileLeavesTheFirstItsOwnNextPage() throws Exception {
+		TeacherDetailActivity first = wang("s1");
+		shown(first, 10);
+		TeacherDetailActivity second = open(first.getIntent());
+		shown(second, 10);
+		more(second, 12);
+		more(first, 12);
+	}
+
+	@Test
+	public void aPageStartingWithAnEvaluationAlreadyShownStillLetsThePullLoadTheNext() throws Exception {
+		JSONArray evaluations = backend.data.getJSONArray("evaluations");
+		for (int i = 0; i < 10; i++) {
+			evaluations.put(new JSONObject(evaluations.getJSONObject(0).toString()).put("evid", "old" + i)
+					.put("evaluatetime", "2023-01-01 10:00:00"));
+		}
+		TeacherDetailActivity detail = wang("s1");
+		shown(detail, 10);
+		// a new evaluation comes first, so the next page starts with the last one shown
+		evaluations.put(new JSONObject(evaluations.getJSONObject(0).toString()).put("evid", "new")
+				.put("evaluatetime", "2025-01-01 10:00:00"));
+		more(detail, 19);
+		more(detail, 22);
+	}
+
+	@Test
 	public void voiceIntroductionPlaysCountingDownAndStopsAtItsEnd() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(UiCommon.FILE_HOST + "voice.wav"),
 				new ShadowMediaPlayer.MediaInfo(65000, 0));
@@ -108,6 +166,15 @@ public class TeacherDetailTest extends TeachersAppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		waitFor("the end", () -> drawn(operator) == R.drawable.detail_play);
 		assertEquals("01:05", text(detail, R.id.tvTime));
+	}
+
+	@Test
+	public void voiceIntroductionThatCannotBePreparedEndsAtOnce() throws Exception {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(UiCommon.FILE_HOST + "voice.wav"), new IOException("unreachable"));
+		TeacherDetailActivity detail = wang("s1");
+		ImageView operator = (ImageView) detail.findViewById(R.id.ivOperator);
+		detail.findViewById(R.id.relOper).performClick();
+		waitFor("the play icon", () -> drawn(operator) == R.drawable.detail_play);
 	}
 
 	@Test
