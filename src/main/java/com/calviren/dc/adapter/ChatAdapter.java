@@ -304,7 +304,8 @@ public class ChatAdapter extends BaseAdapter implements MediaplayerManager.Playe
 		}
 		
 		// A null sender or one equal to the signed-in user's uid (ignoring case) goes to the
-		// outgoing side. Only rows with a non-null sender are drawn on either side.
+		// outgoing side. Only rows with a non-null sender are drawn on either side; a row with a
+		// null sender hides both bubbles.
 		if (chatMsg.getFromid() == null || chatMsg.getFromid().equalsIgnoreCase(UiCommon.user.getUid())) {
 			if (chatMsg.getFromid() != null) {
 				//发送者
@@ -424,6 +425,7 @@ public class ChatAdapter extends BaseAdapter implements MediaplayerManager.Playe
 						bitOptions.inSampleSize = scale;
 						bitOptions.inJustDecodeBounds = false;
 						Bitmap bitmap1 = BitmapFactory.decodeFile(chatMsg.getLocalUrl(), bitOptions);
+						imageLoader.cancelDisplayTask(holder.ivPic2);
 						holder.ivPic2.setImageBitmap(bitmap1);
 						holder.ivPic2.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -475,6 +477,7 @@ public class ChatAdapter extends BaseAdapter implements MediaplayerManager.Playe
 						});
 
 					} else {
+						imageLoader.cancelDisplayTask(holder.ivPic2);
 						holder.ivPic2.setImageResource(R.drawable.default500_200);
 					}
 				}else{
@@ -511,6 +514,7 @@ public class ChatAdapter extends BaseAdapter implements MediaplayerManager.Playe
 							}else{
 								type = Type.groupchat;
 								message.setType(Type.groupchat);
+								naturalname = UiCommon.user.getNickname();
 								message.setProperty("naturalname", naturalname);
 								if ("1".equalsIgnoreCase(chatMsg.getMessageType())) {
 									chatMsg.setState(0);
@@ -533,6 +537,9 @@ public class ChatAdapter extends BaseAdapter implements MediaplayerManager.Playe
 					holder.progressBar1.setVisibility(View.GONE);
 					holder.ivError.setVisibility(View.GONE);
 				}
+			}else{
+				holder.llChatMsg1.setVisibility(View.GONE);
+				holder.llChatMsg2.setVisibility(View.GONE);
 			}
 		}else{
 			if (chatMsg.getFromid()!=null) {
@@ -671,6 +678,7 @@ public class ChatAdapter extends BaseAdapter implements MediaplayerManager.Playe
 						});
 
 					} else {
+						imageLoader.cancelDisplayTask(holder.ivPic);
 						holder.ivPic.setImageResource(R.drawable.default500_200);
 					}
 				}else{

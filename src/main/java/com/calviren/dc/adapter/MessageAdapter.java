@@ -164,6 +164,8 @@ public class MessageAdapter extends SlideBaseAdapter<ChatCatalog> {
             } else if (msg.getMessageType().equalsIgnoreCase("6")) {
                 holder.tvContent.setText(new StringBuilder(content).append(
                         mContext.getString(R.string.calviren61)).toString());
+            } else {
+                holder.tvContent.setText(content);
             }
 
         } else {

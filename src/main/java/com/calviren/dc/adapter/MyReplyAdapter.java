@@ -292,9 +292,11 @@ public class MyReplyAdapter extends ListAdapter<Reply> implements MediaplayerMan
             }else {
                 holder.tvPic.setVisibility(View.GONE);
             }
-            // The name view keeps its previous text when the commenter is empty.
+            // The name view is emptied when the commenter is empty.
             if (!TextUtils.isEmpty(linkedReply.getCommenter())) {
                 holder.tvQuoteName.setText("  ----"+linkedReply.getCommenter());
+            } else {
+                holder.tvQuoteName.setText("");
             }
         }else{
             holder.llQuote.setVisibility(View.GONE);

@@ -124,6 +124,7 @@ public class SlideFavAdapter extends SlideBaseAdapter<Topic> {
 		TextView delete;
 		//留出一个空格
 		LinearLayout llrightspace;
+		AsyncTask<Void, Void, Bitmap> tagTask;	//标签图片任务
 	}
 	
 	@Override
@@ -226,10 +227,16 @@ public class SlideFavAdapter extends SlideBaseAdapter<Topic> {
 			holder.ivRe.setVisibility(View.GONE);
 		}
 		//标签+标题
-		if(!TextUtils.isEmpty(topic.getTagurl()) && !TextUtils.isEmpty(topic.getContent())) {
-			// The tag image is fetched on the thread pool. The title text and the tag are set
-			// together when the task returns.
-			new GetImageTask(mContext, holder.tvContent, holder.ivTag, topic.getTagurl(), topic.getTitle()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		// A tag task still running for the topic this row showed before must not write into it.
+		if(holder.tagTask != null) {
+			holder.tagTask.cancel(false);
+		}
+		if(!TextUtils.isEmpty(topic.getTagurl()) && !TextUtils.isEmpty(topic.getTitle())) {
+			// The tag image is fetched on the thread pool. The title shows at once, and the tag is
+			// set in front of it when the task returns.
+			holder.tvContent.setText(StringEscapeUtils.unescapeJava(topic.getTitle()));
+			holder.ivTag.setVisibility(View.GONE);
+			holder.tagTask = new GetImageTask(mContext, holder.tvContent, holder.ivTag, topic.getTagurl(), topic.getTitle()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else if(!TextUtils.isEmpty(topic.getTitle())){
 			holder.tvContent.setText(StringEscapeUtils.unescapeJava(topic.getTitle()));
 			holder.ivTag.setVisibility(View.GONE);
@@ -368,7 +375,7 @@ public class SlideFavAdapter extends SlideBaseAdapter<Topic> {
 		public void doStuffWithResult(Bitmap result) {
 			// The tag bitmap goes to the separate ivTag view, and the title is only prefixed with
 			// three tab characters.
-			tvContent.setText("\t\t\t"+content);
+			tvContent.setText("\t\t\t"+StringEscapeUtils.unescapeJava(content));
 			ivTag.setImageBitmap(result);
 			ivTag.setVisibility(View.VISIBLE);
 		}

@@ -86,6 +86,7 @@ public class TopicListAdapter extends ListAdapter<Topic> {
 		
 		TextView tvFrom;			//来自哪个主题-昵称前面的来自
 		TextView tvFromName;		//来自哪个主题的主题标题
+		AsyncTask<Void, Void, Bitmap> tagTask;	//标签图片任务
 	}
 	
 	@Override
@@ -190,8 +191,13 @@ public class TopicListAdapter extends ListAdapter<Topic> {
 			holder.ivRe.setVisibility(View.GONE);
 		}
 		//标签+标题
+		// A tag task still running for the topic this row showed before must not write into it.
+		if(holder.tagTask != null) {
+			holder.tagTask.cancel(false);
+		}
 		if(!TextUtils.isEmpty(topic.getTagurl()) && !TextUtils.isEmpty(topic.getTitle()) && holder.ivRe.getVisibility() == View.GONE) {
-			new GetImageTask(mContext, holder.tvContent, holder.ivTag, topic.getTagurl(), topic.getTitle()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			holder.tvContent.setText(StringEscapeUtils.unescapeJava(topic.getTitle()));
+			holder.tagTask = new GetImageTask(mContext, holder.tvContent, holder.ivTag, topic.getTagurl(), topic.getTitle()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else if(!TextUtils.isEmpty(topic.getTitle())){
 			holder.tvContent.setText(StringEscapeUtils.unescapeJava(topic.getTitle()));
 			holder.ivTag.setVisibility(View.GONE);
@@ -284,7 +290,7 @@ public class TopicListAdapter extends ListAdapter<Topic> {
 			// The leading space is the placeholder the span replaces, so the title starts at index
 			// 1 and the span covers exactly [0,1). EXCLUSIVE_EXCLUSIVE keeps the span from growing
 			// over text inserted at either edge.
-			SpannableString spannableString = new SpannableString(" " + content);
+			SpannableString spannableString = new SpannableString(" " + StringEscapeUtils.unescapeJava(content));
 			spannableString.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			tvContent.setText(spannableString);
 		}

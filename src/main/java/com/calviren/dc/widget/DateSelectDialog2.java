@@ -149,13 +149,16 @@ public class DateSelectDialog2 extends Dialog implements OnWheelChangedListener,
 	}
 
 	/**
-	 * Only positions the wheels and rebuilds the day and hour lists. This method does not itself
-	 * write selectedCalendar.
+	 * Sets selectedCalendar's month, day and hour to the date's, positions the wheels and rebuilds
+	 * the day and hour lists. A wheel already on the date's row fires no change.
 	 */
 	public void setDate(Calendar calendar) {
 		int currentMonth = calendar.get(Calendar.MONTH) + 1;
 		int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
 		int currentTime = calendar.get(Calendar.HOUR_OF_DAY);
+		selectedCalendar.set(Calendar.MONTH, currentMonth - 1);
+		selectedCalendar.set(Calendar.DAY_OF_MONTH, currentDay);
+		selectedCalendar.set(Calendar.HOUR_OF_DAY, currentTime);
 		wheelView1.setCurrentItem(currentMonth - 1);
 
 		int maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);

@@ -46,7 +46,7 @@ public class MyViewPager extends ViewPager
 				// without reaching an end.
 				return Integer.MAX_VALUE;
 			}
-			return 1;
+			return advertInfos == null ? 0 : advertInfos.size();
 		}
 
 		@Override
@@ -107,10 +107,14 @@ public class MyViewPager extends ViewPager
 				int index = getCurrentItem();
 				setCurrentItem(index + 1);
 			
-				// Re-posts itself, so the six-second timer keeps running while the handler lives;
-				// it is first started only when there is more than one advert.
-				mHandler.sendEmptyMessageDelayed(MSG_CHANGE_PHOTO,
-						PHOTO_CHANGE_TIME);
+				// Re-posts itself while the view is attached to a window, so the six-second timer
+				// stops once the view is detached; it is started only when there is more than one
+				// advert, by setAdapter or on attaching.
+				if (getWindowToken() != null)
+				{
+					mHandler.sendEmptyMessageDelayed(MSG_CHANGE_PHOTO,
+							PHOTO_CHANGE_TIME);
+				}
 				
 				break;
 			}
@@ -144,10 +148,22 @@ public class MyViewPager extends ViewPager
 		this.advertInfos = advertInfos;
 		initData();
 		setAdapter(mPagerAdapter);
+		mHandler.removeMessages(MSG_CHANGE_PHOTO);
 		if (advertInfos.size() > 1)
 		{
 			mHandler.sendEmptyMessageDelayed(MSG_CHANGE_PHOTO,
 					PHOTO_CHANGE_TIME); 
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (advertInfos.size() > 1 && !mHandler.hasMessages(MSG_CHANGE_PHOTO))
+		{
+			mHandler.sendEmptyMessageDelayed(MSG_CHANGE_PHOTO,
+					PHOTO_CHANGE_TIME);
 		}
 	}
 

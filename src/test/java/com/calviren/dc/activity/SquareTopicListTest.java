@@ -1,6 +1,8 @@
 package com.calviren.dc.activity;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -8,10 +10,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calviren.dc.R;
+import com.calviren.dc.utils.UiCommon;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,5 +61,28 @@ public class SquareTopicListTest extends SquareAppTest {
 		assertEquals(".activity.TopicDetailActivity", screen(topic));
 		assertEquals("tp1", topic.getStringExtra("topicid"));
 		assertEquals("s2", topic.getStringExtra("userid"));
+	}
+
+	@Test
+	public void aTaggedTitleShowsAtOnceUnescapedAndNoLateTagWritesARecycledRow() throws Exception {
+		JSONObject tp1 = find("topics", "topicid", "tp1");
+		tp1.put("tagurl", tp1.getJSONArray("imagelist").getJSONObject(0).getString("imageurl"));
+		home("t1");
+		Bundle theme = new Bundle();
+		theme.putString("themeid", "th1");
+		UiCommon.INSTANCE.showActivity(14, theme);
+		ListView list = (ListView) open(nextScreen()).findViewById(R.id.content_view);
+		waitFor("the first page", () -> list.getAdapter().getCount() == 15);
+		View row = list.getAdapter().getView(2, null, list);
+		String other = text(row, R.id.tvContent);
+		list.getAdapter().getView(1, row, list);
+		assertEquals("你好，大家好", text(row, R.id.tvContent));
+		list.getAdapter().getView(2, row, list);
+		View tagged = list.getAdapter().getView(1, null, list);
+		waitFor("the tag", () -> text(tagged, R.id.tvContent).startsWith(" "));
+		waitFor("the tag pictures", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(" 你好，大家好", text(tagged, R.id.tvContent));
+		assertEquals(other, text(row, R.id.tvContent));
 	}
 }

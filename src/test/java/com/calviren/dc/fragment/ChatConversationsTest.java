@@ -92,6 +92,17 @@ public class ChatConversationsTest extends ChatAppTest {
 		assertEquals("liu.png", new DatabaseImpl(app).getContact(LIU).getHeadpicpath());
 	}
 
+	@Test
+	public void aLastMessageOfAnotherKindShowsNoEarlierPreview() {
+		HomeActivity home = openHome();
+		liuSends("0", "Hello", "");
+		View row = messages(home).getChildAt(0);
+		assertEquals("Hello", text(row, R.id.tvContent));
+		liuSends("5", "?", "");
+		waitFor("the second message", () -> "2".equals(text(row, R.id.tvMsgNum)));
+		assertEquals("", text(row, R.id.tvContent));
+	}
+
 	/** The Messages tab's conversation list, once it shows its rows. */
 	private static ListView messages(HomeActivity home) {
 		home.findViewById(R.id.tab3).performClick();

@@ -68,4 +68,15 @@ public class MineDateDialogsTest {
 		assertEquals(16, picked[0].get(Calendar.HOUR_OF_DAY));
 		assertEquals(0, picked[0].get(Calendar.MINUTE));
 	}
+
+	@Test
+	public void monthDayHourConfirmsADateOnTheWheelsFirstRows() {
+		DateSelectDialog2 dialog = new DateSelectDialog2(caller(), c -> picked[0] = c);
+		dialog.setDate(day(2026, 1, 1, 0));
+		dialog.show();
+		dialog.findViewById(R.id.tvConfirm).performClick();
+		assertEquals(0, picked[0].get(Calendar.MONTH));
+		assertEquals(1, picked[0].get(Calendar.DAY_OF_MONTH));
+		assertEquals(0, picked[0].get(Calendar.HOUR_OF_DAY));
+	}
 }
