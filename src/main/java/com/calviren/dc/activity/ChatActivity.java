@@ -858,7 +858,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 				dir.mkdirs();
 			}
 			SimpleDateFormat format = new SimpleDateFormat(
-					"yyyy-MM-dd hh:mm:ss");
+					"yyyy-MM-dd HH:mm:ss");
 			// The empty file is created before the camera starts, so EXTRA_OUTPUT points to an
 			// existing file. Request code 1 is handled in onActivityResult.
 			filename = MD5Util.MD5(format.format(new Date())) + ".jpg";
@@ -952,9 +952,12 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 						}
 						BufferedOutputStream bos = new BufferedOutputStream(
 								new FileOutputStream(file));
-						newBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-						bos.flush();
-						bos.close();
+						try {
+							newBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+							bos.flush();
+						} finally {
+							bos.close();
+						}
 
 						// Both bitmaps are released only after the JPEG has been written.
 						bitmap.recycle();
@@ -963,13 +966,14 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					UiCommon.INSTANCE.showTip("图片地址不存在请更换图片");
 				}
 			} else if (requestCode == 3) {
 				try {
 					Uri uri = data.getData();
 					if (uri != null) {
 						SimpleDateFormat format = new SimpleDateFormat(
-								"yyyy-MM-dd hh:mm:ss");
+								"yyyy-MM-dd HH:mm:ss");
 						// Gallery result. The new name has no ".jpg" suffix, unlike camera images.
 						filename = MD5Util.MD5(format.format(new Date()));
 						int sampleSize = 1;
@@ -980,6 +984,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 						options.inDither = true;
 						options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 						BitmapFactory.decodeStream(input, null, options);
+						input.close();
 						if (options.outWidth > 800
 								&& options.outWidth % 640 != 0) {
 							sampleSize = options.outWidth / 640 + 1;
@@ -991,9 +996,10 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 						options.inSampleSize = sampleSize;
 						// Opens a second stream because the bounds pass has already read the first
 						// one.
-						Bitmap newBitmap = BitmapFactory.decodeStream(
-								getContentResolver().openInputStream(uri),
-								null, options);
+						input = getContentResolver().openInputStream(uri);
+						Bitmap newBitmap = BitmapFactory.decodeStream(input, null,
+								options);
+						input.close();
 
 						File dir = new File(
 								UiCommon.INSTANCE.DEFAULT_DATA_IMAGEPATH);
@@ -1010,15 +1016,19 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 						}
 						BufferedOutputStream bos = new BufferedOutputStream(
 								new FileOutputStream(file));
-						newBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-						bos.flush();
-						bos.close();
+						try {
+							newBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+							bos.flush();
+						} finally {
+							bos.close();
+						}
 
 						newBitmap.recycle();
 						sendPic();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					UiCommon.INSTANCE.showTip("图片地址不存在请更换图片");
 				}
 			}
 		}

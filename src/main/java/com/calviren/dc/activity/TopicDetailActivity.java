@@ -885,7 +885,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 			}
 			break;
 		case R.id.ivRight:	//输入图片
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	        filename=MD5Util.MD5(formatter.format(new Date()));
 			addPic();	
 			break;
@@ -1054,7 +1054,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 				try{
 					Uri uri = data.getData();
 					if(uri!=null){
-						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+						SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				        filename=MD5Util.MD5(formatter.format(new Date()));
 						InputStream input;		
 						int scale = 1;

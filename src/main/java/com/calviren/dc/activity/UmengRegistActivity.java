@@ -187,11 +187,10 @@ public class UmengRegistActivity extends ExActivity implements View.OnClickListe
 		}
 		Matcher matcher = emailPattern.matcher(email);
 		Matcher matcher2 = pwdPattern.matcher(password);
-		// The button is enabled when the email is valid and either the password is valid or the
-		// checkbox is unchecked. With the box unchecked, an empty or invalid password still
-		// enables it.
+		// The button is enabled only when the email and the password are valid and the agreement
+		// box is checked.
 		if ((!TextUtils.isEmpty(email) && matcher.matches())
-				&& ((!TextUtils.isEmpty(password) && matcher2.matches()) || !cbx
+				&& ((!TextUtils.isEmpty(password) && matcher2.matches()) && cbx
 						.isChecked())) {
 			btnLogin.setEnabled(true);
 		} else {

@@ -20,7 +20,7 @@ public class MyTextWatcher implements TextWatcher {
 
 	/**
 	 * The watcher works on the Editable it is handed, so it stays correct even when it is added to
-	 * another field than edit (MineinfoActivity does so).
+	 * another field than edit.
 	 */
 	public MyTextWatcher(EditText edit, int maxLength) {
 		this.maxLength = maxLength;

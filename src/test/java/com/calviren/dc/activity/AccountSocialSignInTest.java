@@ -1,6 +1,7 @@
 package com.calviren.dc.activity;
 
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.calviren.dc.AppTest;
@@ -17,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class AccountSocialSignInTest extends AppTest {
 
@@ -48,6 +51,21 @@ public class AccountSocialSignInTest extends AppTest {
 		Robolectric.buildActivity(Init2Activity.class).setup().get().findViewById(R.id.ivQQ).performClick();
 		assertEquals(".activity.HomeActivity", screen(nextScreen()));
 		assertEquals(user.getString("uid"), UiCommon.user.getUid());
+	}
+
+	@Test
+	public void bindNeedsAValidPasswordAndTheAgreement() {
+		UMSocialService.setAccount(SHARE_MEDIA.QQ, "qq-1001", "小明", "男");
+		Robolectric.buildActivity(Init2Activity.class).setup().get().findViewById(R.id.ivQQ).performClick();
+		UmengRegistActivity bind = open(nextScreen());
+		CheckBox agree = (CheckBox) bind.findViewById(R.id.cbx);
+		((EditText) bind.findViewById(R.id.edtEmail)).setText("ming@example.com");
+		agree.setChecked(false);
+		assertFalse(bind.findViewById(R.id.btnRegist).isEnabled());
+		((EditText) bind.findViewById(R.id.edtPassword)).setText("ming123");
+		assertFalse(bind.findViewById(R.id.btnRegist).isEnabled());
+		agree.setChecked(true);
+		assertTrue(bind.findViewById(R.id.btnRegist).isEnabled());
 	}
 
 	@Test

@@ -27,8 +27,10 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -136,6 +138,22 @@ public class ChatMediaTest extends ChatAppTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.relPic2).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.llProgres).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.ivError).getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pictureThatCannotBeReadIsNotSentAndSaysSo() throws Exception {
+		ChatActivity chat = chatWithLiu();
+		File gone = new File(app.getCacheDir(), "gone.jpg");
+		chat.findViewById(R.id.llSelectPic).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+		assertEquals("图片地址不存在请更换图片", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		chat.findViewById(R.id.llTakePhoto).performClick();
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertEquals("图片地址不存在请更换图片", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, count(chat));
 	}
 
 	@Test

@@ -146,7 +146,7 @@ public class MineActivity extends ExActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.ivHead:
-				if(mineInfo.getHeadpicpath()!=null&&mineInfo.getHeadpicpath().length()>0){
+				if(mineInfo!=null&&mineInfo.getHeadpicpath()!=null&&mineInfo.getHeadpicpath().length()>0){
 					Bundle aBundle=new Bundle();
 					aBundle.putString("img_url",mineInfo.getHeadpicpath());
 					aBundle.putInt("type",1);

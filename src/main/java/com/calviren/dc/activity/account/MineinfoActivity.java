@@ -129,7 +129,7 @@ public class MineinfoActivity extends ExActivity implements View.OnClickListener
 		et_nickname.addTextChangedListener(tw1);
 
 		MyTextWatcher tw2 = new MyTextWatcher(et_note, Integer.MAX_VALUE);
-		et_nickname.addTextChangedListener(tw2);
+		et_note.addTextChangedListener(tw2);
 
 	}
 
@@ -252,7 +252,8 @@ public class MineinfoActivity extends ExActivity implements View.OnClickListener
 			finish();
 			break;
 		case R.id.btnRight:
-			if (Modifystatus == 0) {
+			// Without a loaded profile there is nothing to edit or save.
+			if (Modifystatus == 0 && UiCommon.mineInfo != null) {
 				Modifystatus = 1;
 				whetherEditable();
 			} else if (Modifystatus == 1) {
@@ -273,7 +274,7 @@ public class MineinfoActivity extends ExActivity implements View.OnClickListener
 			break;
 		case R.id.lin_head:// 头像
 			SimpleDateFormat formatter = new SimpleDateFormat(
-					"yyyy-MM-dd hh:mm:ss");
+					"yyyy-MM-dd HH:mm:ss");
 			// This name ties the photo steps together: the camera result looks for filename +
 			// ".jpg", the scaled copy is saved as filename, and the upload reads that same path.
 			filename = MD5Util.MD5(formatter.format(new Date()));
@@ -408,12 +409,19 @@ public class MineinfoActivity extends ExActivity implements View.OnClickListener
 					Bitmap bm = BitmapFactory
 							.decodeFile(UiCommon.INSTANCE.DEFAULT_DATA_TEMP
 									+ "/" + "temp", option);
+					// A crop that left nothing decodable keeps the old head.
+					if (bm == null) {
+						return;
+					}
 
 					BufferedOutputStream stream = new BufferedOutputStream(
 							new FileOutputStream(newFile));
-					bm.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-					stream.flush();
-					stream.close();
+					try {
+						bm.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+						stream.flush();
+					} finally {
+						stream.close();
+					}
 
 					new UpdateHead_IMGTask(MineinfoActivity.this, bm)
 							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

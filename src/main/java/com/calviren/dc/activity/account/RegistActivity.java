@@ -14,6 +14,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -75,6 +76,8 @@ public class RegistActivity extends ExActivity implements View.OnClickListener,
 	private PhotoUtil photoUtil;
 
 	private String filename;
+	// the name of the head shown; filename changes on each pick, even one that is cancelled
+	private String headname;
 	private String url;
 
 	private boolean isSetHead = false;
@@ -149,6 +152,14 @@ public class RegistActivity extends ExActivity implements View.OnClickListener,
 				UiCommon.INSTANCE.showActivity(8, null);
 			}
 		});
+		cbx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView,
+					boolean isChecked) {
+				watchListener.afterChanged(null);
+			}
+		});
 		btnRegist.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -211,12 +222,14 @@ public class RegistActivity extends ExActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Registration is unlocked only by this call.
+	 * Registration is unlocked only by this call. A new head is uploaded again on the next try.
 	 */
 	public void showHead(Bitmap bitmap) {
 		ivHead.setImageBitmap(bitmap);
 		llAddHead.setVisibility(View.GONE);
 		isSetHead = true;
+		headname = filename;
+		url = null;
 	}
 
 	@Override
@@ -238,13 +251,13 @@ public class RegistActivity extends ExActivity implements View.OnClickListener,
 
 		@Override
 		public AllResponse doInBackground(Void... params) {
-			// url is set only here and never cleared, so a later try reuses the first upload. A
-			// head picked after that is not uploaded again. The uploaded file is the one the crop
-			// branch wrote under DEFAULT_DATA_IMAGEPATH.
+			// url is set here and cleared by showHead, so a later try reuses the upload until
+			// another head is shown. The uploaded file is the one the crop branch wrote under
+			// DEFAULT_DATA_IMAGEPATH for the head shown.
 			if (TextUtils.isEmpty(url)) {
 				url = UiCommon.INSTANCE.uploadFile(
 						RegistActivity.this,
-						UiCommon.INSTANCE.DEFAULT_DATA_IMAGEPATH + "/" + filename, 0,
+						UiCommon.INSTANCE.DEFAULT_DATA_IMAGEPATH + "/" + headname, 0,
 						null, completeListener);
 			}
 			AllResponse ar = GetApi.regist(email, password, nickname,
@@ -312,10 +325,12 @@ public class RegistActivity extends ExActivity implements View.OnClickListener,
 			Matcher nickMatcher = nickPattern.matcher(nickname);
 			Matcher emailMatcher = emailPattern.matcher(email);
 			Matcher pwdMatcher = pwdPattern.matcher(password);
-			// The button is enabled only while all three fields fully match their patterns.
+			// The button is enabled only while all three fields fully match their patterns and the
+			// agreement box is checked.
 			if (!TextUtils.isEmpty(nickname) && nickMatcher.matches() // 用户名
 					&& !TextUtils.isEmpty(email) && emailMatcher.matches() // 邮箱
 					&& !TextUtils.isEmpty(password) && pwdMatcher.matches() // 密码
+					&& cbx.isChecked()
 			) {
 				btnRegist.setEnabled(true);
 			} else {
@@ -405,9 +420,8 @@ public class RegistActivity extends ExActivity implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ivHead:
-			// The name comes from a timestamp down to the second. hh is a 12-hour clock, so the
-			// same time in the morning and evening gives the same name.
-			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");// 设置日期格式
+			// The name comes from a timestamp down to the second, on a 24-hour clock.
+			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");// 设置日期格式
 			filename = MD5Util.MD5(df.format(new Date()));// new
 															// Date()为获取当前系统时间
 			addHead(filename);
@@ -484,14 +498,21 @@ public class RegistActivity extends ExActivity implements View.OnClickListener,
 					Bitmap bitmap = BitmapFactory.decodeFile(
 							UiCommon.INSTANCE.DEFAULT_DATA_TEMP
 									+ "/temp", options);
+					// A crop that left nothing decodable sets no head.
+					if (bitmap == null) {
+						return;
+					}
 					BufferedOutputStream bos = new BufferedOutputStream(
 							new FileOutputStream(photo));
 
 					// The image is written as JPEG at quality 90 to
 					// DEFAULT_DATA_IMAGEPATH/filename, which is what RegistTask uploads.
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-					bos.flush();
-					bos.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
+						bos.flush();
+					} finally {
+						bos.close();
+					}
 
 					showHead(bitmap);
 

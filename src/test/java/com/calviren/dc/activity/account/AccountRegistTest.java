@@ -3,6 +3,7 @@ package com.calviren.dc.activity.account;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.calviren.dc.AppTest;
@@ -19,9 +20,11 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +73,37 @@ public class AccountRegistTest extends AppTest {
 		XmppConnectionUtil chat = XmppConnectionUtil.getInstance();
 		waitFor("the new user's chat login", () -> chat.getConnection() != null
 				&& chat.getConnection().getUser().startsWith(UiCommon.user.getUid() + "@"));
+	}
+
+	@Test
+	public void registerNeedsTheAgreementAndUploadsTheHeadShownOnRetry() throws Exception {
+		RegistActivity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();
+		View button = regist.findViewById(R.id.btnRegist), head = regist.findViewById(R.id.ivHead);
+		CheckBox agree = (CheckBox) regist.findViewById(R.id.cbx);
+		head.performClick();
+		HeadPicture.choose(regist, R.id.tvAlbum, folder.getRoot(), 0);
+		assertEquals(View.VISIBLE, regist.findViewById(R.id.llAddHead).getVisibility());
+		((EditText) regist.findViewById(R.id.edtNickname)).setText("Mei");
+		((EditText) regist.findViewById(R.id.edtEmail)).setText("lin@example.com");
+		((EditText) regist.findViewById(R.id.edtPassword)).setText("mei12345");
+		agree.setChecked(false);
+		assertFalse(button.isEnabled());
+		agree.setChecked(true);
+		head.performClick();
+		HeadPicture.choose(regist, R.id.tvAlbum, folder.getRoot());
+		button.performClick();
+		waitFor("the server's refusal", () -> "该邮箱已注册".equals(ShadowToast.getTextOfLatestToast()));
+
+		head.performClick();
+		HeadPicture.choose(regist, R.id.tvAlbum, folder.getRoot(), 200);
+		Thread.sleep(1000);
+		head.performClick();
+		ShadowDialog.getLatestDialog().dismiss();
+		((EditText) regist.findViewById(R.id.edtEmail)).setText("mei@example.com");
+		button.performClick();
+		nextScreen();
+		String url = find("users", "email", "mei@example.com").getString("headpicpath");
+		byte[] picture = backend.file(url.substring(UiCommon.IMAGE_HOST.length()));
+		assertEquals(200, BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth());
 	}
 }

@@ -35,6 +35,11 @@ final class HeadPicture {
 
 	/** Picks "from album" or "take a photo" (by id) in the photo dialog; answers with a picture. */
 	static void choose(Activity screen, int how, File dir) throws Exception {
+		choose(screen, how, dir, 300);
+	}
+
+	/** As above; the crop leaves a picture size pixels wide, or an empty file when size is 0. */
+	static void choose(Activity screen, int how, File dir, int size) throws Exception {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(how).performClick();
 		IntentForResult asked = next(screen);
@@ -51,7 +56,9 @@ final class HeadPicture {
 		IntentForResult crop = next(screen);
 		assertEquals(2, crop.requestCode);
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-		jpeg(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 300);
+		if (size > 0) {
+			jpeg(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), size, size);
+		}
 		shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, null);
 	}
 }

@@ -123,6 +123,16 @@ public class MineEditProfileTest extends MineAppTest {
 	}
 
 	@Test
+	public void emptyCropKeepsTheOldHead() throws Exception {
+		MineinfoActivity edit = edit(me("t1"));
+		edit.findViewById(R.id.lin_head).performClick();
+		HeadPicture.choose(edit, R.id.tvAlbum, folder.getRoot(), 0);
+		edit.findViewById(R.id.btnRight).performClick();
+		waitFor("the save", edit::isFinishing);
+		assertEquals("", user("t1").getString("headpicpath"));
+	}
+
+	@Test
 	public void sexWheelDrawsTheTextOfItsMiddleRow() throws Exception {
 		MineinfoActivity edit = edit(me("t1"));
 		edit.findViewById(R.id.rel_sex).performClick();
