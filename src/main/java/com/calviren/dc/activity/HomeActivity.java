@@ -469,26 +469,28 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 				MineInfo mindate = result.getEData(MineInfo.class);
 				mineInfo = mindate.getBasicdata();
 				mineInfo.setTeacherdata(mindate.getTeacherdata());
-				List<MedalInfo> phtlist= mindate.getTeacherdata().getEPhtlist(MedalInfo.class);
-				// Each parsed list replaces the stored one only when it is non-null and non-empty.
-				if(phtlist!=null && phtlist.size()>0){
-					mineInfo.getTeacherdata().setPhtlist(phtlist);
-				}
-				List<MedalInfo> catelist= mindate.getTeacherdata().getECatelist(MedalInfo.class);
-				if(catelist!=null && catelist.size()>0){
-					mineInfo.getTeacherdata().setCatelist(catelist);
-				}
-				List<Technology> cslist= mindate.getTeacherdata().getECslist(Technology.class);
-				if(cslist!=null && cslist.size()>0){
-					mineInfo.getTeacherdata().setCslist(cslist);
-				}
-				List<MedalInfo> idlist= mindate.getTeacherdata().getEIdlist(MedalInfo.class);
-				if(idlist!=null && idlist.size()>0){
-					mineInfo.getTeacherdata().setIdlist(idlist);
-				}
-				List<MedalInfo> medallist= mindate.getTeacherdata().getEMedallist(MedalInfo.class);
-				if(medallist!=null && medallist.size()>0){
-					mineInfo.getTeacherdata().setMedallist(medallist);
+				if (mindate.getTeacherdata() != null) {
+					List<MedalInfo> phtlist= mindate.getTeacherdata().getEPhtlist(MedalInfo.class);
+					// Each parsed list replaces the stored one only when it is non-null and non-empty.
+					if(phtlist!=null && phtlist.size()>0){
+						mineInfo.getTeacherdata().setPhtlist(phtlist);
+					}
+					List<MedalInfo> catelist= mindate.getTeacherdata().getECatelist(MedalInfo.class);
+					if(catelist!=null && catelist.size()>0){
+						mineInfo.getTeacherdata().setCatelist(catelist);
+					}
+					List<Technology> cslist= mindate.getTeacherdata().getECslist(Technology.class);
+					if(cslist!=null && cslist.size()>0){
+						mineInfo.getTeacherdata().setCslist(cslist);
+					}
+					List<MedalInfo> idlist= mindate.getTeacherdata().getEIdlist(MedalInfo.class);
+					if(idlist!=null && idlist.size()>0){
+						mineInfo.getTeacherdata().setIdlist(idlist);
+					}
+					List<MedalInfo> medallist= mindate.getTeacherdata().getEMedallist(MedalInfo.class);
+					if(medallist!=null && medallist.size()>0){
+						mineInfo.getTeacherdata().setMedallist(medallist);
+					}
 				}
 				// The result is published to the shared cache checked in onCreate.
 				UiCommon.mineInfo = mineInfo;

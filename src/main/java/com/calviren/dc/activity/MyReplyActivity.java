@@ -141,6 +141,7 @@ public class MyReplyActivity extends ExActivity{
 				if (tempReply != null) {
 					tempReplys = tempReply.getEList(Reply.class);
 					if (tempReplys != null) {
+						int count = tempReplys.size();
 						if (operation == 1) {
 							replys.clear();
 							// Pull-up stays enabled only when the batch is a non-empty multiple of
@@ -165,10 +166,10 @@ public class MyReplyActivity extends ExActivity{
 								}
 							}
 						}
-						// On load-more this checks the batch after duplicates were dropped, so a
-						// full page with repeats turns pull-up off.
-						if (tempReplys.size() > 0
-								&& tempReplys.size() % PAGE_SIZE == 0) {
+						// On load-more this checks the batch as the server sent it, so a full page
+						// with repeats dropped keeps pull-up on.
+						if (count > 0
+								&& count % PAGE_SIZE == 0) {
 							isEnd = true;
 							refresh_view.setCanPuLLUP(true);
 						} else {
@@ -202,7 +203,7 @@ public class MyReplyActivity extends ExActivity{
 
 		@Override
 		public void doStuffWithResult(AllResponse result) {
-			if (result.getCode() == 1) {
+			if (result.getCode() == 1 && tempReplys != null) {
 				if (operation == 1) {
 					// A refresh replaces replys with the new batch. Load-more rows go to the
 					// adapter only.

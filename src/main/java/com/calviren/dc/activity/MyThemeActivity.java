@@ -204,6 +204,7 @@ public class MyThemeActivity extends ExActivity
 					tempTopics = tempTopic.getEList(Topic.class);
 					if (tempTopics != null)
 					{
+						int count = tempTopics.size();
 						if (operation == 1)
 						{
 							if (tempTopics.size() > 0 && tempTopics.size() % PAGE_SIZE == 0)
@@ -233,7 +234,7 @@ public class MyThemeActivity extends ExActivity
 							}
 						}
 
-						if (tempTopics.size() > 0 && tempTopics.size() % PAGE_SIZE == 0)
+						if (count > 0 && count % PAGE_SIZE == 0)
 						{
 							isEnd = true;
 							refreshLayout.setCanPuLLUP(true);
@@ -280,7 +281,7 @@ public class MyThemeActivity extends ExActivity
 		@Override
 		public void doStuffWithResult(AllResponse result)
 		{
-			if (result.getCode() == 1)
+			if (result.getCode() == 1 && tempTopics != null)
 			{
 				if (operation == 1)
 				{

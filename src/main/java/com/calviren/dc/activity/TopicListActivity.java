@@ -182,6 +182,7 @@ public class TopicListActivity extends ExActivity {
                 if (tempTopic != null) {
                     tempTopics = tempTopic.getEList(Topic.class);
                     if (tempTopics != null) {
+                        int count = tempTopics.size();
                         if (operation == 1) {// 刷新数据,清空list并只添加加载的数据
                             // Cleared before the result is handed to the adapter in
                             // doStuffWithResult.
@@ -209,10 +210,10 @@ public class TopicListActivity extends ExActivity {
                             }
                         }
 
-                        // Pull-up is enabled only when the page size is a positive multiple of
-                        // PAGE_SIZE. With 15 it is enabled; with 14 or 0 it is disabled.
-                        if (tempTopics.size() > 0
-                                && tempTopics.size() % PAGE_SIZE == 0) {
+                        // Pull-up is enabled only when the page the server sent is a positive
+                        // multiple of PAGE_SIZE. With 15 it is enabled; with 14 or 0 it is disabled.
+                        if (count > 0
+                                && count % PAGE_SIZE == 0) {
                             isEnd = true;
                             refresh_view.setCanPuLLUP(true);
                         } else {
@@ -247,7 +248,7 @@ public class TopicListActivity extends ExActivity {
 
         @Override
         public void doStuffWithResult(AllResponse result) {
-            if (result.getCode() == 1) {
+            if (result.getCode() == 1 && tempTopics != null) {
                 if (operation == 1) {// 刷新数据,清空list并只添加加载的数据
                     // topics now refers to the list shown by the adapter, so later pages are
                     // checked for duplicates against it.

@@ -19,6 +19,8 @@ import java.util.List;
 /**
  * 该类DatabaseBuilder中的build与deconstruct方法被其实现类实现
  * 数据库中数据与Bean数据转换表操作
+ * Each method opens the database and closes it when done. They are synchronized, so one thread's
+ * close does not end another thread's work on the same helper.
  */
 public class DatabaseImpl extends SQLiteOpenHelper implements Database {
 
@@ -106,7 +108,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
         return "\"" + (TABLE_CHAT + chatID).replace("\"", "\"\"") + "\"";
     }
 
-    public void addUser(User user) {
+    public synchronized void addUser(User user) {
         SQLiteDatabase db = getWritableDatabase();
         if (db != null) {
             ContentValues values = new ContentValues();
@@ -126,7 +128,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
     }
 
     // 获取用户信息
-    public User getUser() {
+    public synchronized User getUser() {
         SQLiteDatabase db = getWritableDatabase();
         User user = null;
         if (db != null) {
@@ -144,7 +146,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
         return user;
     }
 
-    public void deleteUser() {
+    public synchronized void deleteUser() {
         SQLiteDatabase db = getWritableDatabase();
         if (db != null) {
             String[] whereValue = {"1"};
@@ -153,7 +155,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
         }
     }
 
-    public void addSquareList(List<Square> squareList) {
+    public synchronized void addSquareList(List<Square> squareList) {
         SQLiteDatabase db = getWritableDatabase();
         if (db != null) {
             for (Square square : squareList) {
@@ -172,7 +174,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
         }
     }
 
-    public List<Square> getSquareList() {
+    public synchronized List<Square> getSquareList() {
         SQLiteDatabase db = getWritableDatabase();
         List<Square> squareList = new ArrayList<>();
         if (db != null) {
@@ -189,7 +191,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
         return squareList;
     }
 
-    public void updateSquare(String thermeid) {
+    public synchronized void updateSquare(String thermeid) {
         SQLiteDatabase db = getWritableDatabase();
         if (db != null) {
             ContentValues values = new ContentValues();
@@ -205,7 +207,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
     }
 
     //聊天
-    public int addChat(String chatID, ChatMsg obj) {
+    public synchronized int addChat(String chatID, ChatMsg obj) {
         int msgid = 0;
         SQLiteDatabase db = getWritableDatabase();
         if (db != null) {
@@ -226,7 +228,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
     }
 
     //聊天
-    public List<ChatMsg> getChat(String chatID, int page, int size) {
+    public synchronized List<ChatMsg> getChat(String chatID, int page, int size) {
         List<ChatMsg> objList = new ArrayList<ChatMsg>();
         SQLiteDatabase db = getWritableDatabase();
         if (db != null) {
@@ -249,7 +251,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
     }
 
     //聊天
-    public void deleteChat(String chatid) {
+    public synchronized void deleteChat(String chatid) {
         try {
             SQLiteDatabase db = getWritableDatabase();
             if (db != null) {
@@ -264,7 +266,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
     }
 
     //聊天
-    public void updateChat(String chatID, ChatMsg obj) {
+    public synchronized void updateChat(String chatID, ChatMsg obj) {
         SQLiteDatabase db = getWritableDatabase();
         if (db != null) {
             ContentValues values = new ContentValues();
@@ -297,7 +299,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
      *
      * @param used 联系人数据信封
      */
-    public void addChatCatalog(ChatCatalog used) {
+    public synchronized void addChatCatalog(ChatCatalog used) {
         SQLiteDatabase db = getWritableDatabase();
         if (db != null) {
             ContentValues values = new ContentValues();
@@ -315,7 +317,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
     }
 
     //消息
-    public void deleteChatCatalog(String chatid) {
+    public synchronized void deleteChatCatalog(String chatid) {
         try {
             SQLiteDatabase db = getWritableDatabase();
             if (db != null) {
@@ -327,7 +329,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
         }
     }
 
-    public int getChatUnReadNum(String chatID) {
+    public synchronized int getChatUnReadNum(String chatID) {
         SQLiteDatabase db = getWritableDatabase();
         ChatCatalog chatCatalog = null;
         if (db != null) {
@@ -347,7 +349,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
      *
      * @return 返回所有信件
      */
-    public List<ChatCatalog> getChatCatalogs() {
+    public synchronized List<ChatCatalog> getChatCatalogs() {
         SQLiteDatabase db = getWritableDatabase();
         List<ChatCatalog> getChatCatalogs = new ArrayList<ChatCatalog>();
         if (db != null) {
@@ -392,7 +394,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
         return getChatCatalogs;
     }
 
-    public void updateUnReadNum(String chatID, int num) {
+    public synchronized void updateUnReadNum(String chatID, int num) {
         SQLiteDatabase db = getWritableDatabase();
         if (db != null) {
             ContentValues values = new ContentValues();
@@ -403,7 +405,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
     }
 
     //获取总的未读信件
-    public int getTotalUnRead() {
+    public synchronized int getTotalUnRead() {
         SQLiteDatabase db = getWritableDatabase();
         int num = 0;
         if (db != null) {
@@ -423,7 +425,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
      *
      * @param contactItem 联系人数据存储本地
      */
-    public void addContact(ContactItem contactItem) {
+    public synchronized void addContact(ContactItem contactItem) {
         SQLiteDatabase db = getWritableDatabase();
         if (db != null) {
             ContentValues values = new ContentValues();
@@ -453,7 +455,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
         }
     }
 
-    public ContactItem getContact(String uid) {
+    public synchronized ContactItem getContact(String uid) {
         SQLiteDatabase db = getWritableDatabase();
         ContactItem contactItem = null;
         if (db != null) {

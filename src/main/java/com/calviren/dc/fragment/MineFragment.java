@@ -199,8 +199,8 @@ public class MineFragment extends Fragment implements View.OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ivHead:
-			// Opens the viewer only for a non-empty head image path.
-			if (mineInfo.getHeadpicpath()!=null&&mineInfo.getHeadpicpath().length()>0) {
+			// Opens the viewer only once the profile is loaded and has a non-empty head image path.
+			if (mineInfo!=null&&mineInfo.getHeadpicpath()!=null&&mineInfo.getHeadpicpath().length()>0) {
 				Bundle bundle1 = new Bundle();
 				bundle1.putString("img_url", mineInfo.getHeadpicpath());
 				bundle1.putInt("type", 1);
@@ -332,27 +332,29 @@ public class MineFragment extends Fragment implements View.OnClickListener{
 				MineInfo mindate = result.getEData(MineInfo.class);
 				mineInfo = mindate.getBasicdata();
 				mineInfo.setTeacherdata(mindate.getTeacherdata());
-				// Each parsed list replaces the stored one only when it is non-empty. A null or
-				// empty list keeps what the teacher data already held.
-				List<MedalInfo> phtlist = mindate.getTeacherdata().getEPhtlist(MedalInfo.class);
-				if (phtlist!=null&&phtlist.size()>0) {
-					mineInfo.getTeacherdata().setPhtlist(phtlist);
-				}
-				List<MedalInfo> catelist = mindate.getTeacherdata().getECatelist(MedalInfo.class);
-				if (catelist!=null&&catelist.size()>0) {
-					mineInfo.getTeacherdata().setCatelist(catelist);
-				}
-				List<Technology> cslist = mindate.getTeacherdata().getECslist(Technology.class);
-				if (cslist!=null&&cslist.size()>0) {
-					mineInfo.getTeacherdata().setCslist(cslist);
-				}
-				List<MedalInfo> idlist = mindate.getTeacherdata().getEIdlist(MedalInfo.class);
-				if (idlist!=null&&idlist.size()>0) {
-					mineInfo.getTeacherdata().setIdlist(idlist);
-				}
-				List<MedalInfo> medallist = mindate.getTeacherdata().getEMedallist(MedalInfo.class);
-				if (medallist!=null&&medallist.size()>0) {
-					mineInfo.getTeacherdata().setMedallist(medallist);
+				if (mindate.getTeacherdata() != null) {
+					// Each parsed list replaces the stored one only when it is non-empty. A null or
+					// empty list keeps what the teacher data already held.
+					List<MedalInfo> phtlist = mindate.getTeacherdata().getEPhtlist(MedalInfo.class);
+					if (phtlist!=null&&phtlist.size()>0) {
+						mineInfo.getTeacherdata().setPhtlist(phtlist);
+					}
+					List<MedalInfo> catelist = mindate.getTeacherdata().getECatelist(MedalInfo.class);
+					if (catelist!=null&&catelist.size()>0) {
+						mineInfo.getTeacherdata().setCatelist(catelist);
+					}
+					List<Technology> cslist = mindate.getTeacherdata().getECslist(Technology.class);
+					if (cslist!=null&&cslist.size()>0) {
+						mineInfo.getTeacherdata().setCslist(cslist);
+					}
+					List<MedalInfo> idlist = mindate.getTeacherdata().getEIdlist(MedalInfo.class);
+					if (idlist!=null&&idlist.size()>0) {
+						mineInfo.getTeacherdata().setIdlist(idlist);
+					}
+					List<MedalInfo> medallist = mindate.getTeacherdata().getEMedallist(MedalInfo.class);
+					if (medallist!=null&&medallist.size()>0) {
+						mineInfo.getTeacherdata().setMedallist(medallist);
+					}
 				}
 				// Caching the result here lets later onStart calls skip the network fetch.
 				UiCommon.mineInfo = mineInfo;

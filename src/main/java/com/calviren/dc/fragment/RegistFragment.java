@@ -172,6 +172,7 @@ public class RegistFragment extends Fragment implements OnFocusChangeListener, O
         ivHead.setImageBitmap(bitmap);
         llAddHead.setVisibility(View.GONE);
         isSetHead = true;
+        url = null;
     }
     
     @Override
@@ -294,7 +295,7 @@ public class RegistFragment extends Fragment implements OnFocusChangeListener, O
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ivHead: {
-                SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 // The name is the MD5 of the current time to the second. RegistTask later uploads
                 // DEFAULT_DATA_IMAGEPATH/filename, so the head image must be saved under this
                 // exact name.
@@ -315,7 +316,8 @@ public class RegistFragment extends Fragment implements OnFocusChangeListener, O
         @Override
         public AllResponse doInBackground(Void... params) {
             // The upload runs only while url is empty, so a retry after a failed registration
-            // reuses the url from the earlier upload instead of uploading again.
+            // reuses the url from the earlier upload of the same picture; showHead clears it for a
+            // new one.
             if (TextUtils.isEmpty(url)) {
                 url = UiCommon.INSTANCE.uploadFile(activity, UiCommon.INSTANCE.DEFAULT_DATA_IMAGEPATH+"/"+filename, 0, null, completeListener);
             }

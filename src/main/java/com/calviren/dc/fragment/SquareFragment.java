@@ -429,7 +429,7 @@ public class SquareFragment extends Fragment implements OnClickListener{
 						for (Square tempSquare : tempSquares) {
 							for (Square square : squares) {
 								if (tempSquare.getThemeid().equalsIgnoreCase(square.getThemeid())) {
-									if (!TextUtils.isEmpty(square.getCurrentcount())
+									if (!TextUtils.isEmpty(square.getCurrentcount()) && !TextUtils.isEmpty(square.getTodaycount())
 											&& !tempSquare.getTodaycount().equalsIgnoreCase(square.getTodaycount())) {
 										int currentCount = Integer.parseInt(tempSquare.getTodaycount()) - Integer.parseInt(square.getTodaycount());
 										if (currentCount < 0) {

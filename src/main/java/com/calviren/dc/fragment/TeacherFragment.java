@@ -484,6 +484,7 @@ public class TeacherFragment extends Fragment implements View.OnClickListener {
 				if (tempTeacher != null) {
 					tempTeachers = tempTeacher.getEList(Teacher.class);
 					if (tempTeachers != null) {
+						int count = tempTeachers.size();
 						if (operation == 1) {
 							teacherList.clear();
 							if(tempTeachers.size() > 0 && tempTeachers.size() % PAGE_SIZE == 0){
@@ -506,10 +507,10 @@ public class TeacherFragment extends Fragment implements View.OnClickListener {
 								}
 							}
 						}
-						// Pull-up is judged again after duplicates are removed. It stays enabled
-						// only when a non-empty page is a whole multiple of PAGE_SIZE, so a page
-						// shortened by duplicates ends further loading.
-						if(tempTeachers.size() > 0 && tempTeachers.size() % PAGE_SIZE == 0){
+						// Pull-up is judged again on the page as the server sent it. It stays
+						// enabled only when a non-empty page is a whole multiple of PAGE_SIZE, so a
+						// full page with duplicates removed still lets the next page load.
+						if(count > 0 && count % PAGE_SIZE == 0){
 							isEnd = true;
 							refresh_view.setCanPuLLUP(true);
 						}else{
@@ -545,7 +546,7 @@ public class TeacherFragment extends Fragment implements View.OnClickListener {
 
 		@Override
 		public void doStuffWithResult(AllResponse result) {
-			if (result.getCode() == 1) {
+			if (result.getCode() == 1 && tempTeachers != null) {
 				if (operation == 1) {
 					// A refresh replaces the list and rebuilds every row. Load-more appends only
 					// the rows from the new page, which is already free of duplicates.

@@ -292,7 +292,7 @@ public class TouristSquareFragment extends Fragment {
 		if (!TextUtils.isEmpty(topic.getTagurl()) && !TextUtils.isEmpty(topic.getTitle())&& ivRe.getVisibility()==View.GONE) {
 		     // The tag image and title are set later by the task, so tvContent stays as inflated
 		     // until it finishes.
-		     new GetImageTask(activity, tvContent, ivTag, topic.getTagurl(), topic.getTitle()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		     new GetImageTask(activity, tvContent, ivTag, topic.getTagurl(), StringEscapeUtils.unescapeJava(topic.getTitle())).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	      }else if(!TextUtils.isEmpty(topic.getTitle())) {
 	    	  tvContent.setText(StringEscapeUtils.unescapeJava(topic.getTitle()));
 	    	  ivTag.setVisibility(View.GONE);

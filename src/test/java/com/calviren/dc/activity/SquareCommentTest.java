@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.calviren.dc.R;
+import com.calviren.dc.utils.MD5Util;
 import com.calviren.dc.utils.UiCommon;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -23,17 +25,23 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +155,38 @@ public class SquareCommentTest extends SquareAppTest {
 		LinearLayout comments = (LinearLayout) detail.findViewById(R.id.llCommentList);
 		waitFor("the new rows", () -> comments.getChildCount() == 4);
 		assertEquals(View.VISIBLE, comments.getChildAt(3).findViewById(R.id.ivPic).getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPickedFileThatIsNoPictureIsToldAndNotSent() throws Exception {
+		TopicDetailActivity detail = topic("tp1");
+		Intent album = choose(detail, R.id.tvAlbum);
+		Uri uri = Uri.parse("content://media/external/images/media/8");
+		shadowOf(detail.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(new byte[64]));
+		shadowOf(detail).receiveResult(album, Activity.RESULT_OK, new Intent().setData(uri));
+		waitFor("the tip", () -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, backend.data.getJSONArray("comments").length());
+	}
+
+	@Test
+	public void recordingStopsTheTopicsVoiceStillDownloadingSoItNeverPlays() throws Exception {
+		File local = new File(UiCommon.INSTANCE.DEFAULT_DATA_FILE, MD5Util.MD5(find("topics", "topicid", "tp2").getString("voiceurl")));
+		local.delete();
+		boolean[] played = { false };
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played[0] = true;
+			return new ShadowMediaPlayer.MediaInfo(300, 0);
+		});
+		TopicDetailActivity detail = topic("tp2");
+		detail.findViewById(R.id.relYuyin).performClick();
+		detail.findViewById(R.id.ivLeft).performClick();
+		long t = SystemClock.uptimeMillis();
+		detail.findViewById(R.id.lin_playing).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		waitFor("the download", () -> local.length() == new File("stubs/server/backend/voice.wav").length());
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertFalse(played[0]);
 	}
 
 	/** Taps the picture button, then the dialog's choice; returns the screen it asks for. */

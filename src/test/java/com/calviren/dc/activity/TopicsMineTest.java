@@ -2,6 +2,7 @@ package com.calviren.dc.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -140,6 +142,38 @@ public class TopicsMineTest extends SquareAppTest {
 	}
 
 	@Test
+	public void aRefreshWhoseFavouritesCannotBeReadKeepsTheList() throws Exception {
+		FavActivity fav = fromSquareMenu(R.id.llCollection);
+		ListView list = (ListView) fav.findViewById(R.id.listView);
+		waitFor("the favourites", () -> list.getAdapter().getCount() == 1);
+		find("topics", "topicid", "tp1").put("imagelist", "none");
+		View refresh = fav.findViewById(R.id.refresh_view);
+		pull(refresh, 2000);
+		waitFor("the refresh to end", () -> text(refresh, R.id.state_tv).equals(fav.getString(R.string.refresh_succeed)));
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("收藏(1)", title(fav));
+	}
+
+	@Test
+	public void aTaggedFavouriteShowsItsTitleAfterTheTagAndNoLateTagWritesARecycledRow() throws Exception {
+		JSONObject tp1 = find("topics", "topicid", "tp1");
+		tp1.put("tagurl", tp1.getJSONArray("imagelist").getJSONObject(0).getString("imageurl"));
+		find("topics", "topicid", "tp3").put("tagurl", tp1.getString("tagurl")).put("title", "");
+		backend.data.getJSONArray("favorites").put(new JSONObject().put("uid", "t1").put("topicid", "tp3"));
+		FavActivity fav = fromSquareMenu(R.id.llCollection);
+		ListView list = (ListView) fav.findViewById(R.id.listView);
+		waitFor("the favourites", () -> list.getAdapter().getCount() == 2);
+		View recycled = list.getAdapter().getView(1, null, list);
+		list.getAdapter().getView(0, recycled, list);
+		View tagged = list.getAdapter().getView(1, null, list);
+		waitFor("the tag", () -> tagged.findViewById(R.id.ivTag).getVisibility() == View.VISIBLE);
+		waitFor("the tag pictures", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("\t\t\t你好，大家好", text(tagged, R.id.tvContent));
+		assertEquals("", text(recycled, R.id.tvContent));
+	}
+
+	@Test
 	public void myTopicsSwipeToDeleteOneUnlessItIsGone() throws Exception {
 		MyThemeActivity mine = fromSquareMenu(R.id.llTheme);
 		ListView list = (ListView) mine.findViewById(R.id.listView);
@@ -160,6 +194,43 @@ public class TopicsMineTest extends SquareAppTest {
 		waitFor("the failure", () -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("我的话题(8)", title(mine));
 		assertEquals(8, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void myTopicsPageOnWhenANewTopicRepeatsOneShownOnTheNextPage() throws Exception {
+		JSONArray topics = backend.data.getJSONArray("topics");
+		for (int i = 10; i < 32; i++) {
+			topics.put(new JSONObject().put("topicid", "m" + i).put("themeid", "th1").put("userid", "t1")
+					.put("title", "话题 " + i).put("createtime", "2015-05-" + i + " 10:00:00"));
+		}
+		MyThemeActivity mine = fromSquareMenu(R.id.llTheme);
+		ListView list = (ListView) mine.findViewById(R.id.listView);
+		waitFor("my topics", () -> list.getAdapter().getCount() == 15);
+		topics.put(new JSONObject().put("topicid", "m40").put("themeid", "th1").put("userid", "t1")
+				.put("title", "新话题").put("createtime", "2015-06-01 10:00:00"));
+		pullUp(mine.findViewById(R.id.refresh_view), list);
+		waitFor("the next page", () -> list.getAdapter().getCount() == 29);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pullUp(mine.findViewById(R.id.refresh_view), list);
+		waitFor("the last page", () -> list.getAdapter().getCount() == 31);
+	}
+
+	@Test
+	public void aQuoteWithNeitherTextNorNameShowsNoNameOfAnEarlierRow() throws Exception {
+		JSONArray comments = backend.data.getJSONArray("comments");
+		for (String name : new String[] { "", "Mei" }) {
+			String id = "q" + name.length();
+			comments.put(new JSONObject().put("commentid", id).put("topicid", "tp1").put("commenter", name));
+			comments.put(new JSONObject().put("commentid", "r" + id).put("topicid", "tp1").put("userid", "t1")
+					.put("linkedcommentid", id).put("commenttime", "2016-01-0" + comments.length() + " 10:00:00"));
+		}
+		MyReplyActivity replies = fromSquareMenu(R.id.llReply);
+		ListView list = (ListView) replies.findViewById(R.id.content_view);
+		waitFor("my replies", () -> list.getAdapter().getCount() > 0);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("  ----Mei", text(row, R.id.tvQuoteName));
+		list.getAdapter().getView(1, row, list);
+		assertEquals("", text(row, R.id.tvQuoteName));
 	}
 
 	@Test
@@ -197,5 +268,24 @@ public class TopicsMineTest extends SquareAppTest {
 		pullUp(replies.findViewById(R.id.refresh_view), list);
 		waitFor("the next page", () -> list.getAdapter().getCount() == 11);
 		assertTrue(row(list, 10).contains("欢迎！|"));
+	}
+
+	@Test
+	public void myRepliesPageOnWhenANewReplyRepeatsOneShownOnTheNextPage() throws Exception {
+		JSONArray comments = backend.data.getJSONArray("comments");
+		for (int i = 10; i < 30; i++) {
+			comments.put(new JSONObject().put("commentid", "c" + (100 + i)).put("topicid", "tp2").put("userid", "t1")
+					.put("commenter", "Lin").put("content", "回复 " + i).put("commenttime", "2015-04-" + i + " 10:00:00"));
+		}
+		MyReplyActivity replies = fromSquareMenu(R.id.llReply);
+		ListView list = (ListView) replies.findViewById(R.id.content_view);
+		waitFor("my replies", () -> list.getAdapter().getCount() == 10);
+		comments.put(new JSONObject().put("commentid", "c200").put("topicid", "tp2").put("userid", "t1")
+				.put("commenter", "Lin").put("content", "新回复").put("commenttime", "2015-05-01 10:00:00"));
+		pullUp(replies.findViewById(R.id.refresh_view), list);
+		waitFor("the next page", () -> list.getAdapter().getCount() == 19);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pullUp(replies.findViewById(R.id.refresh_view), list);
+		waitFor("the last page", () -> list.getAdapter().getCount() == 21);
 	}
 }

@@ -10,6 +10,7 @@ import com.calviren.dc.AppTest;
 import com.calviren.dc.R;
 import com.calviren.dc.activity.TopicDetailActivity;
 import com.calviren.dc.activity.TouristHomeActivity;
+import com.calviren.dc.utils.UiCommon;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,6 +67,15 @@ public class GuestSquareTest extends AppTest {
 		waitFor("the topic", () -> content.getText().toString().equals("你好"));
 		assertEquals(View.GONE, detail.findViewById(R.id.llBottom).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.ivCollection).getVisibility());
+	}
+
+	@Test
+	public void aTopicWithATagImageShowsItsTitleUnescaped() throws Exception {
+		backend.data.put("topics", new JSONArray().put(topic("g1", "Mei", "\\u4f60\\u597d")
+				.put("tagurl", UiCommon.IMAGE_HOST + "placeholder.png")));
+		ViewGroup topics = (ViewGroup) lookAround().findViewById(R.id.llTopicList);
+		waitFor("the title after the tag image", () -> topics.getChildCount() == 1
+				&& " 你好".equals(text(topics.getChildAt(0), R.id.tvContent)));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +15,10 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.calviren.dc.R;
+import com.calviren.dc.activity.HomeActivity;
 import com.calviren.dc.activity.Image2Activity;
 import com.calviren.dc.activity.account.MineAppTest;
+import com.calviren.dc.activity.account.MineinfoActivity;
 import com.calviren.dc.db.DatabaseImpl;
 import com.calviren.dc.utils.MD5Util;
 import com.calviren.dc.utils.UiCommon;
@@ -24,9 +27,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -35,6 +40,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import backend.Backend;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -127,11 +134,66 @@ public class MineProfileTest extends MineAppTest {
 	}
 
 	@Test
+	public void aFailedDownloadIsFetchedAgainAndOneStoppedWhileDownloadingDoesNotPlay() throws Exception {
+		byte[] voice = "a voice introduction".getBytes("UTF-8");
+		String url = served(voice);
+		user("t1").getJSONObject("teacherdata").put("voiceintroduce", url).put("voiceduration", 7);
+		List<DataSource> played = new CopyOnWriteArrayList<DataSource>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(300, 0);
+		});
+		me("t1").findViewById(R.id.lin_hasyuyin).performClick();
+		ImageView play = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.img_play);
+		Backend.stop();
+		play.performClick();
+		Thread.sleep(1000);
+		Backend.start();
+		play.performClick();
+		play.performClick();
+		play.performClick();
+		File local = new File(UiCommon.INSTANCE.DEFAULT_DATA_FILE, MD5Util.MD5(url));
+		waitFor("the download", () -> local.length() == voice.length);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(played.isEmpty());
+		assertEquals(R.drawable.detail_play, drawn(play));
+	}
+
+	@Test
 	public void studentSeesNoTeacherRowsAndNoHeadPictureToOpen() throws Exception {
 		View me = me("s1");
 		assertEquals(View.GONE, me.findViewById(R.id.lin_score).getVisibility());
 		assertEquals(View.GONE, me.findViewById(R.id.lin_picandyuyin).getVisibility());
 		assertEquals("", user("s1").getString("headpicpath"));
+		me.findViewById(R.id.ivHead).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void studentWhoseProfileComesBackWithoutTeacherDataSeesItAfterSaving() throws Exception {
+		user("s1").put("teacherdata", JSONObject.NULL);
+		View me = me("s1");
+		me.findViewById(R.id.mineinfo).performClick();
+		MineinfoActivity edit = open(nextScreen());
+		IntentForResult editor = shadowOf((Activity) me.getContext()).getNextStartedActivityForResult();
+		edit.findViewById(R.id.btnRight).performClick();
+		((EditText) edit.findViewById(R.id.et_nickname)).setText("Mia Li");
+		edit.findViewById(R.id.btnRight).performClick();
+		waitFor("the save", edit::isFinishing);
+		shadowOf((Activity) me.getContext()).receiveResult(editor.intent, shadowOf(edit).getResultCode(), null);
+		waitFor("the changed profile", () -> "Mia Li".equals(text(me, R.id.tv_name)));
+	}
+
+	@Test
+	public void headTapWhileMyProfileIsNotLoadedDoesNothing() throws Exception {
+		signIn("s1");
+		user("s1").put("uid", "s1-gone");
+		HomeActivity home = open(start());
+		home.findViewById(R.id.tab5).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View me = home.getSupportFragmentManager().findFragmentByTag(MineFragment.class.getName()).getView();
+		waitFor("the refusal", () -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
 		me.findViewById(R.id.ivHead).performClick();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}

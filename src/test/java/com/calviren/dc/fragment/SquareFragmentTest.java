@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.calviren.dc.R;
 import com.calviren.dc.activity.HomeActivity;
 import com.calviren.dc.activity.SquareAppTest;
+import com.calviren.dc.beans.Square;
+import com.calviren.dc.db.DatabaseImpl;
 import com.calviren.dc.widget.MyViewPager;
 
 import org.json.JSONObject;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -147,6 +150,20 @@ public class SquareFragmentTest extends SquareAppTest {
 		assertEquals("1", count(squares, 3));
 		LinearLayout again = square(home("t1"));
 		waitFor("the themes", () -> "1".equals(count(again, 3)));
+	}
+
+	@Test
+	public void aThemeStoredWithoutATodayCountCountsItsPostsOnTheNextLoad() throws Exception {
+		// as the app keeps a theme whose answer had an empty count
+		Square stored = new Square();
+		stored.setThemeid("th1");
+		stored.setTodaycount("");
+		stored.setCurrentcount("0");
+		stored.setType("0");
+		new DatabaseImpl(RuntimeEnvironment.getApplication()).addSquareList(Arrays.asList(stored));
+		postToday("th1");
+		LinearLayout squares = square(home("t1"));
+		waitFor("the count", () -> "1".equals(count(squares, 0)));
 	}
 
 	/** Pulls the square down and waits until the reload is done. */

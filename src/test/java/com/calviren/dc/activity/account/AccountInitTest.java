@@ -1,6 +1,7 @@
 package com.calviren.dc.activity.account;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -83,5 +85,28 @@ public class AccountInitTest extends AppTest {
 		done.findViewById(R.id.tvComplete).performClick();
 		assertEquals(".activity.HomeActivity", nextScreen().getComponent().getShortClassName());
 		assertTrue(done.isFinishing());
+	}
+
+	@Test
+	public void aNewPictureAfterAFailedRegistrationIsUploadedAgain() throws Exception {
+		InitActivity host = Robolectric.buildActivity(InitActivity.class).setup().get();
+		page(host, InitFragment.class).findViewById(R.id.llRegist).performClick();
+		View regist = page(host, RegistFragment.class);
+		type(regist, R.id.edtNickname, "Kai");
+		type(regist, R.id.edtEmail, "lin@example.com");
+		type(regist, R.id.edtPassword, "kai12345");
+		regist.findViewById(R.id.ivHead).performClick();
+		HeadPicture.choose(host, R.id.tvPhotograph, folder.getRoot(), 200);
+		regist.findViewById(R.id.btnRegist).performClick();
+		waitFor("the refusal", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+		regist.findViewById(R.id.ivHead).performClick();
+		HeadPicture.choose(host, R.id.tvAlbum, folder.getRoot());
+		type(regist, R.id.edtEmail, "kai@example.com");
+		regist.findViewById(R.id.btnRegist).performClick();
+		nextScreen();
+		String head = find("users", "email", "kai@example.com").getString("headpicpath");
+		byte[] picture = backend.file(head.substring(UiCommon.IMAGE_HOST.length()));
+		assertEquals(300, BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth());
 	}
 }
