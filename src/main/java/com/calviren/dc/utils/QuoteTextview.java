@@ -17,7 +17,7 @@ public class QuoteTextview extends TextView {
 	private float maxNameWidth;
 	public static final String spiltStr = "  ----";
 	private static final String eStr = "…";
-	private int xxx=50;
+	private int reservedWidth=50;
 
 	public QuoteTextview(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -28,8 +28,8 @@ public class QuoteTextview extends TextView {
 		testPaint = new TextPaint();
 		testPaint.set(this.getPaint());
 		textsize = this.getTextSize();
-		// xxx is 20 dip in pixels, held back from the two-line width budget.
-		xxx=UiCommon.INSTANCE.convertDip2Pixel(20);
+		// reservedWidth is 20 dip in pixels, held back from the two-line width budget.
+		reservedWidth=UiCommon.INSTANCE.convertDip2Pixel(20);
 	}
 
 	// shortens the quote and the name after spiltStr so both fit into two lines
@@ -39,13 +39,13 @@ public class QuoteTextview extends TextView {
 					- this.getPaddingRight();
 			spiltWidth = testPaint.measureText(spiltStr);
 			maxNameWidth=UiCommon.INSTANCE.convertDip2Pixel(50);
-			// Only text containing spiltStr and wider than two lines minus xxx is shortened. For
-			// example, availableWidth 300 and xxx 40 give a limit of 560 px.
-			if (testPaint.measureText(text) > 2*availableWidth-xxx && text.indexOf(spiltStr) >= 0) {
+			// Only text containing spiltStr and wider than two lines minus reservedWidth is shortened. For
+			// example, availableWidth 300 and reservedWidth 40 give a limit of 560 px.
+			if (testPaint.measureText(text) > 2*availableWidth-reservedWidth && text.indexOf(spiltStr) >= 0) {
 				content = text.substring(0, text.indexOf(spiltStr));
 				// The quote must leave room for the separator and a name up to maxNameWidth.
 				if (testPaint.measureText(content) >2*availableWidth - spiltWidth
-						- maxNameWidth-xxx) {
+						- maxNameWidth-reservedWidth) {
 					getSubStr();
 					content += eStr;
 					Log.e("QuoteTag",content+"");
@@ -74,7 +74,7 @@ public class QuoteTextview extends TextView {
 
 	private void getSubStr() {
 		while (content.length() >= 3 && testPaint.measureText(content + eStr) > 2*availableWidth-spiltWidth
-				- maxNameWidth-xxx) {
+				- maxNameWidth-reservedWidth) {
 			// Trims three characters per pass until the quote plus ellipsis fits the budget, or
 			// fewer than three characters are left.
 			content = content.substring(0,
