@@ -215,19 +215,19 @@ public class MediaplayerManager implements MediaPlayer.OnPreparedListener, Media
                 // reset returns the player to idle; setDataSource is only accepted from that
                 // state.
                 player.reset();
-                String tempStr = task.getUrl();
+                String url = task.getUrl();
                 int type = task.getType();
                 if (type == 0) {
-                    player.setDataSource(tempStr);
+                    player.setDataSource(url);
                     player.prepare();
                 } else if (type == 1) {
-                    String path = MD5Util.MD5(tempStr);
-                    File file = new File(UiCommon.INSTANCE.DEFAULT_DATA_FILE);
-                    if (!file.exists()) {
-                        file.mkdirs();
+                    String path = MD5Util.MD5(url);
+                    File dir = new File(UiCommon.INSTANCE.DEFAULT_DATA_FILE);
+                    if (!dir.exists()) {
+                        dir.mkdirs();
                     }
-                    File file1 = new File(UiCommon.INSTANCE.DEFAULT_DATA_FILE, path);
-                    if (file1.exists()) {
+                    File file = new File(UiCommon.INSTANCE.DEFAULT_DATA_FILE, path);
+                    if (file.exists()) {
                         player.setDataSource(UiCommon.INSTANCE.DEFAULT_DATA_FILE + "/" + path);
                         player.prepare();
                     } else if (!task.isDowning()) {

@@ -197,22 +197,21 @@ public class MediaplayerManager
                     player.stop();
                 }
                 player.reset();
-                String tempStr = task.getUrl();
+                String url = task.getUrl();
                 int type = task.getType();
                 // Type 1 files are named by the MD5 of the URL inside DEFAULT_DATA_FILE, the same
                 // name downFile writes.
                 if (type == 0) {
-                    player.setDataSource(tempStr);
+                    player.setDataSource(url);
                     player.prepare();
                 } else if (type == 1) {
-                    File file;
-                    String path = MD5Util.MD5(tempStr);
-                    file = new File(UiCommon.INSTANCE.DEFAULT_DATA_FILE);
-                    if (!file.exists()) {
-                        file.mkdirs();
+                    String path = MD5Util.MD5(url);
+                    File dir = new File(UiCommon.INSTANCE.DEFAULT_DATA_FILE);
+                    if (!dir.exists()) {
+                        dir.mkdirs();
                     }
-                    File file1 = new File(UiCommon.INSTANCE.DEFAULT_DATA_FILE, path);
-                    if (file1.exists()) {
+                    File file = new File(UiCommon.INSTANCE.DEFAULT_DATA_FILE, path);
+                    if (file.exists()) {
                         player.setDataSource(UiCommon.INSTANCE.DEFAULT_DATA_FILE + "/" + path);
                         player.prepare();
                     } else if (!task.isDowning()) {
