@@ -57,15 +57,15 @@ public class MediaplayerTask implements Serializable {
             public void run() {
                 try {
                     String path = MD5Util.MD5(urlStr);
-                    File file = new File(UiCommon.INSTANCE.DEFAULT_DATA_FILE);
-                    if (!file.exists()) {
-                        file.mkdirs();
+                    File dir = new File(UiCommon.INSTANCE.DEFAULT_DATA_FILE);
+                    if (!dir.exists()) {
+                        dir.mkdirs();
                     }
-                    File file1 = new File(UiCommon.INSTANCE.DEFAULT_DATA_FILE, path);
-                    if (!file1.exists()) {
-                        file1.createNewFile();
+                    File file = new File(UiCommon.INSTANCE.DEFAULT_DATA_FILE, path);
+                    if (!file.exists()) {
+                        file.createNewFile();
 
-                        FileOutputStream fos = new FileOutputStream(file1);
+                        FileOutputStream fos = new FileOutputStream(file);
                         byte[] buf = new byte[1024];
                         HttpURLConnection conn = null;
                         InputStream is = null;
@@ -86,10 +86,10 @@ public class MediaplayerTask implements Serializable {
                             handler.sendMessage(msg);
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
-                            file1.delete();
+                            file.delete();
                         } catch (IOException e) {
                             e.printStackTrace();
-                            file1.delete();
+                            file.delete();
                         } finally {
                             fos.close();
                             if (is != null) {
