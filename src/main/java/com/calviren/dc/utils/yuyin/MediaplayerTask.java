@@ -70,8 +70,7 @@ public class MediaplayerTask implements Serializable {
                         HttpURLConnection conn = null;
                         InputStream is = null;
                         try {
-                            URL ur = new URL(urlStr);
-                            conn = (HttpURLConnection) ur.openConnection();
+                            conn = (HttpURLConnection) new URL(urlStr).openConnection();
                             is = conn.getInputStream();
                             int count = 0;
                             // Copies at most 1024 bytes per read until read returns -1.
