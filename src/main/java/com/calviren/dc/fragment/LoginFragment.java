@@ -306,7 +306,7 @@ public class LoginFragment extends Fragment implements View.OnFocusChangeListene
             // Only code 1 counts as success. Any other code, or a null user, leaves the screen
             // unchanged, and this method shows nothing.
             if (result.getCode() == 1) {
-                User user = (User) result.getEData(User.class);
+                User user = result.getEData(User.class);
                 if (user != null) {
                     // The user is stored in the database and set as UiCommon.user before screen 1
                     // opens and this activity finishes.

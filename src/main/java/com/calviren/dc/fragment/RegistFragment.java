@@ -329,7 +329,7 @@ public class RegistFragment extends Fragment implements OnFocusChangeListener, O
             // Only code 1 with a non-null user counts as success. In every other case the screen
             // stays open.
             if (result.getCode() == 1) {
-                User user = (User) result.getEData(User.class);
+                User user = result.getEData(User.class);
                 if (user != null) {
                     // The user is stored and made current before the next screen opens and this
                     // one finishes.

@@ -387,7 +387,7 @@ public class SquareFragment extends Fragment implements OnClickListener{
 		@Override
 		public void doStuffWithResult(AllResponse result) {
 			if (result.getCode() == 1) {
-				AdvertInfo advertInfo = (AdvertInfo) result.getEData(AdvertInfo.class);
+				AdvertInfo advertInfo = result.getEData(AdvertInfo.class);
 				if (advertInfo != null) {
 					advertInfos = advertInfo.getEList(AdvertInfo.class);
 					if (advertInfos != null && advertInfos.size() > 0) {
@@ -414,7 +414,7 @@ public class SquareFragment extends Fragment implements OnClickListener{
 			AllResponse allResponse = GetApi.getThemeList();
 			if (allResponse != null) {
 				if (allResponse.getCode() == 1) {
-					ESquare eSquare = (ESquare) allResponse.getEData(ESquare.class);
+					ESquare eSquare = allResponse.getEData(ESquare.class);
 					if (squares == null || squares.size() == 0) {
 						squares	= eSquare.getEList(Square.class);
 						for (Square square : squares) {

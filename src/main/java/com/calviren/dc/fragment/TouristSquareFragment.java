@@ -354,7 +354,7 @@ public class TouristSquareFragment extends Fragment {
 		public AllResponse doInBackground(Void... params) {
 			AllResponse allResponse = GetApi.getAdvertInfo();
 			if (allResponse.getCode() == 1) {
-				AdvertInfo advertInfo = (AdvertInfo) allResponse.getEData(AdvertInfo.class);
+				AdvertInfo advertInfo = allResponse.getEData(AdvertInfo.class);
 				if (advertInfo != null) {
 					// The list is replaced on the worker thread and only read on the main thread
 					// after the task finishes.
@@ -428,7 +428,7 @@ public class TouristSquareFragment extends Fragment {
 		public AllResponse doInBackground(Void... params) {
 			AllResponse allResponse = GetApi.getTopicsByVisitor();
 			if (allResponse.getCode() == 1) {
-				Topic tempTopic = (Topic) allResponse.getEData(Topic.class);
+				Topic tempTopic = allResponse.getEData(Topic.class);
 				if (tempTopic != null) {
 					topicList = tempTopic.getEList(Topic.class);
 				}

@@ -136,7 +136,7 @@ public class TouristTeacherFragment extends Fragment {
 		public AllResponse doInBackground(Integer... params) {
 			AllResponse allResponse = GetApi.getVisitorTeachers();
 			if (allResponse.getCode() == 1) {
-				VisitorTeacher tempTeacher = (VisitorTeacher) allResponse.getEData(VisitorTeacher.class);
+				VisitorTeacher tempTeacher = allResponse.getEData(VisitorTeacher.class);
 				if (tempTeacher != null) {
 					// Assigned on the worker thread and only read on the main thread after the
 					// task finishes.
