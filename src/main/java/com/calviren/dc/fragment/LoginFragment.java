@@ -296,9 +296,7 @@ public class LoginFragment extends Fragment implements View.OnFocusChangeListene
         @Override
         public AllResponse doInBackground(Void... params) {
 
-            AllResponse allResponse = GetApi.login(email, password);
-
-            return allResponse;
+            return GetApi.login(email, password);
         }
 
         @Override
@@ -328,8 +326,7 @@ public class LoginFragment extends Fragment implements View.OnFocusChangeListene
         public AllResponse doInBackground(String... params) {
             // params[0] is the address already checked against emailPattern by the reset button.
             String email = params[0];
-            AllResponse allResponse = GetApi.forgetPwd(email);
-            return allResponse;
+            return GetApi.forgetPwd(email);
         }
 
         @Override

@@ -320,8 +320,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
 
 		@Override
 		public AllResponse doInBackground(Void... params) {
-			AllResponse AllResponse = GetApi.getMineInfo(UiCommon.user.getUid(), UiCommon.user.getType());
-			return AllResponse;
+			return GetApi.getMineInfo(UiCommon.user.getUid(), UiCommon.user.getType());
 		}
 
 		@Override

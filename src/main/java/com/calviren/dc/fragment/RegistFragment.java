@@ -321,8 +321,7 @@ public class RegistFragment extends Fragment implements OnFocusChangeListener, O
             if (TextUtils.isEmpty(url)) {
                 url = UiCommon.INSTANCE.uploadFile(activity, UiCommon.INSTANCE.DEFAULT_DATA_IMAGEPATH+"/"+filename, 0, null, completeListener);
             }
-            AllResponse result = GetApi.regist(email, password, nickname, email, url);
-            return result;
+            return GetApi.regist(email, password, nickname, email, url);
         }
         @Override
         public void doStuffWithResult(AllResponse result) {

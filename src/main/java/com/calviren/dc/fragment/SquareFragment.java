@@ -380,8 +380,7 @@ public class SquareFragment extends Fragment implements OnClickListener{
 
 		@Override
 		public AllResponse doInBackground(Void... params) {
-			AllResponse allResponse = GetApi.getAdvertInfo();
-			return allResponse;
+			return GetApi.getAdvertInfo();
 		}
 
 		@Override

@@ -305,8 +305,7 @@ public class TouristSquareFragment extends Fragment {
 		if (topic.getImagelist() != null && topic.getImagelist().size()>=1) {
 			ivPic.setVisibility(View.VISIBLE);
 			// Only the first image of a topic is shown.
-			List<Image> tmepImageList = topic.gotImageList(Image.class);
-			Image image = tmepImageList.get(0);
+			Image image = topic.gotImageList(Image.class).get(0);
 			imageLoader.displayImage(image.getImageurl(), ivPic, options2);
 		} else {
 			ivPic.setVisibility(View.GONE);
