@@ -252,7 +252,7 @@ public class MineFragment extends Fragment implements View.OnClickListener{
 			break;
 		case R.id.mineinfo:
 			// Request code 2 pairs with the FRESH_CODE check in onActivityResult.
-			UiCommon.INSTANCE.showActivityForResult(12, null, 2, this);
+			UiCommon.INSTANCE.showActivityForResult(12, null, FRESH_CODE, this);
 			break;
 		case R.id.minefav:
 			UiCommon.INSTANCE.showActivity(20, null);
