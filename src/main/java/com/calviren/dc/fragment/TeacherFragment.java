@@ -26,6 +26,7 @@ import com.calviren.dc.beans.Teacher;
 import com.calviren.dc.beans.TeacherTag;
 import com.calviren.dc.db.Database;
 import com.calviren.dc.db.DatabaseImpl;
+import com.calviren.dc.emus.DataLoadDirection;
 import com.calviren.dc.utils.UiCommon;
 import com.calviren.dc.widget.CircleImageView;
 import com.calviren.dc.widget.FlowLayout;
@@ -85,7 +86,7 @@ public class TeacherFragment extends Fragment implements View.OnClickListener {
 			setupView(rootView);
 			new getTeachingDirectionSortTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			// Operation 1 loads the first page, and the page argument is ignored for it.
-			new getTeacherLoadingListTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 1, PAGE_INDEX);
+			new getTeacherLoadingListTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, DataLoadDirection.Refresh, PAGE_INDEX);
 		}
 		// A view can have only one parent, so the kept view is detached from its old container
 		// before it is returned.
@@ -138,12 +139,12 @@ public class TeacherFragment extends Fragment implements View.OnClickListener {
 		refresh_view.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-				new getTeacherLoadingListTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 1, PAGE_INDEX);
+				new getTeacherLoadingListTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, DataLoadDirection.Refresh, PAGE_INDEX);
 			}
 
 			@Override
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-				new getTeacherLoadingListTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 2, PAGE_INDEX);
+				new getTeacherLoadingListTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, DataLoadDirection.LoadMore, PAGE_INDEX);
 			}
 		});
 	}
@@ -469,7 +470,7 @@ public class TeacherFragment extends Fragment implements View.OnClickListener {
 			page = params[1];
 			// Operation 1 always restarts at page 0 and ignores the passed index. Any other
 			// operation asks for the page after the one last loaded.
-			if (operation == 1) {
+			if (operation == DataLoadDirection.Refresh) {
 				page = 0;
 			}else{
 				page++;
@@ -485,7 +486,7 @@ public class TeacherFragment extends Fragment implements View.OnClickListener {
 					tempTeachers = tempTeacher.getEList(Teacher.class);
 					if (tempTeachers != null) {
 						int count = tempTeachers.size();
-						if (operation == 1) {
+						if (operation == DataLoadDirection.Refresh) {
 							teacherList.clear();
 							if(tempTeachers.size() > 0 && tempTeachers.size() % PAGE_SIZE == 0){
 								isEnd = true;
@@ -534,7 +535,7 @@ public class TeacherFragment extends Fragment implements View.OnClickListener {
 			// refresh or load-more animation to finish. Every later completion closes the gesture
 			// that started it.
 			if (!isFirst) {
-				if (operation == 1) {
+				if (operation == DataLoadDirection.Refresh) {
 					refresh_view.refreshFinish(0);
 				} else {
 					refresh_view.loadmoreFinish(0);
@@ -547,7 +548,7 @@ public class TeacherFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void doStuffWithResult(AllResponse result) {
 			if (result.getCode() == 1 && tempTeachers != null) {
-				if (operation == 1) {
+				if (operation == DataLoadDirection.Refresh) {
 					// A refresh replaces the list and rebuilds every row. Load-more appends only
 					// the rows from the new page, which is already free of duplicates.
 					teacherList = tempTeachers;
