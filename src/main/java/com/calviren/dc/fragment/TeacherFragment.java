@@ -56,7 +56,7 @@ public class TeacherFragment extends Fragment implements View.OnClickListener {
 	private static final int PAGE_SIZE = 10;
 	private static int PAGE_INDEX = 0;
 	private int maxWidth = 0;
-	private boolean isEnd = false;
+	private boolean canLoadMore = false;
 	private boolean isFirst = true;
 	private int image_width = 0;
 	private int image_height  = 0;
@@ -489,10 +489,10 @@ public class TeacherFragment extends Fragment implements View.OnClickListener {
 						if (operation == DataLoadDirection.Refresh) {
 							teacherList.clear();
 							if(tempTeachers.size() > 0 && tempTeachers.size() % PAGE_SIZE == 0){
-								isEnd = true;
+								canLoadMore = true;
 								refresh_view.setCanPuLLUP(true);
 							}else{
-								isEnd = false;
+								canLoadMore = false;
 								refresh_view.setCanPuLLUP(false);
 							}
 						}else{
@@ -512,10 +512,10 @@ public class TeacherFragment extends Fragment implements View.OnClickListener {
 						// enabled only when a non-empty page is a whole multiple of PAGE_SIZE, so a
 						// full page with duplicates removed still lets the next page load.
 						if(count > 0 && count % PAGE_SIZE == 0){
-							isEnd = true;
+							canLoadMore = true;
 							refresh_view.setCanPuLLUP(true);
 						}else{
-							isEnd = false;
+							canLoadMore = false;
 							refresh_view.setCanPuLLUP(false);
 						}
 					}
