@@ -90,12 +90,12 @@ public class GenApiHashUrl
 	/**
 	 * httppost
 	 * 
-	 * @param postParams
+	 * @param urlString
 	 *            http url
 	 * @param postEntity
 	 *            参数
 	 */
-	public String Http_Post(String postParams, String postEntity)
+	public String Http_Post(String urlString, String postEntity)
 	{
 		String returnBuffer = "";
 		String url = apiUrl.replace("?", "");
@@ -108,11 +108,11 @@ public class GenApiHashUrl
 			// 读取超时
 			httpClient.getParams().setParameter(
 					CoreConnectionPNames.SO_TIMEOUT, 30000);
-			HttpPost httpRequest = new HttpPost(url + postParams);
-			List<NameValuePair> mops = new ArrayList<NameValuePair>();
-			mops.add(new BasicNameValuePair("jsonObject", postEntity));
+			HttpPost httpRequest = new HttpPost(url + urlString);
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("jsonObject", postEntity));
 
-			UrlEncodedFormEntity uefEntity = new UrlEncodedFormEntity(mops,
+			UrlEncodedFormEntity uefEntity = new UrlEncodedFormEntity(params,
 					HTTP.UTF_8);
 			httpRequest.setEntity(uefEntity);
 
@@ -151,11 +151,11 @@ public class GenApiHashUrl
 			httpClient.getParams().setParameter(
 					CoreConnectionPNames.SO_TIMEOUT, 30000);
 			HttpPost httpRequest = new HttpPost(apiUrl + UrlString);
-			List<NameValuePair> mops = new ArrayList<NameValuePair>();
-			mops.add(new BasicNameValuePair("head_img", base64head));
-			mops.add(new BasicNameValuePair("id_img", base64Creden));
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("head_img", base64head));
+			params.add(new BasicNameValuePair("id_img", base64Creden));
 
-			UrlEncodedFormEntity uefEntity = new UrlEncodedFormEntity(mops,
+			UrlEncodedFormEntity uefEntity = new UrlEncodedFormEntity(params,
 					HTTP.UTF_8);
 			httpRequest.setEntity(uefEntity);
 
