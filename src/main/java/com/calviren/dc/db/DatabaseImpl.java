@@ -113,7 +113,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
         if (db != null) {
             ContentValues values = new ContentValues();
             values.putAll(new UserDatabaseBuilder().deconstruct(user));
-            String where = new StringBuilder().append("id").toString();
+            String where = "id";
             String[] whereValue = {
                     "1"
             };
@@ -161,7 +161,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
             for (Square square : squareList) {
                 ContentValues values = new ContentValues();
                 values.putAll(new SquareDatabaseBuilder().deconstruct(square));
-                String where = new StringBuilder().append("themeid").toString();
+                String where = "themeid";
                 String[] whereValue = {square.getThemeid()};
                 // themeid has no unique constraint, so this update-then-insert is what keeps one
                 // row per theme.
@@ -197,7 +197,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
             ContentValues values = new ContentValues();
             // Stored as the string "0" to match the VARCHAR column.
             values.put("currentcount", "0");
-            String where = new StringBuilder().append("themeid").toString();
+            String where = "themeid";
             String[] whereValue = {
                     thermeid
             };
@@ -304,7 +304,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
         if (db != null) {
             ContentValues values = new ContentValues();
             values.putAll(new ChatCatalogBuilder().deconstruct(used));
-            String where = new StringBuilder().append("chatid").toString();
+            String where = "chatid";
             String[] whereValue = {used.getChatid()};
             // chatid is unique in this table, so the update hits at most one row and the insert
             // runs only for a new chat.
