@@ -37,7 +37,7 @@ public interface Database {
     void updateChat(String chatID, ChatMsg obj);
 
     //信件
-    void addChatCatalog(ChatCatalog used);
+    void addChatCatalog(ChatCatalog chatCatalog);
 
     void deleteChatCatalog(String chatid);
 

@@ -297,15 +297,15 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
     /**
      * 插入联系人信封
      *
-     * @param used 联系人数据信封
+     * @param chatCatalog 联系人数据信封
      */
-    public synchronized void addChatCatalog(ChatCatalog used) {
+    public synchronized void addChatCatalog(ChatCatalog chatCatalog) {
         SQLiteDatabase db = getWritableDatabase();
         if (db != null) {
             ContentValues values = new ContentValues();
-            values.putAll(new ChatCatalogBuilder().deconstruct(used));
+            values.putAll(new ChatCatalogBuilder().deconstruct(chatCatalog));
             String where = "chatid";
-            String[] whereValue = {used.getChatid()};
+            String[] whereValue = {chatCatalog.getChatid()};
             // chatid is unique in this table, so the update hits at most one row and the insert
             // runs only for a new chat.
             int row_count = db.update(TABLE_MESSAGE_ML, values, where + "=?", whereValue);
@@ -351,7 +351,7 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
      */
     public synchronized List<ChatCatalog> getChatCatalogs() {
         SQLiteDatabase db = getWritableDatabase();
-        List<ChatCatalog> getChatCatalogs = new ArrayList<ChatCatalog>();
+        List<ChatCatalog> chatCatalogs = new ArrayList<ChatCatalog>();
         if (db != null) {
             Cursor cursor = db.query(TABLE_MESSAGE_ML, null, null, null, null, null, "time desc");
             if (cursor != null) {
@@ -385,13 +385,13 @@ public class DatabaseImpl extends SQLiteOpenHelper implements Database {
                         }
                         cursor2.close();
                     }
-                    getChatCatalogs.add(chatCatalog);
+                    chatCatalogs.add(chatCatalog);
                 }
             }
             cursor.close();
             db.close();
         }
-        return getChatCatalogs;
+        return chatCatalogs;
     }
 
     public synchronized void updateUnReadNum(String chatID, int num) {
