@@ -58,7 +58,6 @@ public class ImageRunnable extends DownloadTask {
 			// Without a logged-in user the message is stored as failed (state 2) and the task ends
 			// at once.
 			if(UiCommon.user != null){
-				UiCommon.user.getType();
 				// Passes the fixed type "1", where text messages pass chatMsg's own type.
 				UiCommon.INSTANCE.doMessage2(message,this.accountid, chatMsg.getUserType(), chatMsg.getToType(), "1", chatMsg.getDuration(),type);
 				// isOver is set when the upload reports back: in uploadSuccess, or when it failed.
