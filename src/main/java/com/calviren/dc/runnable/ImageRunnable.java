@@ -9,6 +9,7 @@ import com.calviren.dc.beans.ContactItem;
 import com.calviren.dc.beans.UploadImage;
 import com.calviren.dc.db.Database;
 import com.calviren.dc.db.DatabaseImpl;
+import com.calviren.dc.emus.ChatMsgState;
 import com.calviren.dc.upyun.CompleteListener;
 import com.calviren.dc.upyun.ProgressListener;
 import com.calviren.dc.utils.JsonObjectTools;
@@ -95,7 +96,7 @@ public class ImageRunnable extends DownloadTask {
 							}
 						}else {
 							// A failed upload is stored with state 2 and progress 0.
-							chatMsg.setState(2);//发送失败
+							chatMsg.setState(ChatMsgState.UPLOAD_FAIL);//发送失败
 							chatMsg.setPacketid(message .getPacketID());
 							chatMsg.setProgress(0);
 							db.updateChat(accountid,chatMsg);
@@ -109,7 +110,7 @@ public class ImageRunnable extends DownloadTask {
 					}
 				});
 			}else{
-				chatMsg.setState(2);//发送失败
+				chatMsg.setState(ChatMsgState.UPLOAD_FAIL);//发送失败
 				chatMsg.setPacketid(message .getPacketID());
 				db.updateChat(accountid,chatMsg);
 				isOver = true;
@@ -143,23 +144,23 @@ public class ImageRunnable extends DownloadTask {
 				if(type==Message.Type.chat){
 					DeliveryReceiptManager.addDeliveryReceiptRequest(message);
 					connection.sendPacket(message);
-					chatMsg.setState(1);//发送成功
+					chatMsg.setState(ChatMsgState.UPLOAD_SUCCESS);//发送成功
 					chatMsg.setPacketid(message.getPacketID());
 					db.updateChat(accountid,chatMsg);
 				}else{
 					connection.sendPacket(message);
-					chatMsg.setState(1);
+					chatMsg.setState(ChatMsgState.UPLOAD_SUCCESS);
 					chatMsg.setPacketid(message.getPacketID());
 					db.updateChat(accountid,chatMsg);
 				}
 			}else{
-				chatMsg.setState(2);//发送失败
+				chatMsg.setState(ChatMsgState.UPLOAD_FAIL);//发送失败
 				chatMsg.setPacketid(message .getPacketID());
 				db.updateChat(accountid,chatMsg);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
-			chatMsg.setState(2);//发送失败
+			chatMsg.setState(ChatMsgState.UPLOAD_FAIL);//发送失败
 			chatMsg.setPacketid(message .getPacketID());
 			db.updateChat(accountid,chatMsg);
 		}

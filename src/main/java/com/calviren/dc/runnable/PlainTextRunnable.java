@@ -7,6 +7,7 @@ import com.calviren.dc.beans.ChatMsg;
 import com.calviren.dc.beans.ContactItem;
 import com.calviren.dc.db.Database;
 import com.calviren.dc.db.DatabaseImpl;
+import com.calviren.dc.emus.ChatMsgState;
 import com.calviren.dc.utils.UiCommon;
 import com.calviren.dc.utils.xmpp.XmppConnectionUtil;
 
@@ -65,7 +66,7 @@ public class PlainTextRunnable extends DownloadTask {
 						// failure paths write to the database.
 						connection.sendPacket(message);
 					}else{
-						chatMsg.setState(2);//发送失败
+						chatMsg.setState(ChatMsgState.UPLOAD_FAIL);//发送失败
 						chatMsg.setPacketid(message .getPacketID());
 						db.updateChat(accountid,chatMsg);
 						if((UiCommon.currentChatid).equals(accountid)){//当前聊天窗口一致时才更新UI
@@ -77,7 +78,7 @@ public class PlainTextRunnable extends DownloadTask {
 
 				}catch(Exception e) {
 					e.printStackTrace();
-					chatMsg.setState(2);//发送失败
+					chatMsg.setState(ChatMsgState.UPLOAD_FAIL);//发送失败
 					chatMsg.setPacketid(message .getPacketID());
 					db.updateChat(accountid,chatMsg);
 					if((UiCommon.currentChatid).equals(accountid)){//当前聊天窗口一致时才更新UI
@@ -87,7 +88,7 @@ public class PlainTextRunnable extends DownloadTask {
 					}
 				}
 			}else{
-				chatMsg.setState(2);//发送失败
+				chatMsg.setState(ChatMsgState.UPLOAD_FAIL);//发送失败
 				chatMsg.setPacketid(message .getPacketID());
 				db.updateChat(accountid,chatMsg);
 				if((UiCommon.currentChatid).equals(accountid)){//当前聊天窗口一致时才更新UI

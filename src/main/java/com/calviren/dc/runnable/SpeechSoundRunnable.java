@@ -8,6 +8,7 @@ import com.calviren.dc.beans.ContactItem;
 import com.calviren.dc.beans.UploadImage;
 import com.calviren.dc.db.Database;
 import com.calviren.dc.db.DatabaseImpl;
+import com.calviren.dc.emus.ChatMsgState;
 import com.calviren.dc.upyun.CompleteListener;
 import com.calviren.dc.utils.JsonObjectTools;
 import com.calviren.dc.utils.UiCommon;
@@ -85,12 +86,12 @@ public class SpeechSoundRunnable extends DownloadTask {
 									// link; otherwise it is stored with state 2.
 									if(connection!=null&&connection.isConnected()&&connection.isAuthenticated()){
 										connection.sendPacket(message);
-										chatMsg.setState(1);//发送成功
+										chatMsg.setState(ChatMsgState.UPLOAD_SUCCESS);//发送成功
 										chatMsg.setPacketid(message.getPacketID());
 										db.updateChat(accountid,chatMsg);
 
 									}else{
-										chatMsg.setState(2);//发送失败
+										chatMsg.setState(ChatMsgState.UPLOAD_FAIL);//发送失败
 										chatMsg.setPacketid(message .getPacketID());
 										db.updateChat(accountid,chatMsg);
 										if((UiCommon.currentChatid).equals(accountid)){//当前聊天窗口一致时才更新UI
@@ -101,7 +102,7 @@ public class SpeechSoundRunnable extends DownloadTask {
 									}
 								}catch( Exception e){
 									e.printStackTrace();
-									chatMsg.setState(2);//发送失败
+									chatMsg.setState(ChatMsgState.UPLOAD_FAIL);//发送失败
 									chatMsg.setPacketid(message .getPacketID());
 									db.updateChat(accountid,chatMsg);
 									if((UiCommon.currentChatid).equals(accountid)){//当前聊天窗口一致时才更新UI
@@ -111,7 +112,7 @@ public class SpeechSoundRunnable extends DownloadTask {
 									}
 								}
 							}else {
-								chatMsg.setState(2);//发送失败
+								chatMsg.setState(ChatMsgState.UPLOAD_FAIL);//发送失败
 								chatMsg.setPacketid(message .getPacketID());
 								db.updateChat(accountid,chatMsg);
 								if((UiCommon.currentChatid).equals(accountid)){//当前聊天窗口一致时才更新UI
@@ -125,7 +126,7 @@ public class SpeechSoundRunnable extends DownloadTask {
 						}
 					});
 			}else{
-				chatMsg.setState(2);//发送失败
+				chatMsg.setState(ChatMsgState.UPLOAD_FAIL);//发送失败
 				chatMsg.setPacketid(message .getPacketID());
 				db.updateChat(accountid,chatMsg);
 				if((UiCommon.currentChatid).equals(accountid)){//当前聊天窗口一致时才更新UI

@@ -13,6 +13,7 @@ import com.calviren.dc.beans.ContactItem;
 import com.calviren.dc.beans.MineInfo;
 import com.calviren.dc.db.Database;
 import com.calviren.dc.db.DatabaseImpl;
+import com.calviren.dc.emus.ChatMsgState;
 import com.calviren.dc.utils.UiCommon;
 import com.calviren.dc.utils.xmpp.XmppConnectionUtil;
 
@@ -215,7 +216,7 @@ public class OfflineMessageService extends Service {
 	private void onReceipt(String chatid, String packetid) {
 		ChatMsg chatMsg = new ChatMsg();
 		chatMsg.setPacketid(packetid);
-		chatMsg.setState(1);
+		chatMsg.setState(ChatMsgState.UPLOAD_SUCCESS);
 		db.updateChat(chatid, chatMsg);
 
 		Intent intent = new Intent("com.calviren.dc.action.chatreceipt");
