@@ -10,6 +10,7 @@ import com.calviren.dc.beans.UploadImage;
 import com.calviren.dc.db.Database;
 import com.calviren.dc.db.DatabaseImpl;
 import com.calviren.dc.emus.ChatMsgState;
+import com.calviren.dc.emus.ChatMsgType;
 import com.calviren.dc.upyun.CompleteListener;
 import com.calviren.dc.upyun.ProgressListener;
 import com.calviren.dc.utils.JsonObjectTools;
@@ -60,7 +61,7 @@ public class ImageRunnable extends DownloadTask {
 			// at once.
 			if(UiCommon.user != null){
 				// Passes the fixed type "1", where text messages pass chatMsg's own type.
-				UiCommon.INSTANCE.doMessage2(message,this.accountid, chatMsg.getUserType(), chatMsg.getToType(), "1", chatMsg.getDuration(),type);
+				UiCommon.INSTANCE.doMessage2(message,this.accountid, chatMsg.getUserType(), chatMsg.getToType(), ChatMsgType.IMAGE, chatMsg.getDuration(),type);
 				// isOver is set when the upload reports back: in uploadSuccess, or when it failed.
 				UiCommon.INSTANCE.uploadFile(context, chatMsg.getLocalUrl(),0,new ProgressListener() {
 					@Override

@@ -9,6 +9,7 @@ import com.calviren.dc.beans.UploadImage;
 import com.calviren.dc.db.Database;
 import com.calviren.dc.db.DatabaseImpl;
 import com.calviren.dc.emus.ChatMsgState;
+import com.calviren.dc.emus.ChatMsgType;
 import com.calviren.dc.upyun.CompleteListener;
 import com.calviren.dc.utils.JsonObjectTools;
 import com.calviren.dc.utils.UiCommon;
@@ -58,7 +59,7 @@ public class SpeechSoundRunnable extends DownloadTask {
 	public void run() {
 			if(UiCommon.user != null){
 				// Passes the fixed type "2", where text messages pass chatMsg's own type.
-				UiCommon.INSTANCE.doMessage2(message,this.accountid, chatMsg.getUserType(), chatMsg.getToType(), "2", chatMsg.getDuration(),type);
+				UiCommon.INSTANCE.doMessage2(message,this.accountid, chatMsg.getUserType(), chatMsg.getToType(), ChatMsgType.SPEECH_SOUND, chatMsg.getDuration(),type);
 					// Passes 1 where images pass 0, with no progress listener, so voice uploads
 					// send no progress broadcasts.
 					UiCommon.INSTANCE.uploadFile(context, chatMsg.getLocalUrl(),1,null,new CompleteListener() {
