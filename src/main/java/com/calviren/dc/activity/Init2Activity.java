@@ -106,7 +106,7 @@ public class Init2Activity extends ExActivity implements View.OnClickListener{
 		public void doStuffWithResult(AllResponse result) {
 			if(result.getCode()==1){
 				SharedPreferencesUtils utils=new SharedPreferencesUtils(Init2Activity.this);
-				User user=(User) result.getEData(User.class);
+				User user=result.getEData(User.class);
 				if(user!=null&&!TextUtils.isEmpty(user.getUid())){
 					utils.setUID(user.getUid());
 					Database db=new DatabaseImpl(Init2Activity.this);

@@ -264,7 +264,7 @@ public class ReleaseAndEditTopicActivity extends ExActivity implements Mediaplay
 							: StringEscapeUtils.unescapeJava(topic.getContent()));
 			if (topic != null) {
 				if (topic.getVoiceurl() != null
-						&& topic.getVoiceurl().toString().length() > 0) {
+						&& topic.getVoiceurl().length() > 0) {
 					iv_voice_count.setVisibility(View.VISIBLE);
 					// Duration is stored as a string of whole seconds; "125" shows as 02:05. It
 					// must parse as an int here.
@@ -273,7 +273,7 @@ public class ReleaseAndEditTopicActivity extends ExActivity implements Mediaplay
 							Integer.parseInt(topic.getDuration()) % 60));
 				}
 				if (topic.getVoiceurl() != null
-						&& topic.getVoiceurl().toString().length() > 0) {
+						&& topic.getVoiceurl().length() > 0) {
 					iv_voice_count.setVisibility(View.VISIBLE);
 				}
 			}

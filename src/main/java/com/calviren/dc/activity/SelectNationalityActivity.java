@@ -16,7 +16,6 @@ import com.calviren.dc.beans.Natiionality;
 import com.calviren.dc.utils.UiCommon;
 import com.calviren.dc.widget.LoadingDialog;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 public class SelectNationalityActivity extends ExActivity {
@@ -70,7 +69,7 @@ public class SelectNationalityActivity extends ExActivity {
 				return;
 			} else {
 				Intent intent = new Intent();
-				intent.putExtra("code", (Serializable) adapter.getList().get(position));
+				intent.putExtra("code", adapter.getList().get(position));
 				setResult(1, intent);
 				finish();
 			}

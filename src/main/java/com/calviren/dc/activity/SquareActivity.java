@@ -221,7 +221,7 @@ public class SquareActivity extends ExActivity {
 		@Override
 		public void doStuffWithResult(AllResponse result) {
 			if (result.getCode() == 1) {
-				AdvertInfo advertInfo = (AdvertInfo) result
+				AdvertInfo advertInfo = result
 						.getEData(AdvertInfo.class);
 				if (advertInfo != null) {
 					advertInfos = advertInfo.getEList(AdvertInfo.class);
@@ -279,7 +279,7 @@ public class SquareActivity extends ExActivity {
 		public AllResponse doInBackground(Void... params) {
 			AllResponse allResponse = GetApi.getThemeList();
 			if (allResponse != null && allResponse.getCode() == 1) {
-				ESquare eSquare = (ESquare) allResponse
+				ESquare eSquare = allResponse
 						.getEData(ESquare.class);
 				if (squares == null || squares.size() == 0) {
 					squares = eSquare.getEList(Square.class);

@@ -328,7 +328,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 				relYuyin.setVisibility(View.GONE);
 			}
 			if(topic.getImagelist()!=null&&topic.getImagelist().size()>=1){
-				Image image=(Image)topic.getImagelist().get(0);
+				Image image=topic.getImagelist().get(0);
 				imageLoader.displayImage(image.getImageurl(),ivPic,options2,new ImageLoadingListener(){
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
@@ -354,7 +354,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 					public void onClick(View v) {
 						imagelist = new ArrayList<String>();
 						if(topic.getImagelist()!=null&&topic.getImagelist().size()>=1){
-							Image image=(Image)topic.getImagelist().get(0);
+							Image image=topic.getImagelist().get(0);
 							imagelist.add(image.getImageurl());
 						}
 						for (TopicComment tpcom : topicComments) {
@@ -365,7 +365,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 						Bundle bundle = new Bundle();
 						// The gallery opens at index 0, the topic image, with comment images
 						// following in list order.
-						bundle.putStringArray("imagelist",(String[])imagelist.toArray(new String[imagelist.size()]));
+						bundle.putStringArray("imagelist",imagelist.toArray(new String[imagelist.size()]));
 						bundle.putInt("index", 0);
 						UiCommon.INSTANCE.showActivity(5,bundle);
 					}
@@ -528,7 +528,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 				int image_size = 0;
 				if (topic.getImagelist() != null
 						&& topic.getImagelist().size() >= 1) {
-					Image image = (Image) topic.getImagelist().get(0);
+					Image image = topic.getImagelist().get(0);
 					imagelist.add(image.getImageurl());
 					index += 1;
 				}
@@ -544,7 +544,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 					}
 				}
 				Bundle bundle = new Bundle();
-				bundle.putStringArray("imagelist", (String[]) imagelist.toArray(new String[imagelist.size()]));
+				bundle.putStringArray("imagelist", imagelist.toArray(new String[imagelist.size()]));
 				bundle.putInt("index", index);
 				UiCommon.INSTANCE.showActivity(5,bundle);
 			}
@@ -1127,9 +1127,9 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 		@Override
 		public void doStuffWithResult(AllResponse result) {
 			if(result.getCode()==1){
-				topic=(Topic)result.getEData(Topic.class);
+				topic=result.getEData(Topic.class);
 				if(topic.getImagelist()!=null&&topic.getImagelist().size()>=1){
-					// Replaces the raw list with typed Image objects so the (Image) casts in
+					// Replaces the raw list with typed Image objects so the Image reads in
 					// showDetail and the gallery clicks succeed.
 					List<Image> tmepImageList=topic.gotImageList(Image.class);
 					topic.setImagelist(tmepImageList);
@@ -1166,7 +1166,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 			int eindex=(page+1)*20;
 			AllResponse aResponse=GetApi.getTopicComments(topicid,sindex,eindex);
 			if(aResponse!=null&&aResponse.getCode()==1){
-				TopicComment tempTopicComment=(TopicComment)aResponse.getEData(TopicComment.class);
+				TopicComment tempTopicComment=aResponse.getEData(TopicComment.class);
 				if(tempTopicComment!=null){
 					tempComments=tempTopicComment.getEList(TopicComment.class);
 					if(tempComments!=null){
@@ -1374,7 +1374,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 		public void doStuffWithResult(AllResponse result) {
 			if (result.getCode() == 1) {
 				MobclickAgent.onEvent(TopicDetailActivity.this, "PublishComment");
-				EResult eresult = (EResult) result.getEData(EResult.class);
+				EResult eresult = result.getEData(EResult.class);
 				// The posted comment is built locally from the request data and the current user,
 				// so it appears without another fetch.
 				TopicComment topicComment = new TopicComment();
