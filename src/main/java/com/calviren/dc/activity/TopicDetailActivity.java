@@ -1162,8 +1162,8 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 			// Requests comments from page*20 up to (page+1)*20, so page 0 asks for 0–20 and page 2
 			// for 40–60. Refresh always restarts at page 0, and load-more asks for the page after
 			// PAGE_INDEX.
-			int sindex=page*20;
-			int eindex=(page+1)*20;
+			int sindex=page*PAGE_SIZE;
+			int eindex=(page+1)*PAGE_SIZE;
 			AllResponse aResponse=GetApi.getTopicComments(topicid,sindex,eindex);
 			if(aResponse!=null&&aResponse.getCode()==1){
 				TopicComment tempTopicComment=aResponse.getEData(TopicComment.class);
@@ -1171,7 +1171,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 					tempComments=tempTopicComment.getEList(TopicComment.class);
 					if(tempComments!=null){
 						if(operation==1){
-							if(tempComments.size()>0&&tempComments.size()%20==0){
+							if(tempComments.size()>0&&tempComments.size()%PAGE_SIZE==0){
 								isEnd=true;
 								refresh_view.setCanPuLLUP(true);
 							}else{
@@ -1195,7 +1195,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 						// A non-empty page whose size is a multiple of 20 may be followed by more,
 						// so pull-up stays enabled. 20 results enable it, while 13 or 0 disable
 						// it. isEnd is set true together with enabling pull-up.
-						if(tempComments.size()>0&&tempComments.size()%20==0){
+						if(tempComments.size()>0&&tempComments.size()%PAGE_SIZE==0){
 							isEnd=true;
 							refresh_view.setCanPuLLUP(true);
 						}else{
