@@ -262,10 +262,9 @@ public class FavActivity extends ExActivity {
 					topics.addAll(tempTopics);
 					adapter.setList(topics);
 				}
-				String sb = String.format(
+				tvTitle.setText(String.format(
 						getResources().getString(R.string.fav) + "(%1$d)",
-						total);
-				tvTitle.setText(sb);
+						total));
 			}
 		}
 

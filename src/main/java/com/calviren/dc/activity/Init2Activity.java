@@ -98,8 +98,7 @@ public class Init2Activity extends ExActivity implements View.OnClickListener{
 		@Override
 		public AllResponse doInBackground(UmengUser... params) {
 			user=params[0];
-			AllResponse allResponse=GetApi.isExitThirdAuth(user.getOpenid(), user.getAccesstoken(), user.getExpiresin());
-			return allResponse;
+			return GetApi.isExitThirdAuth(user.getOpenid(), user.getAccesstoken(), user.getExpiresin());
 		}
 
 		@Override

@@ -715,9 +715,8 @@ public class ReleaseAndEditTopicActivity extends ExActivity implements Mediaplay
 			// Set before the upload finishes, so it already holds the new path even if the upload
 			// fails.
 			pic_fileName = params[0];
-			String result = UiCommon.INSTANCE.uploadFile(
+			return UiCommon.INSTANCE.uploadFile(
 					ReleaseAndEditTopicActivity.this, params[0], 0, null, completeListener);
-			return result;
 		}
 
 		@Override
@@ -838,11 +837,10 @@ public class ReleaseAndEditTopicActivity extends ExActivity implements Mediaplay
 
 		@Override
 		public String doInBackground(Void... params) {
-			String result = UiCommon.INSTANCE.uploadFile(
+			return UiCommon.INSTANCE.uploadFile(
 					ReleaseAndEditTopicActivity.this,
 					UiCommon.INSTANCE.DEFAULT_DATA_FILE + "/" + voice_fileName, 1,
 					null,completeListener);
-			return result;
 		}
 
 		@Override

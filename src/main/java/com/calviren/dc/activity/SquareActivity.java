@@ -214,8 +214,7 @@ public class SquareActivity extends ExActivity {
 
 		@Override
 		public AllResponse doInBackground(Void... params) {
-			AllResponse allResponse = GetApi.getAdvertInfo();
-			return allResponse;
+			return GetApi.getAdvertInfo();
 		}
 
 		@Override

@@ -1121,8 +1121,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 		}
 		@Override
 		public AllResponse doInBackground(Integer... params) {
-			AllResponse aResponse=GetApi.getTopicById(topicid);
-			return aResponse;
+			return GetApi.getTopicById(topicid);
 		}
 		@Override
 		public void doStuffWithResult(AllResponse result) {
@@ -1131,8 +1130,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 				if(topic.getImagelist()!=null&&topic.getImagelist().size()>=1){
 					// Replaces the raw list with typed Image objects so the Image reads in
 					// showDetail and the gallery clicks succeed.
-					List<Image> tmepImageList=topic.gotImageList(Image.class);
-					topic.setImagelist(tmepImageList);
+					topic.setImagelist(topic.gotImageList(Image.class));
 				}
 				showDetail();
 			}
@@ -1268,8 +1266,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 		}
 		@Override
 		public AllResponse doInBackground(Void... params) {
-			AllResponse aResponse=GetApi.deleteTopic2(topicid);
-			return aResponse;
+			return GetApi.deleteTopic2(topicid);
 		}
 		@Override
 		public void doStuffWithResult(AllResponse result) {
@@ -1296,8 +1293,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 		}
 		@Override
 		public AllResponse doInBackground(Void... params) {
-			AllResponse aResponse=GetApi.addFavoriteTopic(topicid);
-			return aResponse;
+			return GetApi.addFavoriteTopic(topicid);
 		}
 		@Override
 		public void doStuffWithResult(AllResponse result) {
@@ -1316,8 +1312,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 		}
 		@Override
 		public AllResponse doInBackground(Void... params) {
-			AllResponse aResponse=GetApi.deleteTopic(topicid);
-			return aResponse;
+			return GetApi.deleteTopic(topicid);
 		}
 		@Override
 		public void doStuffWithResult(AllResponse result) {
