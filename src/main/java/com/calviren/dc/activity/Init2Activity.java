@@ -92,8 +92,8 @@ public class Init2Activity extends ExActivity implements View.OnClickListener{
 	}
 	class isExitThirdAuth extends LoadingDialog<UmengUser, AllResponse> {
 		private UmengUser user;
-		public isExitThirdAuth(Context activity1) {
-			super(activity1, false, true);
+		public isExitThirdAuth(Context activity) {
+			super(activity, false, true);
 		}
 		@Override
 		public AllResponse doInBackground(UmengUser... params) {

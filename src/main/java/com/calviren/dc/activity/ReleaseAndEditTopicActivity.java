@@ -214,9 +214,9 @@ public class ReleaseAndEditTopicActivity extends ExActivity implements Mediaplay
 		// The submit button is clickable only while both title and content are non-empty.
 		@Override
 		public void afterChanged(Editable editable) {
-			String titile = tv_topictitle.getText().toString();
-			String conent = tv_topiccontent.getText().toString();
-			if (titile.length() > 0 && conent.length() > 0) {
+			String title = tv_topictitle.getText().toString();
+			String content = tv_topiccontent.getText().toString();
+			if (title.length() > 0 && content.length() > 0) {
 				btnRight.setTextAppearance(ReleaseAndEditTopicActivity.this,
 						R.style.TextAppear_Theme_S_Size14);
 				btnRight.setClickable(true);
@@ -656,7 +656,7 @@ public class ReleaseAndEditTopicActivity extends ExActivity implements Mediaplay
 		}
 	}
 
-	private void Set_the_height_standard_pic(Uri uriiiii) {
+	private void Set_the_height_standard_pic(Uri uri) {
 	}
 
 	private void showPhotoDialog() {
