@@ -53,7 +53,7 @@ public class SquareActivity extends ExActivity {
 
 	private Timer advertTimer;
 
-	private java.util.List<AdvertInfo> advertInfos = new ArrayList<AdvertInfo>();
+	private List<AdvertInfo> advertInfos = new ArrayList<AdvertInfo>();
 
 	private int index;
 
