@@ -425,8 +425,8 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 					float score = Float.parseFloat(topic.getEvaluateavgscore());
 					// Rounds the average down to a half star, so 3.7 shows as 3.5 and 4.2 as 4.0.
 					// A value that is not a number makes parseFloat throw.
-					float f1=score%0.5f;
-					score=score-f1;
+					float mod=score%0.5f;
+					score=score-mod;
 					rbScore.setRating(score);
 				}else{
 					rbScore.setRating(0f);
@@ -565,8 +565,8 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 			if(!TextUtils.isEmpty(topicComment.getEvaluateavgscore())){
 				float score = Float.parseFloat(topicComment.getEvaluateavgscore());
 				// Same half-star floor as for the topic author, so 2.9 shows as 2.5.
-				float f1=score%0.5f;
-				score=score-f1;
+				float mod=score%0.5f;
+				score=score-mod;
 				rbScore.setRating(score);
 			}else{
 				rbScore.setRating(0f);
