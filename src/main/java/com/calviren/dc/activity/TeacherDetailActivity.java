@@ -136,7 +136,7 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 		public AllResponse doInBackground(Void... params) {
 			AllResponse allResponse = GetApi.getMineInfo(uid, "1");
 			if (allResponse != null && allResponse.getCode() == 1) {
-				MineInfo mindate = (MineInfo) allResponse.getEData(MineInfo.class);
+				MineInfo mindate = allResponse.getEData(MineInfo.class);
 				if (mindate != null && mindate.getBasicdata() != null) {
 					mineInfo = mindate.getBasicdata();
 					mineInfo.setTeacherdata(mindate
@@ -618,7 +618,7 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 			int eindex = (page + 1) * PAGE_SIZE;
 			AllResponse allResponse = GetApi.getEvaluateList(uid, sindex, eindex);
 			if (allResponse != null && allResponse.getCode() == 1) {
-				TeacherComment tempTeacherComment = (TeacherComment) allResponse.getEData(TeacherComment.class);
+				TeacherComment tempTeacherComment = allResponse.getEData(TeacherComment.class);
 				if (tempTeacherComment != null) {
 					tempTeacherComments = tempTeacherComment.getEList(TeacherComment.class);
 					if (tempTeacherComments != null) {

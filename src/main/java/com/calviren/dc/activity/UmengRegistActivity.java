@@ -277,7 +277,7 @@ public class UmengRegistActivity extends ExActivity implements View.OnClickListe
 			if (result.getCode() == 1) {
 				SharedPreferencesUtils utils = new SharedPreferencesUtils(
 						UmengRegistActivity.this);
-				User user = (User) result.getEData(User.class);
+				User user = result.getEData(User.class);
 				if (user != null) {
 					utils.setUID(user.getUid());
 					Database db = new DatabaseImpl(UmengRegistActivity.this);

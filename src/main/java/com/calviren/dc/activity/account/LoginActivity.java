@@ -231,7 +231,7 @@ public class LoginActivity extends ExActivity implements OnFocusChangeListener, 
 			// all screens are finished and screen 1 is opened. A null user on code 1 does nothing.
 			if(response.getCode()==1){
 				SharedPreferencesUtils preferences=new SharedPreferencesUtils(LoginActivity.this);
-				User user=(User)response.getEData(User.class);
+				User user=response.getEData(User.class);
 				if(user!=null){
 					preferences.setUID(user.getUid());
 					Database database=new DatabaseImpl(LoginActivity.this);
@@ -419,7 +419,7 @@ public class LoginActivity extends ExActivity implements OnFocusChangeListener, 
 		public void doStuffWithResult(AllResponse response) {
 			if(response.getCode()==1){
 				SharedPreferencesUtils preferences=new SharedPreferencesUtils(LoginActivity.this);
-				User user=(User)response.getEData(User.class);
+				User user=response.getEData(User.class);
 				// Unlike LoginTask, this branch also requires a non-empty uid; otherwise nothing
 				// happens and the page stays open.
 				if(user!=null && !TextUtils.isEmpty(user.getUid())){

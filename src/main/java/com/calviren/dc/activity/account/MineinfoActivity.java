@@ -395,11 +395,11 @@ public class MineinfoActivity extends ExActivity implements View.OnClickListener
 					// 900 gives exactly 3.
 					if (option.outWidth > 400
 							&& option.outWidth % initWidth != 0) {
-						be = (int) (option.outWidth / initWidth) + 1;
+						be = option.outWidth / initWidth + 1;
 
 					} else if (option.outWidth > 400
 							&& option.outWidth % initWidth == 0) {
-						be = (int) (option.outWidth / initWidth);
+						be = option.outWidth / initWidth;
 					}
 
 					// Must be reset, or the second decode would again return only bounds and no

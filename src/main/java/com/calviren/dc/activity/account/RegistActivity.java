@@ -271,7 +271,7 @@ public class RegistActivity extends ExActivity implements View.OnClickListener,
 			// tip is shown.
 			if (result.getCode() == 1) { // 成功
 				MobclickAgent.onEvent(RegistActivity.this, "Regist");
-				User user = (User) result.getEData(User.class);
+				User user = result.getEData(User.class);
 				SharedPreferencesUtils utils = new SharedPreferencesUtils(
 						RegistActivity.this);
 				if (user != null) {
