@@ -131,8 +131,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 		MobclickAgent.onEvent(this, "Chat");
 		// Loads the first page off the UI thread. Pull-to-refresh reuses the same task for older
 		// pages.
-		new GetMsgList(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-				new Void[0]);
+		new GetMsgList(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private void initData() {
@@ -225,7 +224,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 					@Override
 					public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 						new GetMsgList(ChatActivity.this).executeOnExecutor(
-								AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+								AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				});
 		myList = chatmsg_list.getRefreshableView();

@@ -169,7 +169,7 @@ public class RegistActivity extends ExActivity implements View.OnClickListener,
 				if (isSetHead) {
 					new RegistTask(RegistActivity.this, R.string.loading,
 							R.string.load_fail).executeOnExecutor(
-							AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
+							AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					UiCommon.INSTANCE.showTip(RegistActivity.this.getString(R.string.calviren55));
 				}
