@@ -23,6 +23,7 @@ import com.calviren.dc.beans.ContactItem;
 import com.calviren.dc.beans.Teacher;
 import com.calviren.dc.db.Database;
 import com.calviren.dc.db.DatabaseImpl;
+import com.calviren.dc.emus.DataLoadDirection;
 import com.calviren.dc.utils.UiCommon;
 import com.calviren.dc.widget.CircleImageView;
 import com.calviren.dc.widget.FlowLayout;
@@ -71,7 +72,7 @@ public class CategoryTeacherActivity extends ExActivity {
 		setupView();
 		// The first load is a refresh (operation 1). doInBackground resets the page to 0 for it,
 		// so the PAGE_INDEX passed in is ignored.
-		new getTeacherLoadingListTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 1,PAGE_INDEX);
+		new getTeacherLoadingListTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, DataLoadDirection.Refresh,PAGE_INDEX);
 	}
 	
 	private void initData(){
@@ -143,13 +144,13 @@ public class CategoryTeacherActivity extends ExActivity {
 			@Override
 			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 				//下拉刷新
-				new getTeacherLoadingListTask(CategoryTeacherActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 1,PAGE_INDEX);
+				new getTeacherLoadingListTask(CategoryTeacherActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, DataLoadDirection.Refresh,PAGE_INDEX);
 			}
 
 			@Override
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				//上拉加载更多
-				new getTeacherLoadingListTask(CategoryTeacherActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 2,PAGE_INDEX);
+				new getTeacherLoadingListTask(CategoryTeacherActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, DataLoadDirection.LoadMore,PAGE_INDEX);
 			}
 		});
 	}
@@ -340,7 +341,7 @@ public class CategoryTeacherActivity extends ExActivity {
 			page = params[1];
 			// Operation 1 restarts from page 0. Any other operation loads the page after the one
 			// passed in.
-			if (operation == 1) {
+			if (operation == DataLoadDirection.Refresh) {
 				page = 0;
 			} else {
 				page++;
@@ -355,7 +356,7 @@ public class CategoryTeacherActivity extends ExActivity {
 					tempTeachers = tempTeacher.getEList(Teacher.class);
 					if (tempTeachers != null ) {
 						int count = tempTeachers.size();
-						if (operation == 1) {
+						if (operation == DataLoadDirection.Refresh) {
 							teacherList.clear();
 							// The pull-up flag is enabled only for a non-empty result whose size
 							// is a multiple of PAGE_SIZE. For example, 10 items enable it and 7
@@ -404,7 +405,7 @@ public class CategoryTeacherActivity extends ExActivity {
 			// The first load comes from onCreate rather than a pull gesture, so there is no
 			// refresh or load-more indicator to finish.
 			if(!isFirst){
-				if (operation == 1) {
+				if (operation == DataLoadDirection.Refresh) {
 					refresh_view.refreshFinish(0);
 				} else {
 					refresh_view.loadmoreFinish(0);
@@ -417,7 +418,7 @@ public class CategoryTeacherActivity extends ExActivity {
 		@Override
 		public void doStuffWithResult(AllResponse result) {
 			if (result.getCode() == 1 && tempTeachers != null) {
-				if (operation == 1) {
+				if (operation == DataLoadDirection.Refresh) {
 					// A refresh replaces the list and rebuilds every row. Load-more appends only
 					// the deduplicated new teachers.
 					teacherList = tempTeachers;

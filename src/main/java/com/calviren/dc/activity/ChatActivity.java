@@ -38,6 +38,7 @@ import com.calviren.dc.beans.ChatMsg;
 import com.calviren.dc.beans.ContactItem;
 import com.calviren.dc.db.Database;
 import com.calviren.dc.db.DatabaseImpl;
+import com.calviren.dc.emus.ChatMsgState;
 import com.calviren.dc.receiver.ChatReceiptReceiver;
 import com.calviren.dc.receiver.ChatReceiver;
 import com.calviren.dc.receiver.HeadsetPlugReceiver;
@@ -234,7 +235,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// State 0 is SCROLL_STATE_IDLE. The offsets are only recorded once scrolling has
 				// stopped.
-				if (scrollState == 0) {
+				if (scrollState == SCROLL_STATE_IDLE) {
 					scrolledX = view.getScrollX();
 					scrolledY = view.getScrollY();
 				}
@@ -482,7 +483,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 		if (accountid.equalsIgnoreCase(chatid)) {
 			for (ChatMsg item : chatMsgs) {
 				if (packetid.equalsIgnoreCase(item.getPacketid())) {
-					item.setState(1);
+					item.setState(ChatMsgState.UPLOAD_SUCCESS);
 					adapter.notifyDataSetChanged();
 					myList.setSelection(myList.getBottom());
 					break;
@@ -514,7 +515,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 			// for picture.
 			chatMsg.setMessageType("0");
 			chatMsg.setType(0);
-			chatMsg.setState(1);
+			chatMsg.setState(ChatMsgState.UPLOAD_SUCCESS);
 			chatMsg.setUserType(contactItem.getType());
 			chatMsg.setToType(UiCommon.user.getType());
 			chatMsg.setContent(content);
@@ -561,7 +562,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 			chatMsg.setIsRead(1);
 			chatMsg.setMessageType("6");
 			chatMsg.setType(0);
-			chatMsg.setState(1);
+			chatMsg.setState(ChatMsgState.UPLOAD_SUCCESS);
 			chatMsg.setUserType(contactItem.getType());
 			chatMsg.setToType(UiCommon.user.getType());
 			// Stores the expression code for slot index, not the image resource.
@@ -606,7 +607,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 			chatMsg.setIsRead(1);
 			chatMsg.setMessageType("2");
 			chatMsg.setType(0);
-			chatMsg.setState(1);
+			chatMsg.setState(ChatMsgState.UPLOAD_SUCCESS);
 			chatMsg.setUserType(contactItem.getType());
 			chatMsg.setToType(UiCommon.user.getType());
 			chatMsg.setContent("");
@@ -651,7 +652,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 			chatMsg.setMessageType("1");
 			chatMsg.setType(0);
 			// Unlike text and voice, pictures start in state 0 with progress 0.
-			chatMsg.setState(0);
+			chatMsg.setState(ChatMsgState.UPLOADING);
 			chatMsg.setUserType(contactItem.getType());
 			chatMsg.setToType(UiCommon.user.getType());
 			chatMsg.setContent("");

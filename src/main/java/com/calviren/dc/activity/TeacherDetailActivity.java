@@ -35,6 +35,7 @@ import com.calviren.dc.beans.TeacherComment;
 import com.calviren.dc.beans.TeacherInfo;
 import com.calviren.dc.db.Database;
 import com.calviren.dc.db.DatabaseImpl;
+import com.calviren.dc.emus.DataLoadDirection;
 import com.calviren.dc.utils.UiCommon;
 import com.calviren.dc.utils.demo.MediaplayerManager;
 import com.calviren.dc.utils.demo.MediaplayerManager.PlayerListener;
@@ -121,7 +122,7 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 		new GetUserinfo(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		// Operation 1 means a fresh load from page 0. The page argument is ignored in that case.
 		new GetEvaluateList(this).executeOnExecutor(
-				AsyncTask.THREAD_POOL_EXECUTOR, 1,PAGE_INDEX);
+				AsyncTask.THREAD_POOL_EXECUTOR, DataLoadDirection.Refresh,PAGE_INDEX);
 	}
 
 	//讲师详情用户信息
@@ -464,7 +465,7 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 							PullToRefreshBase<ScrollView> refreshView) {
 						new GetEvaluateList(TeacherDetailActivity.this)
 								.executeOnExecutor(
-										AsyncTask.THREAD_POOL_EXECUTOR, 2,
+										AsyncTask.THREAD_POOL_EXECUTOR, DataLoadDirection.LoadMore,
 										PAGE_INDEX);
 
 					}
@@ -609,7 +610,7 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 			page = params[1];
 			// Refresh resets to page 0, and load-more moves to the next page. Page 2 asks for the
 			// range 20 to 30.
-			if (operation == 1) {
+			if (operation == DataLoadDirection.Refresh) {
 				page = 0;
 			} else {
 				page++;
@@ -625,7 +626,7 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 						int count = tempTeacherComments.size();
 						// Refresh discards the current list. The fetched list replaces it in
 						// doStuffWithResult.
-						if (operation == 1) {
+						if (operation == DataLoadDirection.Refresh) {
 							comments.clear();
 							if (tempTeacherComments.size() > 0
 									&& (tempTeacherComments.size() % PAGE_SIZE == 0)) {
@@ -668,7 +669,7 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 			// Ends the pull animation for loads started by a gesture. The first load only clears
 			// the flag.
 			if(!isFirst){
-				if (operation == 1) {
+				if (operation == DataLoadDirection.Refresh) {
 					mPullRefreshScrollView.onRefreshComplete();
 				} else {
 					mPullRefreshScrollView.onRefreshComplete();
@@ -680,7 +681,7 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 		@Override
 		public void doStuffWithResult(AllResponse result) {
 			if (result.getCode() == 1 && tempTeacherComments != null) {
-				if (operation == 1) {
+				if (operation == DataLoadDirection.Refresh) {
 					// Replaces the list and rebuilds every row.
 					comments = tempTeacherComments;
 					llCommentList.removeAllViews();

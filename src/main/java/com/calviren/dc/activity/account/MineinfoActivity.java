@@ -550,7 +550,7 @@ public class MineinfoActivity extends ExActivity implements View.OnClickListener
 				UiCommon.INSTANCE.showTip(getResources().getString(
 						R.string.mineinfo_success));
 
-				setResult(2);
+				setResult(MineActivity.FRESH_CODE);
 
 				finish();
 
