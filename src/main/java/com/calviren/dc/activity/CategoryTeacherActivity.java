@@ -182,8 +182,7 @@ public class CategoryTeacherActivity extends ExActivity {
 		if(UiCommon.widthPixels == 320){
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);  
-			int w_screen = dm.widthPixels;
-			UiCommon.widthPixels = w_screen;
+			UiCommon.widthPixels = dm.widthPixels;
 		}
 		// The name is capped to the screen width minus 207dp. For example, a 1080px screen where
 		// 207dp converts to 621px leaves 459px.

@@ -430,8 +430,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
 		@Override
 		public AllResponse doInBackground(Void... params) {
-			AllResponse response = GetApi.deviceRegist();
-			return response;
+			return GetApi.deviceRegist();
 		}
 
 		@Override
@@ -458,8 +457,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 
 		@Override
 		public AllResponse doInBackground(Void... params) {
-			AllResponse resp = GetApi.getMineInfo(UiCommon.user.getUid(), UiCommon.user.getType());
-			return resp;
+			return GetApi.getMineInfo(UiCommon.user.getUid(), UiCommon.user.getType());
 		}
 
 		@Override

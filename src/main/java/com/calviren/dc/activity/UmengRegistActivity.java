@@ -263,11 +263,10 @@ public class UmengRegistActivity extends ExActivity implements View.OnClickListe
 
 		@Override
 		public AllResponse doInBackground(Void... params) {
-			AllResponse allResponse = GetApi.bindUserAuthInfo(user.getOpenid(),
+			return GetApi.bindUserAuthInfo(user.getOpenid(),
 					user.getAccesstoken(), user.getExpiresin(), source, email,
 					password, user.getHeadpicpath(), user.getNickname(),
 					user.getEmail(), user.getSex());
-			return allResponse;
 		}
 
 		@Override

@@ -221,8 +221,7 @@ public class LoginActivity extends ExActivity implements OnFocusChangeListener, 
 		}
 		@Override
 		public AllResponse doInBackground(Void... params) {
-			AllResponse response=GetApi.login(email, password);
-			return response;
+			return GetApi.login(email, password);
 		}
 
 		@Override
@@ -306,8 +305,7 @@ public class LoginActivity extends ExActivity implements OnFocusChangeListener, 
 		@Override
 		public AllResponse doInBackground(String... params) {
 			String email=params[0];
-			AllResponse response=GetApi.forgetPwd(email);
-			return response;
+			return GetApi.forgetPwd(email);
 		}
 
 		@Override
@@ -412,8 +410,7 @@ public class LoginActivity extends ExActivity implements OnFocusChangeListener, 
 			// Kept in a field so the 23001 branch can pass the platform user on to the next
 			// screen.
 			user=params[0];
-			AllResponse response=GetApi.isExitThirdAuth(user.getOpenid(), user.getAccesstoken(), user.getExpiresin());
-			return response;
+			return GetApi.isExitThirdAuth(user.getOpenid(), user.getAccesstoken(), user.getExpiresin());
 		}
 		@Override
 		public void doStuffWithResult(AllResponse response) {

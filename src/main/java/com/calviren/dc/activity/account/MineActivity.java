@@ -242,8 +242,7 @@ public class MineActivity extends ExActivity implements View.OnClickListener {
 		public AllResponse doInBackground(
 				Void... params) {
 			// Runs off the main thread and uses the uid and type of the logged-in user.
-			final AllResponse allResponse = GetApi.getMineInfo(UiCommon.user.getUid(), UiCommon.user.getType());
-			return allResponse;
+			return GetApi.getMineInfo(UiCommon.user.getUid(), UiCommon.user.getType());
 		}
 
 		@Override

@@ -488,10 +488,9 @@ public class MineinfoActivity extends ExActivity implements View.OnClickListener
 
 		@Override
 		public String doInBackground(Void... v) {
-			String str = UiCommon.INSTANCE.uploadFile(MineinfoActivity.this,
+			return UiCommon.INSTANCE.uploadFile(MineinfoActivity.this,
 					UiCommon.INSTANCE.DEFAULT_DATA_IMAGEPATH + "/" + filename,
 					0, null, completeListener);
-			return str;
 		}
 
 		@Override
@@ -525,14 +524,12 @@ public class MineinfoActivity extends ExActivity implements View.OnClickListener
 		@Override
 		public AllResponse doInBackground(Void... v) {
 
-			AllResponse result = GetApi.updateUserInfo(UiCommon.mineInfo,
+			return GetApi.updateUserInfo(UiCommon.mineInfo,
 					!TextUtils.isEmpty(url) ? url : UiCommon.mineInfo
 							.getHeadpicpath(), sextype, nationality.getCode(),
 					et_note.getText().length() > 0 ? et_note.getText()
 							.toString() : "",
 					et_nickname.getText().toString());
-
-			return result;
 		}
 
 		@Override

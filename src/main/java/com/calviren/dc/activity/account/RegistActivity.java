@@ -260,9 +260,8 @@ public class RegistActivity extends ExActivity implements View.OnClickListener,
 						UiCommon.INSTANCE.DEFAULT_DATA_IMAGEPATH + "/" + headname, 0,
 						null, completeListener);
 			}
-			AllResponse ar = GetApi.regist(email, password, nickname,
+			return GetApi.regist(email, password, nickname,
 					email, url);
-			return ar;
 		}
 
 		@Override
