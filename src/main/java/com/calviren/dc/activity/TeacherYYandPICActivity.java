@@ -243,9 +243,9 @@ public class TeacherYYandPICActivity extends ExActivity implements View.OnClickL
 
     @Override
     public void cancelpostion(int pos) {
-        showLogoutDialog(pos);
+        showDeletePicDialog(pos);
     }
-    public void showLogoutDialog(final int pos) {
+    public void showDeletePicDialog(final int pos) {
         new android.app.AlertDialog.Builder(this)
                 .setTitle("提示")
                 .setMessage(getResources().getString(R.string.delete_pic))
