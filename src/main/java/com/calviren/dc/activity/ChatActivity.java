@@ -477,7 +477,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 		
 	}
 
-	public void updateUi2(String packetid, String chatid) {
+	public void updateReceipt(String packetid, String chatid) {
 		// Receipts for other conversations are ignored. Only the first message with a matching
 		// packet id is marked as state 1.
 		if (accountid.equalsIgnoreCase(chatid)) {
@@ -492,14 +492,14 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 		}
 	}
 
-	public void updateUi3() {
+	public void refreshProgress() {
 		adapter.notifyDataSetChanged();
 	}
 
 	/**
 	 * Does nothing when no user is logged in. The steps run in this order: build the packet to get
 	 * its id, store the row, store the catalog entry and broadcast it, show the row, then send.
-	 * Storing the packet id with the row lets updateUi2 match the receipt later.
+	 * Storing the packet id with the row lets updateReceipt match the receipt later.
 	 */
 	public void sendText() {
 		if (UiCommon.user != null) {

@@ -16,7 +16,7 @@ public class ChatReceiptReceiver extends BroadcastReceiver {
             String packetid = intent.getStringExtra("packetid");
             String chatid = intent.getStringExtra("chatid");
             if(packetid != null && chatid != null){
-                activity.updateUi2(packetid, chatid);
+                activity.updateReceipt(packetid, chatid);
             }
         }
 

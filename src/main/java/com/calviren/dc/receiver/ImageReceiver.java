@@ -10,10 +10,10 @@ public class ImageReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Only a ChatActivity context reacts, by refreshing its UI through updateUi3.
+        // Only a ChatActivity context reacts, by refreshing its UI through refreshProgress.
         if(context instanceof ChatActivity){
             ChatActivity activity = (ChatActivity)context;
-            activity.updateUi3();
+            activity.refreshProgress();
         }
 
     }
