@@ -67,9 +67,9 @@ public class FeedbackActivity extends ExActivity {
 
 		@Override
 		public void afterChanged(Editable s) {
-			String titile = et_advice.getText().toString();
-			String conent = et_call.getText().toString();
-			if (titile.length() > 0 && conent.length() > 0) {
+			String advice = et_advice.getText().toString();
+			String contact = et_call.getText().toString();
+			if (advice.length() > 0 && contact.length() > 0) {
 				btnRight.setTextAppearance(FeedbackActivity.this,
 						R.style.TextAppear_Theme_S_Size14);
 				btnRight.setClickable(true);
