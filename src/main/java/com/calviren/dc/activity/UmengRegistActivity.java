@@ -40,7 +40,7 @@ public class UmengRegistActivity extends ExActivity implements View.OnClickListe
 	private PopupWindow forgetPwdWindow;
 	private EditText edtEmail, edtPassword, edtResetEmail;
 	private String email, password;
-	private TextView btnLogin;
+	private TextView btnRegist;
 	private Pattern emailPattern, pwdPattern;
 	private LinearLayout llEmail, llPassword;
 	private RelativeLayout llHeader;
@@ -98,7 +98,7 @@ public class UmengRegistActivity extends ExActivity implements View.OnClickListe
 		edtPassword = (EditText) findViewById(R.id.edtPassword);
 		ivDel1 = (ImageView) findViewById(R.id.ivDel1);
 		ivDel2 = (ImageView) findViewById(R.id.ivDel2);
-		btnLogin = (TextView) findViewById(R.id.btnRegist);// 注册button
+		btnRegist = (TextView) findViewById(R.id.btnRegist);// 注册button
 		llHeader = (RelativeLayout) findViewById(R.id.llHeader);
 		cbx = (CheckBox) findViewById(R.id.cbx);
 		cbx.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -140,7 +140,7 @@ public class UmengRegistActivity extends ExActivity implements View.OnClickListe
 			}
 		});
 
-		btnLogin.setOnClickListener(this);
+		btnRegist.setOnClickListener(this);
 		edtEmail.setOnFocusChangeListener(this);
 		edtPassword.setOnFocusChangeListener(this);
 
@@ -192,9 +192,9 @@ public class UmengRegistActivity extends ExActivity implements View.OnClickListe
 		if ((!TextUtils.isEmpty(email) && matcher.matches())
 				&& ((!TextUtils.isEmpty(password) && matcher2.matches()) && cbx
 						.isChecked())) {
-			btnLogin.setEnabled(true);
+			btnRegist.setEnabled(true);
 		} else {
-			btnLogin.setEnabled(false);
+			btnRegist.setEnabled(false);
 		}
 	}
 
