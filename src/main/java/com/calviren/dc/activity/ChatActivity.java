@@ -1097,9 +1097,9 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 		private Context mContext;
 		private List<Integer> imageNameList;
 
-		public ImageAdapter(Context c, List<Integer> imageNameList2) {
+		public ImageAdapter(Context c, List<Integer> imageNameList) {
 			mContext = c;
-			this.imageNameList = imageNameList2;
+			this.imageNameList = imageNameList;
 		}
 
 		@Override
