@@ -504,7 +504,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 	public void sendText() {
 		if (UiCommon.user != null) {
 			Message message = new Message();
-			message.setType(org.jivesoftware.smack.packet.Message.Type.chat);
+			message.setType(Message.Type.chat);
 			ChatMsg chatMsg = new ChatMsg();
 			chatMsg.setFromid(UiCommon.user.getUid());
 			chatMsg.setToid(accountid);
@@ -542,7 +542,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 			adapter.addChat(chatMsg);
 			myList.setSelection(myList.getBottom());
 			UiCommon.INSTANCE.sendOpenFire(ChatActivity.this, chatMsg,
-					contactItem, message, org.jivesoftware.smack.packet.Message.Type.chat);
+					contactItem, message, Message.Type.chat);
 			// Clearing the field triggers afterTextChanged, which switches back to the add button.
 			// content is also reset explicitly.
 			edtChat.setText("");
@@ -553,7 +553,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 	public void sendExpression(int index) {
 		if (UiCommon.user != null) {
 			Message message = new Message();
-			message.setType(org.jivesoftware.smack.packet.Message.Type.chat);
+			message.setType(Message.Type.chat);
 			ChatMsg chatMsg = new ChatMsg();
 			chatMsg.setFromid(UiCommon.user.getUid());
 			chatMsg.setToid(accountid);
@@ -590,7 +590,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 			adapter.addChat(chatMsg);
 			myList.setSelection(myList.getBottom());
 			UiCommon.INSTANCE.sendOpenFire(ChatActivity.this, chatMsg,
-					contactItem, message, org.jivesoftware.smack.packet.Message.Type.chat);
+					contactItem, message, Message.Type.chat);
 			edtChat.setText("");
 			content = "";
 		}
@@ -636,7 +636,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 			adapter.addChat(chatMsg);
 			myList.setSelection(myList.getBottom());
 			UiCommon.INSTANCE.sendOpenFire(ChatActivity.this, chatMsg,
-					contactItem, message, org.jivesoftware.smack.packet.Message.Type.chat);
+					contactItem, message, Message.Type.chat);
 		}
 	}
 
@@ -683,7 +683,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 			adapter.addChat(chatMsg);
 			myList.setSelection(myList.getBottom());
 			UiCommon.INSTANCE.sendOpenFire(ChatActivity.this, chatMsg,
-					contactItem, message, org.jivesoftware.smack.packet.Message.Type.chat);
+					contactItem, message, Message.Type.chat);
 		}
 	}
 
@@ -844,7 +844,7 @@ public class ChatActivity extends ExActivity implements View.OnClickListener {
 	private void selectPhoto() {
 		Intent intent = new Intent(
 				Intent.ACTION_PICK,
-				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
 		// Request code 3 is the gallery. onActivityResult matches on it.
 		startActivityForResult(intent, 3);

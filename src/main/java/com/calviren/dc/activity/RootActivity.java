@@ -87,7 +87,7 @@ public class RootActivity extends ExActivity {
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         String imei = tm.getDeviceId(); // 获取智能设备唯一编号
        String imsi = tm.getSubscriberId(); // 获取SIM卡编号
-        String android_id = android.provider.Settings.System.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String android_id = Settings.System.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (imei != null && !"".equals(imei.trim()))
         {
             UiCommon.DUID = imei;
@@ -292,11 +292,11 @@ public class RootActivity extends ExActivity {
                         if("1".equals(versionInfo.getForceable()))
                         {
                             UiCommon.INSTANCE.showDialog(RootActivity.this, new StringBuilder(getString(R.string.app_name)).append(versionInfo.getVersion()).toString(),
-                                    forceUpdateListener, com.calviren.dc.R.string.update_tip2, com.calviren.dc.R.string.update_tip4);
+                                    forceUpdateListener, R.string.update_tip2, R.string.update_tip4);
                         } else
                         {
                             UiCommon.INSTANCE.showDialog(RootActivity.this, new StringBuilder(getString(R.string.app_name)).append(versionInfo.getVersion()).toString(),
-                                    optionalUpdateListener, com.calviren.dc.R.string.update_tip3, com.calviren.dc.R.string.update_tip4);
+                                    optionalUpdateListener, R.string.update_tip3, R.string.update_tip4);
                         }
                     } else
                     {

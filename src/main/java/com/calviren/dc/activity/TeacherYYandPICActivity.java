@@ -165,7 +165,7 @@ public class TeacherYYandPICActivity extends ExActivity implements View.OnClickL
         dialog.setContentView(layout);
         final Window win = dialog.getWindow();
         win.setGravity(Gravity.BOTTOM);
-        android.view.WindowManager.LayoutParams lp = win.getAttributes();
+        WindowManager.LayoutParams lp = win.getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         win.setAttributes(lp);
         win.setWindowAnimations(R.style.dialoganimstyle);
@@ -246,7 +246,7 @@ public class TeacherYYandPICActivity extends ExActivity implements View.OnClickL
         showDeletePicDialog(pos);
     }
     public void showDeletePicDialog(final int pos) {
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("提示")
                 .setMessage(getResources().getString(R.string.delete_pic))
                 .setPositiveButton(
