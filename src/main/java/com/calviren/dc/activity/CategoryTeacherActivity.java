@@ -58,7 +58,7 @@ public class CategoryTeacherActivity extends ExActivity {
 	 */
 	private static int PAGE_INDEX = 0;
 	private PullToRefreshLayout refresh_view;
-	private boolean isEnd = false;				//是否可以继续加载下一页
+	private boolean canLoadMore = false;				//是否可以继续加载下一页
 	private String content;
 	private String barnd;
 	private Database db;
@@ -361,10 +361,10 @@ public class CategoryTeacherActivity extends ExActivity {
 							// is a multiple of PAGE_SIZE. For example, 10 items enable it and 7
 							// disable it.
 							if (tempTeachers.size() >0 && tempTeachers.size()%PAGE_SIZE == 0) {
-								isEnd = true;
+								canLoadMore = true;
 								refresh_view.setCanPuLLUP(true);
 							} else {
-								isEnd = false;
+								canLoadMore = false;
 								refresh_view.setCanPuLLUP(false);
 							}
 						}else{
@@ -383,10 +383,10 @@ public class CategoryTeacherActivity extends ExActivity {
 						// This check runs on the count the server sent, before duplicates are
 						// dropped, so a full page of 10 with one duplicate keeps pull-up on.
 						if (count >0 && count%PAGE_SIZE == 0) {
-							isEnd = true;
+							canLoadMore = true;
 							refresh_view.setCanPuLLUP(true);
 						} else {
-							isEnd = false;
+							canLoadMore = false;
 							refresh_view.setCanPuLLUP(false);
 						}
 					}

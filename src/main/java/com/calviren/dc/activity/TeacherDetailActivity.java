@@ -101,7 +101,7 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 	 * True after a non-empty page whose size is a multiple of PAGE_SIZE. In that case more
 	 * comments may follow and pull-up stays enabled.
 	 */
-	private boolean isEnd = false;
+	private boolean canLoadMore = false;
 	/**
 	 * Lets the first onPostExecute skip onRefreshComplete, because no pull gesture started that
 	 * load.
@@ -630,9 +630,9 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 							comments.clear();
 							if (tempTeacherComments.size() > 0
 									&& (tempTeacherComments.size() % PAGE_SIZE == 0)) {
-								isEnd = true;
+								canLoadMore = true;
 							} else {
-								isEnd = false;
+								canLoadMore = false;
 							}
 						} else {
 							// Walks backwards so removing an entry does not shift the ones still
@@ -651,9 +651,9 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 						// so a full page with one duplicate keeps load-more on.
 						if (count > 0
 								&& (count % PAGE_SIZE == 0)) {
-							isEnd = true;
+							canLoadMore = true;
 						} else {
-							isEnd = false;
+							canLoadMore = false;
 						}
 					}
 				}
@@ -699,7 +699,7 @@ public class TeacherDetailActivity extends ExActivity implements OnClickListener
 						llCommentList.addView(getTeacherComment(tempTeacherComments.get(i), false));
 					}
 				}
-				if (isEnd) {
+				if (canLoadMore) {
 					mPullRefreshScrollView.setMode(Mode.PULL_FROM_END);
 				} else {
 					mPullRefreshScrollView.setMode(Mode.DISABLED);
