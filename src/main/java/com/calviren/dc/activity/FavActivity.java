@@ -36,7 +36,7 @@ public class FavActivity extends ExActivity {
 	private static final int PAGE_SIZE = 15;
 	private static int PAGE_INDEX = 0;
 	private PullToRefreshLayout refreshLayout;
-	private boolean isEnd = false;
+	private boolean canLoadMore = false;
 	private boolean isFirst = true;
 	private TextView tvTitle;
 	private ImageView btnLeft;
@@ -192,10 +192,10 @@ public class FavActivity extends ExActivity {
 						if (operation == 1) {
 							if (tempTopics.size() > 0
 									&& tempTopics.size() % PAGE_SIZE == 0) {
-								isEnd = true;
+								canLoadMore = true;
 								refreshLayout.setCanPuLLUP(true);
 							} else {
-								isEnd = false;
+								canLoadMore = false;
 								refreshLayout.setCanPuLLUP(false);
 							}
 						} else {
@@ -218,10 +218,10 @@ public class FavActivity extends ExActivity {
 						// multiple of 15.
 						if (tempTopics.size() > 0
 								&& tempTopics.size() % PAGE_SIZE == 0) {
-							isEnd = true;
+							canLoadMore = true;
 							refreshLayout.setCanPuLLUP(true);
 						} else {
-							isEnd = false;
+							canLoadMore = false;
 							refreshLayout.setCanPuLLUP(false);
 						}
 					}

@@ -38,7 +38,7 @@ public class MyReplyActivity extends ExActivity{
 	 * process lives.
 	 */
 	private static int PAGE_INDEX = 0;
-	private boolean isEnd = false;
+	private boolean canLoadMore = false;
 	private boolean isFirst = true;
 	
 	@Override	
@@ -148,10 +148,10 @@ public class MyReplyActivity extends ExActivity{
 							// PAGE_SIZE. An empty or short batch turns it off.
 							if (tempReplys.size() > 0
 									&& tempReplys.size() % PAGE_SIZE == 0) {
-								isEnd = true;
+								canLoadMore = true;
 								refresh_view.setCanPuLLUP(true);
 							} else {
-								isEnd = false;
+								canLoadMore = false;
 								refresh_view.setCanPuLLUP(false);
 							}
 						} else {
@@ -170,10 +170,10 @@ public class MyReplyActivity extends ExActivity{
 						// with repeats dropped keeps pull-up on.
 						if (count > 0
 								&& count % PAGE_SIZE == 0) {
-							isEnd = true;
+							canLoadMore = true;
 							refresh_view.setCanPuLLUP(true);
 						} else {
-							isEnd = false;
+							canLoadMore = false;
 							refresh_view.setCanPuLLUP(false);
 						}
 					}

@@ -38,7 +38,7 @@ public class MyThemeActivity extends ExActivity
 
 	private static final int PAGE_SIZE = 15;
 	private static int PAGE_INDEX = 0;
-	private boolean isEnd = false;
+	private boolean canLoadMore = false;
 	private boolean isFirst = true;
 	/**
 	 * Counts deletions since the last refresh. Only operation 1 resets it.
@@ -209,12 +209,12 @@ public class MyThemeActivity extends ExActivity
 						{
 							if (tempTopics.size() > 0 && tempTopics.size() % PAGE_SIZE == 0)
 							{
-								isEnd = true;
+								canLoadMore = true;
 								refreshLayout.setCanPuLLUP(true);
 							}
 							else
 							{
-								isEnd = false;
+								canLoadMore = false;
 								refreshLayout.setCanPuLLUP(false);
 							}
 						}
@@ -236,12 +236,12 @@ public class MyThemeActivity extends ExActivity
 
 						if (count > 0 && count % PAGE_SIZE == 0)
 						{
-							isEnd = true;
+							canLoadMore = true;
 							refreshLayout.setCanPuLLUP(true);
 						}
 						else
 						{
-							isEnd = false;
+							canLoadMore = false;
 							refreshLayout.setCanPuLLUP(false);
 						}
 

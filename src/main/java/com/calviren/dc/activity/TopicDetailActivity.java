@@ -121,7 +121,7 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 	private EditText edtComment;
 	private LinearLayout llArrow;
 	
-	private boolean isEnd=false;
+	private boolean canLoadMore=false;
 	private boolean isFirst=true;
 	private  int progress;//当前进度
 	private int max;
@@ -1170,10 +1170,10 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 					if(tempComments!=null){
 						if(operation==1){
 							if(tempComments.size()>0&&tempComments.size()%PAGE_SIZE==0){
-								isEnd=true;
+								canLoadMore=true;
 								refresh_view.setCanPuLLUP(true);
 							}else{
-								isEnd=false;
+								canLoadMore=false;
 								refresh_view.setCanPuLLUP(false);
 							}
 							}else{
@@ -1192,12 +1192,12 @@ public class TopicDetailActivity extends ExActivity implements OnClickListener,P
 						}					
 						// A non-empty page whose size is a multiple of 20 may be followed by more,
 						// so pull-up stays enabled. 20 results enable it, while 13 or 0 disable
-						// it. isEnd is set true together with enabling pull-up.
+						// it. canLoadMore is set true together with enabling pull-up.
 						if(tempComments.size()>0&&tempComments.size()%PAGE_SIZE==0){
-							isEnd=true;
+							canLoadMore=true;
 							refresh_view.setCanPuLLUP(true);
 						}else{
-							isEnd=false;
+							canLoadMore=false;
 							refresh_view.setCanPuLLUP(false);
 						}
 					}

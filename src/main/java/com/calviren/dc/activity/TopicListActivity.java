@@ -45,7 +45,7 @@ public class TopicListActivity extends ExActivity {
     private PullableListView content_view;
     private TopicListAdapter adapter;
     private List<Topic> topics = new ArrayList<>();
-    private boolean isEnd = false;
+    private boolean canLoadMore = false;
     private boolean isFirst = true;
 
     @Override
@@ -189,10 +189,10 @@ public class TopicListActivity extends ExActivity {
                             topics.clear();
                             if (tempTopics.size() > 0
                                     && tempTopics.size() % PAGE_SIZE == 0) {
-                                isEnd = true;
+                                canLoadMore = true;
                                 refresh_view.setCanPuLLUP(true);
                             } else {
-                                isEnd = false;
+                                canLoadMore = false;
                                 refresh_view.setCanPuLLUP(false);
                             }
 
@@ -214,10 +214,10 @@ public class TopicListActivity extends ExActivity {
                         // multiple of PAGE_SIZE. With 15 it is enabled; with 14 or 0 it is disabled.
                         if (count > 0
                                 && count % PAGE_SIZE == 0) {
-                            isEnd = true;
+                            canLoadMore = true;
                             refresh_view.setCanPuLLUP(true);
                         } else {
-                            isEnd = false;
+                            canLoadMore = false;
                             refresh_view.setCanPuLLUP(false);
                         }
                     }
