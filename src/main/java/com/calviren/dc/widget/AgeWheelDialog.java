@@ -137,8 +137,7 @@ public class AgeWheelDialog extends Dialog implements OnWheelChangedListener,
 
 		@Override
 		public View getItem(int index, View convertView, ViewGroup parent) {
-			View item = super.getItem(index, convertView, parent);
-			return item;
+			return super.getItem(index, convertView, parent);
 		}
 	}
 

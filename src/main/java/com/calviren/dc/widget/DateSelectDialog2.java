@@ -256,8 +256,7 @@ public class DateSelectDialog2 extends Dialog implements OnWheelChangedListener,
 
 		@Override
 		public View getItem(int index, View convertView, ViewGroup parent) {
-			View item = super.getItem(index, convertView, parent);
-			return item;
+			return super.getItem(index, convertView, parent);
 		}
 	}
 
