@@ -177,13 +177,13 @@ public class DateSelectDialog extends Dialog implements OnWheelChangedListener,
 		Calendar c = Calendar.getInstance();
 		// The day is set to 1 before the month, so that setting the month cannot overflow. For
 		// example, on the 31st, switching to April would otherwise roll into May.
-		c.set(c.DATE, 1);
+		c.set(Calendar.DATE, 1);
 		// the number of days in February depends on the selected year
 		if (currentYear > 0) {
-			c.set(c.YEAR, currentYear);
+			c.set(Calendar.YEAR, currentYear);
 		}
-		c.set(c.MONTH, month - 1);
-		return c.getActualMaximum(c.DATE);
+		c.set(Calendar.MONTH, month - 1);
+		return c.getActualMaximum(Calendar.DATE);
 	}
 
 	@Override

@@ -191,9 +191,9 @@ public class DateSelectDialog2 extends Dialog implements OnWheelChangedListener,
 	 */
 	private int getMAX_DAY_OF_MONTH(int month) {
 		Calendar c = Calendar.getInstance();
-		c.set(c.DATE, 1);
-		c.set(c.MONTH, month - 1);
-		return c.getActualMaximum(c.DATE);
+		c.set(Calendar.DATE, 1);
+		c.set(Calendar.MONTH, month - 1);
+		return c.getActualMaximum(Calendar.DATE);
 	}
 
 	@Override
