@@ -103,8 +103,7 @@ public class Playyy_Dialog extends Dialog implements View.OnClickListener,Mediap
 				mediaplayerManager.stop();
 				bar.setProgress(0);
 				Message msg=new Message();
-				// 274 is 0x112, which the handler uses to reset the text to the full length.
-				msg.what=274;
+				msg.what=0x112;
 				msg.arg1=0;
 				iHandler.sendMessage(msg);
 			}else{
@@ -134,8 +133,8 @@ public class Playyy_Dialog extends Dialog implements View.OnClickListener,Mediap
 				case 0x111:
 					// arg1 is in milliseconds. With timelength 60 and progress 15500, 60 - 15 = 45
 					// shows "00:45".
-					int cuttentprogress=msg.arg1/1000;
-					int time=timelength-cuttentprogress;
+					int currentprogress=msg.arg1/1000;
+					int time=timelength-currentprogress;
 	   				int minuter=time/60;
 	   				int sec=time%60;
 	   				tvtime.setText(String.format("%1$02d:%2$02d",minuter,sec));
