@@ -151,7 +151,6 @@ public class MessageAdapter extends SlideBaseAdapter<ChatCatalog> {
         if (chatCatalog.getChatMsg() != null) {
             ChatMsg msg = chatCatalog.getChatMsg();
             String content = "";
-            msg.getType();
             if (msg.getMessageType().equalsIgnoreCase("0")) {// 文字
                 holder.tvContent.setText(new StringBuilder(content).append(
                         StringEscapeUtils.unescapeJava(msg.getContent())).toString());
