@@ -698,12 +698,10 @@ public class ChatAdapter extends BaseAdapter implements MediaplayerManager.Playe
 	 * it gives 150x75.
 	 */
 	public String calculateSize(int bitmapWidth, int bitmapHeight) {
-		int currentWidth = bitmapWidth;
-		int currentHeight = bitmapHeight;
 		int displayWidth = 150;
 		int displayHeight = 150;
-		double oriwidth = currentWidth / 1.0;// 图片实际长宽
-		double oriheight = currentHeight / 1.0;
+		double oriwidth = bitmapWidth / 1.0;// 图片实际长宽
+		double oriheight = bitmapHeight / 1.0;
 		int width = 0;
 		int height = 0;
 		double scale = oriwidth / displayWidth;
