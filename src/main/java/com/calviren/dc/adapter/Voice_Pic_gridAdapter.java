@@ -93,11 +93,10 @@ public class Voice_Pic_gridAdapter extends ListAdapter<MedalInfo> {
             viewHolder.img_cancl.setVisibility(View.VISIBLE);
             imageLoader.displayImage(mList.get(position).getCredentials(), viewHolder.img_pic, options);
         }
-        final int pos = position;
         viewHolder.img_cancl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.cancelpostion(pos);
+                listener.cancelpostion(position);
             }
         });
 
