@@ -29,10 +29,10 @@ public class Voice_Pic_gridAdapter extends ListAdapter<MedalInfo> {
         TextView tv_name;
     }
 
-    public Voice_Pic_gridAdapter(Activity content) {
-        super(content);
-        this.inflater = LayoutInflater.from(content);
-        this.context = content;
+    public Voice_Pic_gridAdapter(Activity context) {
+        super(context);
+        this.inflater = LayoutInflater.from(context);
+        this.context = context;
 
         imageLoader = ImageLoader.getInstance();
         options = new DisplayImageOptions.Builder().showStubImage(R.drawable.icon_head_default).showImageForEmptyUri(R.drawable.icon_head_default).showImageOnFail(R.drawable.icon_head_default).cacheInMemory(true).cacheOnDisc(true)
