@@ -152,17 +152,13 @@ public class MessageAdapter extends SlideBaseAdapter<ChatCatalog> {
             ChatMsg msg = chatCatalog.getChatMsg();
             String content = "";
             if (msg.getMessageType().equalsIgnoreCase("0")) {// 文字
-                holder.tvContent.setText(new StringBuilder(content).append(
-                        StringEscapeUtils.unescapeJava(msg.getContent())).toString());
+                holder.tvContent.setText(content + StringEscapeUtils.unescapeJava(msg.getContent()));
             } else if (msg.getMessageType().equalsIgnoreCase("2")) {
-                holder.tvContent.setText(new StringBuilder(content).append(
-                        mContext.getString(R.string.chat8)).toString());
+                holder.tvContent.setText(content + mContext.getString(R.string.chat8));
             } else if (msg.getMessageType().equalsIgnoreCase("1")) {
-                holder.tvContent.setText(new StringBuilder(content).append(
-                        mContext.getString(R.string.chat7)).toString());
+                holder.tvContent.setText(content + mContext.getString(R.string.chat7));
             } else if (msg.getMessageType().equalsIgnoreCase("6")) {
-                holder.tvContent.setText(new StringBuilder(content).append(
-                        mContext.getString(R.string.calviren61)).toString());
+                holder.tvContent.setText(content + mContext.getString(R.string.calviren61));
             } else {
                 holder.tvContent.setText(content);
             }

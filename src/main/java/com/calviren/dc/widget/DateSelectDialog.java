@@ -159,9 +159,7 @@ public class DateSelectDialog extends Dialog implements OnWheelChangedListener,
 	}
 
 	public String getDateStr() {
-		return new StringBuilder(String.valueOf(currentYear)).append("-")
-				.append(currentMonth).append("-").append(currentDay)
-				.toString();
+		return currentYear + "-" + currentMonth + "-" + currentDay;
 	}
 
 	@Override

@@ -56,8 +56,7 @@ public class DateSelectDialog2 extends Dialog implements OnWheelChangedListener,
 		months = new ArrayList<String>();
 		monthStr = mContext.getString(R.string.month);
 		for (int i = 1; i <= 12; i++) {
-			months.add(new StringBuilder(String.valueOf(i)).append(monthStr)
-					.toString());
+			months.add(i + monthStr);
 		}
 
 		days = new ArrayList<String>();
@@ -65,8 +64,7 @@ public class DateSelectDialog2 extends Dialog implements OnWheelChangedListener,
 		// The initial day count follows the current month.
 		int maxDay = nowCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		for (int i = 1; i <= maxDay; i++) {
-			days.add(new StringBuilder(String.valueOf(i)).append(dayStr)
-					.toString());
+			days.add(i + dayStr);
 		}
 
 		times = new ArrayList<String>();
@@ -76,8 +74,7 @@ public class DateSelectDialog2 extends Dialog implements OnWheelChangedListener,
 			if (i < 10) {
 				times.add("0" + i + ":00");
 			} else {
-				times.add(new StringBuilder(String.valueOf(i)).append(":00")
-						.toString());
+				times.add(i + ":00");
 			}
 
 		}
@@ -164,8 +161,7 @@ public class DateSelectDialog2 extends Dialog implements OnWheelChangedListener,
 		int maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		days.clear();
 		for (int i = 1; i <= maxDay; i++) {
-			days.add(new StringBuilder(String.valueOf(i)).append(dayStr)
-					.toString());
+			days.add(i + dayStr);
 		}
 		wheelView2.setViewAdapter(new MyWheelAdapter(mContext, days));
 		wheelView2.setCurrentItem(currentDay - 1);
@@ -176,8 +172,7 @@ public class DateSelectDialog2 extends Dialog implements OnWheelChangedListener,
 			if (i < 10) {
 				times.add("0" + i + ":00");
 			} else {
-				times.add(new StringBuilder(String.valueOf(i)).append(":00")
-						.toString());
+				times.add(i + ":00");
 			}
 		}
 		wheelView3.setViewAdapter(new MyWheelAdapter(mContext, times));
@@ -210,8 +205,7 @@ public class DateSelectDialog2 extends Dialog implements OnWheelChangedListener,
 			int maxDay = getMAX_DAY_OF_MONTH(currentMonth);
 			days.clear();
 			for (int i = 1; i <= maxDay; i++) {
-				days.add(new StringBuilder(String.valueOf(i)).append(
-						mContext.getString(R.string.day)).toString());
+				days.add(i + mContext.getString(R.string.day));
 			}
 			wheelView2.setViewAdapter(new MyWheelAdapter(mContext, days));
 
