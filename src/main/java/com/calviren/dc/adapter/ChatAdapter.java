@@ -357,7 +357,7 @@ public class ChatAdapter extends BaseAdapter implements MediaplayerManager.Playe
 					holder.relSound2.setTag(holder.ivSoundWave2);
 					// Bubble width grows with the duration as duration*3.6+45 dip, rounded. A
 					// 10-second clip gives 81 dip before the conversion to pixels.
-					double widthF = Integer.valueOf(chatMsg.getDuration()).intValue()*3.6+45.0;
+					double widthF = Integer.parseInt(chatMsg.getDuration())*3.6+45.0;
 					int width = (int)(widthF+0.5);
 					width = UiCommon.INSTANCE.convertDip2Pixel(width);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -582,7 +582,7 @@ public class ChatAdapter extends BaseAdapter implements MediaplayerManager.Playe
 				if ("2".equalsIgnoreCase(chatMsg.getMessageType())) {
 					holder.relSound.setVisibility(View.VISIBLE);
 					holder.relSound.setTag(holder.ivSoundWave);
-					double widthF = Integer.valueOf(chatMsg.getDuration()).intValue()*3.6+45.0;
+					double widthF = Integer.parseInt(chatMsg.getDuration())*3.6+45.0;
 					int width = (int)(widthF+0.5);
 					width = UiCommon.INSTANCE.convertDip2Pixel(width);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.MATCH_PARENT);
