@@ -22,6 +22,7 @@ import com.calviren.dc.beans.ChatMsg;
 import com.calviren.dc.beans.ContactItem;
 import com.calviren.dc.db.Database;
 import com.calviren.dc.db.DatabaseImpl;
+import com.calviren.dc.emus.ChatMsgState;
 import com.calviren.dc.utils.UiCommon;
 import com.calviren.dc.utils.demo.MediaplayerManager;
 import com.calviren.dc.utils.yuyin.MediaplayerTask;
@@ -485,16 +486,16 @@ public class ChatAdapter extends BaseAdapter implements MediaplayerManager.Playe
 				}
 				
 				//状态判断
-				if(chatMsg.getState()==0 && !"1".equalsIgnoreCase(chatMsg.getMessageType())){
+				if(chatMsg.getState()==ChatMsgState.UPLOADING && !"1".equalsIgnoreCase(chatMsg.getMessageType())){
 					holder.progressBar1.setVisibility(View.VISIBLE);
 					holder.llProgres.setVisibility(View.GONE);
 					holder.ivError.setVisibility(View.GONE);
-				}else if(chatMsg.getState()==0 && "1".equalsIgnoreCase(chatMsg.getMessageType())){
+				}else if(chatMsg.getState()==ChatMsgState.UPLOADING && "1".equalsIgnoreCase(chatMsg.getMessageType())){
 					holder.llProgres.setVisibility(View.VISIBLE);
 					holder.progressBar1.setVisibility(View.GONE);
 					holder.tvProgress.setText(chatMsg.getProgress() + "%");
 					holder.ivError.setVisibility(View.GONE);
-				}else if(chatMsg.getState()==2){
+				}else if(chatMsg.getState()==ChatMsgState.UPLOAD_FAIL){
 					holder.ivError.setVisibility(View.VISIBLE);
 					holder.ivError.setOnClickListener(new View.OnClickListener() {
 						
@@ -510,17 +511,17 @@ public class ChatAdapter extends BaseAdapter implements MediaplayerManager.Playe
 							if (chatMsg.getType()==0) {
 								type = Type.chat;
 								message.setType(Type.chat);
-								chatMsg.setState(0);
+								chatMsg.setState(ChatMsgState.UPLOADING);
 							}else{
 								type = Type.groupchat;
 								message.setType(Type.groupchat);
 								naturalname = UiCommon.user.getNickname();
 								message.setProperty("naturalname", naturalname);
 								if ("1".equalsIgnoreCase(chatMsg.getMessageType())) {
-									chatMsg.setState(0);
+									chatMsg.setState(ChatMsgState.UPLOADING);
 									chatMsg.setProgress(0);
 								}else{
-									chatMsg.setState(1);
+									chatMsg.setState(ChatMsgState.UPLOAD_SUCCESS);
 								}
 							}
 							message.setPacketID(chatMsg.getPacketid());
