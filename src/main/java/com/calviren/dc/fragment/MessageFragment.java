@@ -133,9 +133,13 @@ public class MessageFragment extends Fragment {
      * Merges one conversation into the list. The first entry whose chatid matches, ignoring case,
      * is updated in place; otherwise the entry is added. The list is then sorted by ChatCatalog's
      * natural order. The adapter is notified here, so call this on the main thread. chatCatalog's
-     * message and its fromid must be non-null.
+     * message and its fromid must be non-null. Before the view is set up it does nothing: the first
+     * load (GetMsgListTask) reads every conversation from the database.
      */
     public synchronized void updataUi(ChatCatalog chatCatalog) {
+        if (adapter == null) {
+            return;
+        }
 
         boolean isFind = false;
         ChatMsg chatMsg = chatCatalog.getChatMsg();

@@ -11,6 +11,7 @@ import com.calviren.dc.activity.ChatActivity;
 import com.calviren.dc.activity.HomeActivity;
 import com.calviren.dc.db.DatabaseImpl;
 
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
@@ -101,6 +102,22 @@ public class ChatConversationsTest extends ChatAppTest {
 		liuSends("5", "?", "");
 		waitFor("the second message", () -> "2".equals(text(row, R.id.tvMsgNum)));
 		assertEquals("", text(row, R.id.tvContent));
+	}
+
+	@Test
+	public void aConversationQueuedBeforeTheTabFirstOpensIsShownByItsFirstLoad() throws Exception {
+		HomeActivity home = openHome();
+		liuSends("0", "Hello", "");
+		// The app sends the receipt once it has stored the message and queued its broadcasts; the
+		// main looper does not run until the tab is tapped.
+		long end = System.currentTimeMillis() + 15000;
+		while (!peerInbox.stream().anyMatch(m -> m.getExtension("received", "urn:xmpp:receipts") != null)) {
+			assertTrue("the receipt", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		View row = messages(home).getChildAt(0);
+		assertEquals("Liu", text(row, R.id.tvNickname));
+		assertEquals("Hello", text(row, R.id.tvContent));
 	}
 
 	/** The Messages tab's conversation list, once it shows its rows. */
