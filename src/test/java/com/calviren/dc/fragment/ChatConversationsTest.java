@@ -11,7 +11,6 @@ import com.calviren.dc.activity.ChatActivity;
 import com.calviren.dc.activity.HomeActivity;
 import com.calviren.dc.db.DatabaseImpl;
 
-import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
